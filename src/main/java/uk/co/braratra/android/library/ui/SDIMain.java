@@ -2751,18 +2751,6 @@ public class SDIMain extends TabActivity implements SDIServiceBindingInterface, 
 				    		}
 			            }
 		        	}
-		        	catch(HttpResponseException e)
-		        	{
-	            		errorMessage = R.string.unable_to_start_authentication_process;
-		        	}
-		        	catch(UnknownHostException e)
-		        	{
-	            		errorMessage = R.string.connectivity_lost_try_again;
-		        	}
-		        	catch(SocketException se)
-		        	{
-	            		errorMessage = R.string.connectivity_lost_try_again;
-		        	}
 		        	catch(Exception se)
 		        	{
 	            		errorMessage = R.string.problem_authenticating_try_again;

@@ -699,7 +699,7 @@ public class SDIPlayer extends Activity implements SDIPlayerServiceListener, See
 
 					if (action.equals(Intent.ACTION_MEDIA_EJECT)) {
 						// The SD Card has been removed
-						setResult(-6);
+						SDIPlayer.this.setResult(-6);
 						
 						onDestroy();								
 					}

@@ -368,7 +368,7 @@ public class SDIPreferences extends PreferenceActivity implements SharedPreferen
 					// Ejecting the media ends the screen with result -6. A mounted broadcast
 					// matches the filter but is ignored.
 					if(action.equals(Intent.ACTION_MEDIA_EJECT) ) {
-						setResult(-6);
+						SDIPreferences.this.setResult(-6);
 						finish();
 					}
 				}

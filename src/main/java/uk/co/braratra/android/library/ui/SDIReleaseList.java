@@ -950,7 +950,7 @@ public class SDIReleaseList extends ListActivity implements SDIDownloadServiceLi
 					{
 						// An ejected card ends this screen with -6, which the caller handles like
 						// the other pass-through result codes.
-						setResult(-6);
+						SDIReleaseList.this.setResult(-6);
 					    finish();
 					}
 				}

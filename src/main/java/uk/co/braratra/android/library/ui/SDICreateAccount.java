@@ -1,0 +1,9 @@
+package uk.co.braratra.android.library.ui;
+
+import android.app.Activity;
+
+/**
+ * Signs a new account up with the store.
+ */
+public class SDICreateAccount extends Activity {
+}

@@ -1,0 +1,161 @@
+package uk.co.braratra.android.library.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import uk.co.braratra.android.library.service.SDIDownloadService;
+import uk.co.braratra.android.library.service.SDILockerUpdateService;
+import uk.co.braratra.android.library.service.SDIPlayerService;
+
+/**
+ * Does the part of the system that Robolectric leaves out: it creates the app's services, hands
+ * their binders to bindService and the intents that the app starts to onStartCommand, and mounts
+ * the storage. The start and the tests run the app through it.
+ */
+public class SDIDevice {
+
+    public final Application app = RuntimeEnvironment.getApplication();
+    private final ShadowApplication shadowApp = shadowOf(app);
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private int startId = 0;
+
+    public SDIDevice(boolean storageMounted) {
+        ShadowEnvironment.setExternalStorageState(storageMounted ? Environment.MEDIA_MOUNTED : Environment.MEDIA_REMOVED);
+        Environment.getExternalStorageDirectory().mkdirs();
+        addService(SDIPlayerService.class);
+        addService(SDIDownloadService.class);
+        addService(SDILockerUpdateService.class);
+    }
+
+    private <T extends Service> void addService(Class<T> serviceClass) {
+        ServiceController<T> controller = Robolectric.buildService(serviceClass).create();
+        services.put(serviceClass.getName(), controller);
+        Intent intent = new Intent(app, serviceClass);
+        shadowApp.setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), controller.get().onBind(intent));
+    }
+
+    public <T extends Service> T service(Class<T> serviceClass) {
+        return serviceClass.cast(services.get(serviceClass.getName()).get());
+    }
+
+    /**
+     * Hands each intent that the app started to its service, and runs the main looper, until
+     * nothing is left to do.
+     */
+    public void idle() {
+        Intent started;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            started = shadowApp.getNextStartedService();
+            if (started != null) {
+                services.get(started.getComponent().getClassName()).get().onStartCommand(started, 0, ++startId);
+            }
+        } while (started != null);
+    }
+
+    /**
+     * Lets the app's background threads work until the condition holds; fails after 20 s.
+     */
+    public void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("Timed out waiting for " + what);
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /**
+     * Launches the app as the launcher does.
+     */
+    public <T extends Activity> ActivityController<T> launch() throws ClassNotFoundException {
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        @SuppressWarnings("unchecked")
+        Class<T> activityClass = (Class<T>) Class.forName(launcher.getComponent().getClassName());
+        ActivityController<T> controller = Robolectric.buildActivity(activityClass, launcher).setup();
+        idle();
+        return controller;
+    }
+
+    /**
+     * Starts the activity that the given one asked for, as the system does.
+     */
+    public <T extends Activity> ActivityController<T> follow(Activity from, Class<T> expected) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        if (intent == null || !intent.getComponent().getClassName().equals(expected.getName())) {
+            throw new AssertionError("Expected " + expected.getSimpleName() + " to start, got " + intent);
+        }
+        ActivityController<T> controller = Robolectric.buildActivity(expected, intent).setup();
+        idle();
+        return controller;
+    }
+
+    /**
+     * Hands a finished activity's result back to the one that started it.
+     */
+    public void returnResult(Activity to, ActivityController<? extends Activity> finished) {
+        Activity child = finished.get();
+        shadowOf(to).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+        finished.pause().stop().destroy();
+        idle();
+    }
+
+    /**
+     * The texts that the view shows, in screen order.
+     */
+    public static List<String> shownTexts(View view) {
+        List<String> texts = new ArrayList<>();
+        collectTexts(view, texts);
+        return texts;
+    }
+
+    private static void collectTexts(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            TextView textView = (TextView) view;
+            CharSequence text = textView.getText().length() != 0 ? textView.getText() : textView.getHint();
+            if (text != null && text.length() != 0) {
+                texts.add(text.toString());
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collectTexts(group.getChildAt(i), texts);
+            }
+        }
+    }
+}
