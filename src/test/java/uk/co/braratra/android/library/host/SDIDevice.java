@@ -13,66 +13,43 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowEnvironment;
 
-import uk.co.braratra.android.library.service.SDIDownloadService;
-import uk.co.braratra.android.library.service.SDILockerUpdateService;
-import uk.co.braratra.android.library.service.SDIPlayerService;
 
 /**
- * Does the part of the system that Robolectric leaves out: it creates the app's services, hands
- * their binders to bindService and the intents that the app starts to onStartCommand, and mounts
- * the storage. The start and the tests run the app through it.
+ * Does the part of the system that Robolectric leaves out (with SDIServices, which runs the app's
+ * services): it mounts the storage, launches the app and follows it from screen to screen. The
+ * start and the tests run the app through it.
  */
 public class SDIDevice {
 
     public final Application app = RuntimeEnvironment.getApplication();
-    private final ShadowApplication shadowApp = shadowOf(app);
-    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
-    private int startId = 0;
 
     public SDIDevice(boolean storageMounted) {
         ShadowEnvironment.setExternalStorageState(storageMounted ? Environment.MEDIA_MOUNTED : Environment.MEDIA_REMOVED);
         Environment.getExternalStorageDirectory().mkdirs();
-        addService(SDIPlayerService.class);
-        addService(SDIDownloadService.class);
-        addService(SDILockerUpdateService.class);
-    }
-
-    private <T extends Service> void addService(Class<T> serviceClass) {
-        ServiceController<T> controller = Robolectric.buildService(serviceClass).create();
-        services.put(serviceClass.getName(), controller);
-        Intent intent = new Intent(app, serviceClass);
-        shadowApp.setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), controller.get().onBind(intent));
-    }
-
-    public <T extends Service> T service(Class<T> serviceClass) {
-        return serviceClass.cast(services.get(serviceClass.getName()).get());
     }
 
     /**
-     * Hands each intent that the app started to its service, and runs the main looper, until
-     * nothing is left to do.
+     * The running instance of the app's service, or null.
+     */
+    public <T extends Service> T service(Class<T> serviceClass) {
+        return SDIServices.service(serviceClass);
+    }
+
+    /**
+     * Runs the main looper until nothing is left to do.
      */
     public void idle() {
-        Intent started;
         do {
             shadowOf(Looper.getMainLooper()).idle();
-            started = shadowApp.getNextStartedService();
-            if (started != null) {
-                services.get(started.getComponent().getClassName()).get().onStartCommand(started, 0, ++startId);
-            }
-        } while (started != null);
+        } while (SDIServices.stopFinishedServices());
     }
 
     /**
