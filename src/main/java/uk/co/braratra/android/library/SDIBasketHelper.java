@@ -26,7 +26,7 @@ public class SDIBasketHelper {
             String countryCode,
             String shopId) throws UnsupportedEncodingException, SignatureException {
 
-        String urlString = "http://api.7digital.com/1.2/basket/create";
+        String urlString = SDIConstants.SEVEN_DIGITAL_BASKET_URL + "/create";
         StringBuffer queryParamsBuffer = new StringBuffer();
 
         // The trailing "&" is added only when country is present, because the consumer key that
@@ -63,7 +63,7 @@ public class SDIBasketHelper {
             String countryCode,
             String shopId) throws UnsupportedEncodingException, SignatureException {
 
-        String urlString = "http://api.7digital.com/1.2/basket/addItem";
+        String urlString = SDIConstants.SEVEN_DIGITAL_BASKET_URL + "/addItem";
         StringBuffer queryParamsBuffer = new StringBuffer();
 
         // Parameters are appended in alphabetical order: basketId, country, oauth_consumer_key,
@@ -110,7 +110,7 @@ public class SDIBasketHelper {
             String shopId,
             HttpClient httpClient) throws UnsupportedEncodingException, SignatureException {
 
-        String urlString = "https://api.7digital.com/1.2/user/purchase/basket";
+        String urlString = SDIConstants.SEVEN_DIGITAL_USER_URL + "/purchase/basket";
         StringBuffer queryParamsBuffer = new StringBuffer();
 
         // Add all required items to parameter string

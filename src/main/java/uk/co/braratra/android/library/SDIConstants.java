@@ -28,13 +28,15 @@ public class SDIConstants {
     public static final int LAST = 3;
 
 
-    // Server Constants.
-    public static final String SEVEN_DIGITAL_ACCOUNT_DOMAIN = "https://api.7digital.com/1.2";
+    // Server Constants. The domains, the media-streaming URL and the Last.fm URL can be pointed
+    // elsewhere with the JVM system properties sdi.account.domain, sdi.access.domain,
+    // sdi.media.streaming.url and sdi.lastfm.url.
+    public static final String SEVEN_DIGITAL_ACCOUNT_DOMAIN = System.getProperty("sdi.account.domain", "https://api.7digital.com/1.2");
     /**
      * The account and access domains currently point at the same host, so every endpoint built
      * from them, such as the OAuth endpoints and the user and basket URLs, uses HTTPS.
      */
-    public static final String SEVEN_DIGITAL_ACCESS_DOMAIN = "https://api.7digital.com/1.2";
+    public static final String SEVEN_DIGITAL_ACCESS_DOMAIN = System.getProperty("sdi.access.domain", "https://api.7digital.com/1.2");
     public static final String SEVEN_DIGITAL_REQUEST_DOMAIN = SEVEN_DIGITAL_ACCOUNT_DOMAIN;
     public static final String SEVEN_DIGITAL_REQUEST_TOKEN_URL = SEVEN_DIGITAL_REQUEST_DOMAIN + "/oauth/requesttoken";
     public static final String SEVEN_DIGITAL_AUTHORISATION_URL  = SEVEN_DIGITAL_REQUEST_DOMAIN + "/oauth/requesttoken/authorise";
@@ -47,7 +49,7 @@ public class SDIConstants {
     /**
      * Media streaming uses a separate host over plain HTTP.
      */
-    public static final String SEVEN_DIGITAL_MEDIA_STREAMING_URL = "http://media-eu.7digital.com/media/user/streamtrack";
+    public static final String SEVEN_DIGITAL_MEDIA_STREAMING_URL = System.getProperty("sdi.media.streaming.url", "http://media-eu.7digital.com/media/user/streamtrack");
 
 
     /**
@@ -97,7 +99,7 @@ public class SDIConstants {
     public static final String SETTINGS_VERSION =                   "VERSION" ;
     public static final String SETTINGS_EMAIL =                     "EMAIL" ;
 
-    public static final String LASTFM_AUTH_URL = "https://ws.audioscrobbler.com/2.0/";
+    public static final String LASTFM_AUTH_URL = System.getProperty("sdi.lastfm.url", "https://ws.audioscrobbler.com/2.0/");
     public static final String SETTINGS_KEY_LASTFM_TOKEN =          "LASTFM_TOKEN";
 
     public static final String SETTINGS_VIEWED_INSTRUCTIONS =                   "SETTINGS_VIEWED_INSTRUCTIONS";

@@ -48,6 +48,7 @@ import org.xml.sax.SAXException;
 import uk.co.braratra.android.R;
 
 import uk.co.braratra.android.library.SDIApplication;
+import uk.co.braratra.android.library.SDIConstants;
 import uk.co.braratra.android.library.SDIHelper;
 import uk.co.braratra.android.library.eo.SDIScrobble;
 
@@ -91,7 +92,7 @@ public class SDILastFmHelper {
 			String apiSignature 	= MD5(sbs.toString());
 			
 			StringBuffer sb = new StringBuffer();
-			sb.append("https://ws.audioscrobbler.com/2.0/");
+			sb.append(SDIConstants.LASTFM_AUTH_URL);
 			sb.append("?");
 			sb.append("method=auth.getMobileSession");
 			sb.append("&");
@@ -372,7 +373,7 @@ public class SDILastFmHelper {
 			
 			String apiSignature = MD5(sbs.toString());
 			StringBuffer sb = new StringBuffer();
-			sb.append("https://ws.audioscrobbler.com/2.0/");
+			sb.append(SDIConstants.LASTFM_AUTH_URL);
 			sb.append("?");
 			sb.append("method=track.scrobble");
 			sb.append("&");

@@ -33,6 +33,7 @@ import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 
 import uk.co.braratra.android.R;
+import uk.co.braratra.android.library.SDIConstants;
 import uk.co.braratra.android.library.SDIHelper;
 
 public class SDIOauthHelper 
@@ -49,7 +50,7 @@ public class SDIOauthHelper
 	{
 		SDIParsedOauthResponse tokenResponse = new SDIParsedOauthResponse();
 		String queryParameters = getTokenRequestParameters(context,httpClient);
-		String uri = "https://api.musicstore.example/1.2/oauth/requesttoken";
+		String uri = SDIConstants.SEVEN_DIGITAL_REQUEST_TOKEN_URL;
 		String sig = SDIMD1HashCalculator.calculateRFC2104HMAC(getGetSignatureBaseString(uri, queryParameters),(context.getString(R.string.oauth_consumer_secret)+"&"));
 		String message = getUnsignedURL(uri, queryParameters)+"&oauth_signature="+Uri.encode(sig);
 		HttpGet getMethod = new HttpGet(message);
@@ -81,7 +82,7 @@ public class SDIOauthHelper
 	{
 		SDIParsedOauthResponse tokenResponse = new SDIParsedOauthResponse();
 		String queryParameters = getAccessTokenParameters( context, requestToken, httpClient );
-		String uri = "https://api.musicstore.example/1.2/oauth/accesstoken";
+		String uri = SDIConstants.SEVEN_DIGITAL_ACCESS_TOKEN_URL;
 		String sbs = getGetSignatureBaseString( uri, queryParameters);
 		String consumerSecret = Uri.encode ((context.getString(R.string.oauth_consumer_secret)));
 		String tokenSecret = Uri.encode(requestTokenSecret);
@@ -142,7 +143,7 @@ public class SDIOauthHelper
 	public static String getServerTime(Context context,HttpClient client) 
 	{			
 		// Set up the request
-		String serverUrl = "http://api.musicstore.example/1.2/status";
+		String serverUrl = SDIConstants.SEVEN_DIGITAL_STATUS_URL;
 		String consumerKey = context.getResources().getString(R.string.oauth_consumer_key);
 		String getServerTimeUri = serverUrl+"?oauth_consumer_key="+ consumerKey;
 		HttpGet httpGet = new HttpGet(getServerTimeUri);

@@ -47,6 +47,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 
 import uk.co.braratra.android.R;
 import uk.co.braratra.android.library.SDIApplication;
+import uk.co.braratra.android.library.SDIConstants;
 import uk.co.braratra.android.library.SDIHelper;
 import uk.co.braratra.android.library.SDITrackHelper;
 import uk.co.braratra.android.library.download.SDIDownloadServiceListener;
@@ -691,7 +692,7 @@ public class SDIDownloadService extends Service {
         //compile request parameters
         String encodedQueryParameters = getDownloadMediaRequestParameters(accessToken, timestamp, nonce, formatSdiId, trackSdiId, releaseSdiId);
         //prepare url
-        String uri = "http://media.example/media/user/streamtrack";
+        String uri = SDIConstants.SEVEN_DIGITAL_MEDIA_STREAMING_URL;
         String sbs = SDIOauthHelper.getGetSignatureBaseString(uri, encodedQueryParameters);
         String sig = SDIMD1HashCalculator.calculateRFC2104HMAC(sbs, Uri.encode(getString(R.string.oauth_consumer_secret)) + "&" + Uri.encode(accessTokenSecret));
 

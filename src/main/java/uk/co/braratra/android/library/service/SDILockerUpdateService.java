@@ -238,6 +238,11 @@ public class SDILockerUpdateService extends IntentService {
 			completed = false;
 			// Only fire the notification if the service isn't stopping anyway
 			if(hre.getStatusCode() == 403 || hre.getStatusCode() == 401) {
+				// The token is no longer valid, so the user has to log in again
+				myEditor = mSettings.edit();
+				myEditor.putString("ACCESS_TOKEN", "");
+				myEditor.putString("ACCESS_TOKEN_SECRET", "");
+				myEditor.commit();
 				if(!shouldStop.get()){
 					Intent i = new Intent(LOCKER_ACTION_FAILED);
 					i.putExtra(LOCKER_ERROR_EXTRA, R.string.authentication_failure_login_again);
@@ -293,7 +298,7 @@ public class SDILockerUpdateService extends IntentService {
 
 	    String encodedQueryParameters = getEncodedLockerRequestParameters(client, token, timestampInSecondsSinceEpoch, nonce, pageNumber, pageSize);
 
-		String uri = "http://api.7digital.com/1.2/user/locker";
+		String uri = SDIConstants.SEVEN_DIGITAL_USER_LOCKER_URL;
 		String baseString = SDIOauthHelper.getGetSignatureBaseString(uri, encodedQueryParameters);
 		String encodedConsumerSecret = Uri.encode(getString(R.string.oauth_consumer_secret));
 		String encodedTokenSecret = Uri.encode(tokenSecret);
@@ -304,6 +309,11 @@ public class SDILockerUpdateService extends IntentService {
 		HttpGet get = new HttpGet(uri+"?" + encodedQueryParameters + "&" + "oauth_signature=" + URLEncoder.encode(signature, "UTF-8"));
 		get.setHeader("Accept-Encoding", "gzip");
 		HttpResponse httpresponse =  client.execute(get);
+		// A refused token reaches updateLocker's HttpResponseException handling
+		int statusCode = httpresponse.getStatusLine().getStatusCode();
+		if(statusCode == 401 || statusCode == 403) {
+			throw new HttpResponseException(statusCode, httpresponse.getStatusLine().getReasonPhrase());
+		}
 		
 		InputStream instream = httpresponse.getEntity().getContent();
 		final Header contentEncoding = httpresponse.getFirstHeader("Content-Encoding");
@@ -553,7 +563,7 @@ public class SDILockerUpdateService extends IntentService {
 																						}
 																					} else if(lockerTrackN.getNodeName().equals("purchaseDate")) {
 																						lockerTrackN = (Element)lockerTrackN;
-																						String purchaseDateS = SDIXMLHelper.getTagValue("purchaseDate", (Element)lockerTrackN);
+																						String purchaseDateS = SDIXMLHelper.getTagValue("purchaseDate", (Element)lockerTrackN.getParentNode());
 																						if(purchaseDateS != null){
 																							Date purchaseDateD;
 																							try {

@@ -84,6 +84,7 @@ import org.apache.http.params.HttpParams;
 import uk.co.braratra.android.R;
 import uk.co.braratra.android.library.SDIApplication;
 import uk.co.braratra.android.library.SDIBasketHelper;
+import uk.co.braratra.android.library.SDIConstants;
 import uk.co.braratra.android.library.SDIHelper;
 import uk.co.braratra.android.library.SDITrackHelper;
 import uk.co.braratra.android.library.download.SDIDownloadServiceListener;
@@ -2681,7 +2682,7 @@ public class SDIMain extends TabActivity implements SDIServiceBindingInterface, 
 				        		HttpConnectionParams.setSoTimeout(httpParams, 30000);
 				    			HttpClient client = new DefaultHttpClient(httpParams); 
 				    			
-								String uri = "https://api.store.example/1.2/oauth/requesttoken/authorise";
+								String uri = SDIConstants.SEVEN_DIGITAL_AUTHORISATION_URL;
 							
 								// Parameters are appended in alphabetical order of their names.
 								// The OAuth signature base string needs sorted parameters, so any

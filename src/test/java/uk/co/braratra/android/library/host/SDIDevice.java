@@ -10,8 +10,12 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.ViewFlipper;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -20,6 +24,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
+
+import standin.StoreStandIn;
+import uk.co.braratra.android.R;
+import uk.co.braratra.android.library.SDIConstants;
+import uk.co.braratra.android.library.service.SDILockerUpdateService;
+import uk.co.braratra.android.library.ui.SDIMain;
 
 
 /**
@@ -30,10 +40,12 @@ import org.robolectric.shadows.ShadowEnvironment;
 public class SDIDevice {
 
     public final Application app = RuntimeEnvironment.getApplication();
+    public final StoreStandIn store;
 
-    public SDIDevice(boolean storageMounted) {
+    public SDIDevice(boolean storageMounted) throws Exception {
         ShadowEnvironment.setExternalStorageState(storageMounted ? Environment.MEDIA_MOUNTED : Environment.MEDIA_REMOVED);
         Environment.getExternalStorageDirectory().mkdirs();
+        store = StoreStandIn.start();
     }
 
     /**
@@ -50,6 +62,42 @@ public class SDIDevice {
         do {
             shadowOf(Looper.getMainLooper()).idle();
         } while (SDIServices.stopFinishedServices());
+    }
+
+    /**
+     * Lets the given time pass on the main looper, as for the app's delayed work.
+     */
+    public void advance(Duration time) {
+        shadowOf(Looper.getMainLooper()).idleFor(time);
+        idle();
+    }
+
+    /**
+     * Signs in on the login form with the stand-in's account, as a user does, and waits for the
+     * library to show.
+     */
+    public SDIMain signIn(SDIMain main) {
+        login(main, store.email(), store.password());
+        final ViewFlipper flipper = (ViewFlipper) main.findViewById(R.id.viewflipper);
+        waitFor("the library", () -> flipper.getDisplayedChild() == SDIConstants.MAIN_VIEW);
+        return main;
+    }
+
+    /**
+     * Types the email and password on the login form and taps Login.
+     */
+    public void login(SDIMain main, String email, String password) {
+        ((EditText) main.findViewById(R.id.email_edittext)).setText(email);
+        ((EditText) main.findViewById(R.id.password_edittext)).setText(password);
+        main.findViewById(R.id.login_button).performClick();
+    }
+
+    /**
+     * Lets the sync that follows a sign-in run to its end.
+     */
+    public void awaitSync() {
+        advance(Duration.ofSeconds(2));
+        waitFor("the sync", () -> service(SDILockerUpdateService.class) == null);
     }
 
     /**
@@ -106,6 +154,17 @@ public class SDIDevice {
         shadowOf(to).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
         finished.pause().stop().destroy();
         idle();
+    }
+
+    /**
+     * The text of the given view in each row of the list, as its adapter fills the rows.
+     */
+    public static List<String> rows(ListView list, int textViewId) {
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            texts.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(textViewId)).getText().toString());
+        }
+        return texts;
     }
 
     /**
