@@ -60,6 +60,8 @@ public class StoreStandIn {
     final Map<String, Format> formats = new HashMap<>();
     private final Map<String, Token> requestTokens = new HashMap<>();
     private final Map<String, Token> accessTokens = new HashMap<>();
+    /** While false, the store issues no request tokens, as when it is out of service. */
+    public volatile boolean issuingRequestTokens;
     /** While set, locker answers wait for it, so that a test can see a sync in progress. */
     public volatile CountDownLatch lockerGate;
     /** Every request that reached the stand-in, as "METHOD path". */
@@ -138,6 +140,7 @@ public class StoreStandIn {
         accessTokens.clear();
         requests.clear();
         lockerGate = null;
+        issuingRequestTokens = true;
         Element store;
         try (InputStream in = StoreStandIn.class.getResourceAsStream("store-data.xml")) {
             store = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in).getDocumentElement();
@@ -239,6 +242,8 @@ public class StoreStandIn {
                 return accessToken(exchange, params);
             case "/1.2/user/locker":
                 return locker(exchange, params);
+            case "/1.2/user/signup":
+                return signup(exchange, params);
             default:
                 throw new Reply(404, error(2001, "Resource not found: " + path));
         }
@@ -246,6 +251,9 @@ public class StoreStandIn {
 
     private synchronized String requestToken(HttpExchange exchange, Map<String, String> params) throws Exception {
         verify(exchange, params, "");
+        if (!issuingRequestTokens) {
+            throw new Reply(503, error(9001, "Service unavailable"));
+        }
         Token token = new Token(newSecret(), newSecret());
         requestTokens.put(token.token, token);
         return "<response status=\"ok\" version=\"1.2\"><oauth_request_token><oauth_token>" + token.token
@@ -281,6 +289,23 @@ public class StoreStandIn {
         accessTokens.put(token.token, token);
         return "<response status=\"ok\" version=\"1.2\"><oauth_access_token><oauth_token>" + token.token
                 + "</oauth_token><oauth_token_secret>" + token.secret + "</oauth_token_secret></oauth_access_token></response>";
+    }
+
+    /**
+     * Adds an account, signed for with a request token; an email that the store holds is refused.
+     */
+    private synchronized String signup(HttpExchange exchange, Map<String, String> params) throws Exception {
+        Token requestToken = requestTokens.get(params.get("oauth_token"));
+        if (requestToken == null) {
+            throw new Reply(401, error(2002, "Unknown request token"));
+        }
+        verify(exchange, params, requestToken.secret);
+        String email = params.get("username");
+        if (accounts.containsKey(email)) {
+            throw new Reply(400, error(2003, "An account with this email address already exists"));
+        }
+        accounts.put(email, new Account(email, params.get("password")));
+        return "<response status=\"ok\" version=\"1.2\"><user><email>" + escape(email) + "</email></user></response>";
     }
 
     /**
