@@ -13,6 +13,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
@@ -23,6 +24,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 import java.util.TimeZone;
 import java.util.TreeMap;
 import java.util.concurrent.CountDownLatch;
@@ -62,6 +64,10 @@ public class StoreStandIn {
     private final Map<String, Token> accessTokens = new HashMap<>();
     /** While false, the store issues no request tokens, as when it is out of service. */
     public volatile boolean issuingRequestTokens;
+    /** While set, media calls are refused with this error code, as when the store fails. */
+    public volatile String mediaRefusal;
+    /** While set, a track's second half waits for it, so that a test can see a download run. */
+    public volatile CountDownLatch mediaGate;
     /** While set, locker answers wait for it, so that a test can see a sync in progress. */
     public volatile CountDownLatch lockerGate;
     /** Every request that reached the stand-in, as "METHOD path". */
@@ -141,6 +147,8 @@ public class StoreStandIn {
         requests.clear();
         lockerGate = null;
         issuingRequestTokens = true;
+        mediaRefusal = null;
+        mediaGate = null;
         Element store;
         try (InputStream in = StoreStandIn.class.getResourceAsStream("store-data.xml")) {
             store = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in).getDocumentElement();
@@ -199,6 +207,8 @@ public class StoreStandIn {
     }
 
     private void handle(HttpExchange exchange) throws IOException {
+        // Each answer closes its connection, so that no client reuses one the stand-in dropped
+        exchange.getResponseHeaders().set("Connection", "close");
         int status = 200;
         String contentType = "text/xml; charset=utf-8";
         byte[] body;
@@ -208,7 +218,10 @@ public class StoreStandIn {
                 requests.add(exchange.getRequestMethod() + " " + path);
             }
             Map<String, String> params = parameters(exchange);
-            if (path.startsWith("/covers/")) {
+            if (path.equals("/media/user/streamtrack")) {
+                media(exchange, params);
+                return;
+            } else if (path.startsWith("/covers/")) {
                 contentType = "image/jpeg";
                 body = cover(path);
             } else {
@@ -361,6 +374,68 @@ public class StoreStandIn {
             xml.append("</lockerTracks></lockerRelease>");
         }
         return xml.append("</lockerReleases></locker></response>").toString();
+    }
+
+    /**
+     * Serves a track of the signed account's locker in the asked format, from the asked byte on
+     * for a Range request; refuses any other by redirecting to a URL carrying the error, which
+     * answers 404.
+     */
+    private void media(HttpExchange exchange, Map<String, String> params) throws Exception {
+        Account account = signedAccount(exchange, params);
+        String trackId = params.get("trackId");
+        String formatId = params.get("formatId");
+        String refusal = mediaRefusal;
+        Element track = null;
+        for (Element release : account.releases) {
+            NodeList tracks = release.getElementsByTagName("track");
+            for (int t = 0; t < tracks.getLength(); t++) {
+                if (((Element) tracks.item(t)).getAttribute("id").equals(trackId)) {
+                    track = (Element) tracks.item(t);
+                }
+            }
+        }
+        if (refusal == null && track == null) {
+            refusal = "2001";
+        } else if (refusal == null && !(" " + track.getAttribute("formats") + " ").contains(" " + formatId + " ")) {
+            refusal = "2002";
+        }
+        if (refusal != null) {
+            exchange.getResponseHeaders().set("Location", "http://127.0.0.1:" + port + "/media/refused?errorCode=" + refusal
+                    + "&errorMsg=" + URLEncoder.encode("Track " + trackId + " refused", StandardCharsets.UTF_8));
+            exchange.sendResponseHeaders(302, -1);
+            exchange.close();
+            return;
+        }
+        byte[] bytes = mediaBytes(trackId, formatId);
+        int from = 0;
+        String range = exchange.getRequestHeaders().getFirst("Range");
+        if (range != null && range.startsWith("bytes=")) {
+            from = Integer.parseInt(range.substring(6, range.indexOf('-')));
+            exchange.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (bytes.length - 1) + "/" + bytes.length);
+        }
+        exchange.getResponseHeaders().set("Content-Type", "audio/x-mp3");
+        exchange.sendResponseHeaders(from > 0 ? 206 : 200, bytes.length - from);
+        try (OutputStream out = exchange.getResponseBody()) {
+            int half = Math.max(from, bytes.length / 2);
+            out.write(bytes, from, half - from);
+            out.flush();
+            CountDownLatch gate = mediaGate;
+            if (gate != null) {
+                gate.await(20, TimeUnit.SECONDS);
+            }
+            out.write(bytes, half, bytes.length - half);
+        }
+    }
+
+    /**
+     * The bytes of a track in a format: the same for the same track and format, different for
+     * another.
+     */
+    public static byte[] mediaBytes(String trackId, String formatId) {
+        byte[] bytes = new byte[64 * 1024];
+        new Random(Long.parseLong(trackId) * 100 + Long.parseLong(formatId)).nextBytes(bytes);
+        return bytes;
     }
 
     private String artistXml(Element owner) {

@@ -270,7 +270,7 @@ public class SDIDownloadService extends Service {
 	public void removeDownloadFromQueue(Long sdiId) {
 		SDIDownloadTrack dt = SDIDownloadTrack.getDownloadTrackForSdiId(mDbHelper.getReadableDatabase(), sdiId);
 		if (dt != null) {
-			SDIDownloadTrack.deleteInNewThread(mDbHelper.getWritableDatabase(), dt.getTrackId(), (SDIApplication)getApplication());
+			SDIDownloadTrack.delete(mDbHelper.getWritableDatabase(), dt.getTrackId(), (SDIApplication)getApplication());
 			mDownloadTracks.requery();
 			notifyListenersQueueModified();
 		}
@@ -280,13 +280,13 @@ public class SDIDownloadService extends Service {
 		//make sure we've halted the current download and then delete any remainder query
 		shouldStop.set(true);
 		mCurrentDownloadTrackSdiId = null;
-		SDIDownloadTrack.deleteAllInNewThread(mDbHelper.getWritableDatabase(), (SDIApplication)getApplication());
+		SDIDownloadTrack.deleteAll(mDbHelper.getWritableDatabase(), (SDIApplication)getApplication());
 		mDownloadTracks.requery();
 		notifyListenersQueueModified();
 	}
 	
 	public void clearCompleted() {
-		SDIDownloadTrack.deleteCompletedInNewThread(mDbHelper.getWritableDatabase(), (SDIApplication)getApplication());
+		SDIDownloadTrack.deleteCompleted(mDbHelper.getWritableDatabase(), (SDIApplication)getApplication());
 		mDownloadTracks.requery();				
 		notifyListenersQueueModified();
 	}

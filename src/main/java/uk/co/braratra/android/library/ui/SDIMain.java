@@ -1201,7 +1201,7 @@ public class SDIMain extends TabActivity implements SDIServiceBindingInterface, 
                 		}
                     	SDITrack track = SDITrack.getById(mChosenTrackId, mDbHelper.getReadableDatabase());
                     	track.setDownloadDate(0);
-                    	track.updateInNewThread(mDbHelper.getWritableDatabase(), (SDIApplication)getApplication());
+                    	track.update(mDbHelper.getWritableDatabase(), (SDIApplication)getApplication());
                     	
                     	// The file is deleted only after the database updates were issued. A
                     	// SQLiteException skips the delete and shows the retry toast.
@@ -2086,13 +2086,13 @@ public class SDIMain extends TabActivity implements SDIServiceBindingInterface, 
 	                    startManagingCursor(track);
 	                    track.moveToFirst();
 	            		
-	            		if(0 == track.getLong(2))
+	            		if(0 == track.getLong(3))
 	                    {
 	            			mDownloadService.addTrackToQueueWithSdiId(trackArtistsC.getLong(1), trackArtistsC.getLong(2), trackArtistsC.getString(3), shouldQueue);
 	                    }
 	            		else
 	            		{
-	            			artistPlayTrackIds.add(trackArtistsC.getLong(0));
+	            			artistPlayTrackIds.add(trackArtistsC.getLong(1));
 	            		}
 	                    
 	                	trackArtistsC.moveToNext();

@@ -522,7 +522,7 @@ public class SDITrackList extends ListActivity implements SDIServiceBindingInter
 							SDITrack mTrackToUpdate =
 									SDITrack.getById(mChosenTrackId, mDbHelper.getReadableDatabase());
 							mTrackToUpdate.setDownloadDate(0);
-							mTrackToUpdate.updateInNewThread(mDbHelper.getWritableDatabase(),
+							mTrackToUpdate.update(mDbHelper.getWritableDatabase(),
 									(SDIApplication) getApplication());
 							// The file is deleted only after the database updates have been issued
 							// without throwing.

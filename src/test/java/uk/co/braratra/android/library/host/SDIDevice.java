@@ -5,15 +5,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -24,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import standin.StoreStandIn;
 import uk.co.braratra.android.R;
@@ -43,9 +51,11 @@ public class SDIDevice {
     public final StoreStandIn store;
 
     public SDIDevice(boolean storageMounted) throws Exception {
+        SDIServices.reset();
         ShadowEnvironment.setExternalStorageState(storageMounted ? Environment.MEDIA_MOUNTED : Environment.MEDIA_REMOVED);
         Environment.getExternalStorageDirectory().mkdirs();
         store = StoreStandIn.start();
+        setWifi(false);
     }
 
     /**
@@ -90,6 +100,53 @@ public class SDIDevice {
         ((EditText) main.findViewById(R.id.email_edittext)).setText(email);
         ((EditText) main.findViewById(R.id.password_edittext)).setText(password);
         main.findViewById(R.id.login_button).performClick();
+    }
+
+    /**
+     * Connects the phone to Wi-Fi, or leaves it on the mobile network only.
+     */
+    public void setWifi(boolean connected) {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
+                ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                        ConnectivityManager.TYPE_WIFI, 0, true, connected));
+    }
+
+    /**
+     * Launches the app, signs in and lets the library sync.
+     */
+    public SDIMain synced() throws Exception {
+        SDIMain main = signIn(this.<SDIMain>launch().get());
+        awaitSync();
+        return main;
+    }
+
+    /**
+     * Taps a row of the list.
+     */
+    public void tap(ListView list, int position) {
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
+        idle();
+    }
+
+    /**
+     * Long-presses a row of the list and picks the item with the given title from the context
+     * menu that the activity builds for it.
+     */
+    public void contextMenu(Activity activity, ListView list, int position, int title) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        activity.onCreateContextMenu(menu, list, new AdapterView.AdapterContextMenuInfo(
+                list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position)));
+        MenuItem item = null;
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getTitle().toString().equals(activity.getString(title))) {
+                item = menu.getItem(i);
+            }
+        }
+        if (item == null) {
+            throw new AssertionError("No " + activity.getString(title) + " in the context menu");
+        }
+        activity.onContextItemSelected(item);
+        idle();
     }
 
     /**

@@ -117,7 +117,7 @@ public class SDIServices extends ShadowContextImpl {
             if (service instanceof IntentService && entry.getValue().lastStartId > 0
                     && shadowOf(service).getStopSelfId() == entry.getValue().lastStartId && !heldByAutoCreate(entry.getKey())) {
                 running.remove(entry.getKey());
-                entry.getValue().controller.destroy();
+                service.onDestroy();
                 for (Map.Entry<ServiceConnection, Binding> binding : bindings.entrySet()) {
                     if (binding.getValue().component.equals(entry.getKey()) && binding.getValue().connected) {
                         binding.getValue().connected = false;
@@ -144,10 +144,13 @@ public class SDIServices extends ShadowContextImpl {
         if (service == null) {
             service = new Running();
             try {
-                service.controller = Robolectric.buildService(Class.forName(component.getClassName()).asSubclass(Service.class)).create();
+                service.controller = Robolectric.buildService(Class.forName(component.getClassName()).asSubclass(Service.class));
             } catch (ClassNotFoundException e) {
                 throw new IllegalArgumentException("No service " + component, e);
             }
+            // onCreate is called directly: the controller's create() would run the main looper,
+            // and with it the posted binds and starts, before this service is known
+            service.controller.get().onCreate();
             service.binder = service.controller.get().onBind(new Intent().setComponent(component));
             running.put(component, service);
             for (Map.Entry<ServiceConnection, Binding> binding : new ArrayList<>(bindings.entrySet())) {

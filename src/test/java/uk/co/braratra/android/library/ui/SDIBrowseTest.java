@@ -34,22 +34,12 @@ public class SDIBrowseTest {
     private static final int REFRESH = 3;
     private static final int SHOP = 4;
 
-    static void tap(ListView list, int position) {
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
-    }
-
-    static SDIMain synced(SDIDevice device) throws Exception {
-        SDIMain main = device.signIn(device.<SDIMain>launch().get());
-        device.awaitSync();
-        return main;
-    }
-
     @Test
     public void anArtistListsItsReleasesAndAReleaseItsTracks() throws Exception {
         SDIDevice device = new SDIDevice(true);
-        SDIMain main = synced(device);
+        SDIMain main = device.synced();
         main.getTabHost().setCurrentTab(0);
-        tap((ListView) main.findViewById(R.id.artists), 2);
+        device.tap((ListView) main.findViewById(R.id.artists), 2);
 
         SDIReleaseList releases = device.follow(main, SDIReleaseList.class).get();
         assertEquals("The Lanterns", releases.getTitle().toString());
@@ -57,7 +47,7 @@ public class SDIBrowseTest {
         ImageView cover = (ImageView) releases.getListView().getAdapter().getView(0, null, releases.getListView()).findViewById(R.id.release_icon);
         assertNotNull(cover.getDrawable());
 
-        tap(releases.getListView(), 0);
+        device.tap(releases.getListView(), 0);
         SDITrackList tracks = device.follow(releases, SDITrackList.class).get();
         assertEquals("The Lanterns, Harbour Lights", tracks.getTitle().toString());
         assertEquals("Harbour Lights", ((TextView) tracks.findViewById(R.id.release_title_textview)).getText().toString());
@@ -69,9 +59,9 @@ public class SDIBrowseTest {
     @Test
     public void aReleaseInTheAlbumsTabListsAllItsTracks() throws Exception {
         SDIDevice device = new SDIDevice(true);
-        SDIMain main = synced(device);
+        SDIMain main = device.synced();
         main.getTabHost().setCurrentTab(1);
-        tap((ListView) main.findViewById(R.id.releases), 1);
+        device.tap((ListView) main.findViewById(R.id.releases), 1);
 
         SDITrackList tracks = device.follow(main, SDITrackList.class).get();
         assertEquals("Paper Maps", tracks.getTitle().toString());
@@ -82,10 +72,10 @@ public class SDIBrowseTest {
     @Test
     public void bothScreensOpenSettingsAndTheShopAndHandRefreshBackToTheLibrary() throws Exception {
         SDIDevice device = new SDIDevice(true);
-        SDIMain main = synced(device);
-        tap((ListView) main.findViewById(R.id.artists), 0);
+        SDIMain main = device.synced();
+        device.tap((ListView) main.findViewById(R.id.artists), 0);
         ActivityController<SDIReleaseList> releases = device.follow(main, SDIReleaseList.class);
-        tap(releases.get().getListView(), 0);
+        device.tap(releases.get().getListView(), 0);
         ActivityController<SDITrackList> tracks = device.follow(releases.get(), SDITrackList.class);
 
         for (Activity screen : new Activity[] {releases.get(), tracks.get()}) {
@@ -108,10 +98,10 @@ public class SDIBrowseTest {
     @Test
     public void anEjectedCardEndsBothScreensAndTheLibraryShowsTheNoSdCardView() throws Exception {
         SDIDevice device = new SDIDevice(true);
-        SDIMain main = synced(device);
-        tap((ListView) main.findViewById(R.id.artists), 0);
+        SDIMain main = device.synced();
+        device.tap((ListView) main.findViewById(R.id.artists), 0);
         ActivityController<SDIReleaseList> releases = device.follow(main, SDIReleaseList.class);
-        tap(releases.get().getListView(), 0);
+        device.tap(releases.get().getListView(), 0);
         ActivityController<SDITrackList> tracks = device.follow(releases.get(), SDITrackList.class);
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
@@ -129,7 +119,7 @@ public class SDIBrowseTest {
     @Test
     public void downloadedArtistsReleasesAndTracksShowGreen() throws Exception {
         SDIDevice device = new SDIDevice(true);
-        SDIMain main = synced(device);
+        SDIMain main = device.synced();
         File tracksFolder = new File(Environment.getExternalStorageDirectory(), "MusicLocker/tracks");
         tracksFolder.mkdirs();
         new File(tracksFolder, "CompassRose_30021.m4a").createNewFile();
@@ -141,10 +131,10 @@ public class SDIBrowseTest {
         int green = main.getResources().getColor(R.color.sdi_green);
         ListView artists = (ListView) main.findViewById(R.id.artists);
         assertEquals(Arrays.asList(Color.LTGRAY, green, Color.LTGRAY), colours(artists, R.id.artist_name_textview));
-        tap(artists, 2);
+        device.tap(artists, 2);
         SDIReleaseList releases = device.follow(main, SDIReleaseList.class).get();
         assertEquals(Arrays.asList(Color.LTGRAY, Color.LTGRAY), colours(releases.getListView(), R.id.release_title_textview));
-        tap(releases.getListView(), 0);
+        device.tap(releases.getListView(), 0);
         SDITrackList tracks = device.follow(releases, SDITrackList.class).get();
         assertEquals(Arrays.asList(green, Color.LTGRAY, Color.LTGRAY), colours(tracks.getListView(), R.id.track_title_textview));
 
