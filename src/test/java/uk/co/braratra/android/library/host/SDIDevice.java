@@ -24,14 +24,18 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.util.DataSource;
 
 import standin.StoreStandIn;
 import uk.co.braratra.android.R;
@@ -56,6 +60,24 @@ public class SDIDevice {
         Environment.getExternalStorageDirectory().mkdirs();
         store = StoreStandIn.start();
         setWifi(false);
+        // Stands in for the player's decoder: each file plays for 200 s, or as set
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            for (Map.Entry<String, Integer> duration : durations.entrySet()) {
+                if (DataSource.toDataSource(duration.getKey()).equals(source)) {
+                    return new ShadowMediaPlayer.MediaInfo(duration.getValue(), 0);
+                }
+            }
+            return new ShadowMediaPlayer.MediaInfo(200000, 0);
+        });
+    }
+
+    private final Map<String, Integer> durations = new HashMap<>();
+
+    /**
+     * Sets how long the file at the path plays, in milliseconds.
+     */
+    public void setDuration(String path, int milliseconds) {
+        durations.put(path, milliseconds);
     }
 
     /**
@@ -165,6 +187,8 @@ public class SDIDevice {
         while (true) {
             idle();
             if (condition.getAsBoolean()) {
+                // What the app posted before the condition held is handled too
+                idle();
                 return;
             }
             if (System.currentTimeMillis() > end) {

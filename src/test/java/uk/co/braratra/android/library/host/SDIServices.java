@@ -153,9 +153,16 @@ public class SDIServices extends ShadowContextImpl {
             service.controller.get().onCreate();
             service.binder = service.controller.get().onBind(new Intent().setComponent(component));
             running.put(component, service);
+            // Bindings that waited connect after what created the service, as the system
+            // delivers them after the start that created it
             for (Map.Entry<ServiceConnection, Binding> binding : new ArrayList<>(bindings.entrySet())) {
-                if (binding.getValue().component.equals(component) && !binding.getValue().connected) {
-                    connect(binding.getKey(), binding.getValue());
+                if (binding.getValue().component.equals(component)) {
+                    post(() -> {
+                        if (bindings.get(binding.getKey()) == binding.getValue() && !binding.getValue().connected
+                                && running.containsKey(component)) {
+                            connect(binding.getKey(), binding.getValue());
+                        }
+                    });
                 }
             }
         }

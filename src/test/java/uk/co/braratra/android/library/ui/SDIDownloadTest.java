@@ -3,7 +3,6 @@ package uk.co.braratra.android.library.ui;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -97,7 +96,7 @@ public class SDIDownloadTest {
         awaitFile(device, "Attic_30041.mp3");
 
         assertArrayEquals(StoreStandIn.mediaBytes("30041", "18"), Files.readAllBytes(trackFile("Attic_30041.mp3").toPath()));
-        assertNull(shadowOf(notifications).getNotification(2));
+        device.waitFor("the notification to go", () -> shadowOf(notifications).getNotification(2) == null);
         int green = main.getResources().getColor(R.color.sdi_green);
         assertEquals(green, SDIBrowseTest.colours(queue, R.id.track_title_textview).get(0).intValue());
         assertEquals(green, SDIBrowseTest.colours(tracks, R.id.track_title_textview).get(ATTIC).intValue());
@@ -132,7 +131,7 @@ public class SDIDownloadTest {
         main.getTabHost().setCurrentTab(2);
         shadowOf((Activity) main).clickMenuItem(DOWNLOAD_ALL);
         acceptPrompt(device, false);
-        assertEquals(3, main.getTabHost().getCurrentTab());
+        device.waitFor("the Downloads tab", () -> main.getTabHost().getCurrentTab() == 3);
         for (String name : new String[] {"LowTide_30011.mp3", "Breakwater_30012.mp3", "SignalFires_30013.mp3", "Attic_30041.mp3"}) {
             awaitFile(device, name);
         }
