@@ -15,6 +15,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -42,10 +43,11 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 /**
- * Stand-in for the music store's API, which cannot be reached from here: an HTTP server on
- * 127.0.0.1 that keeps the accounts and lockers of store-data.xml, issues OAuth 1.0 tokens,
- * checks the HMAC-SHA1 signature of each signed call, serves the locker page by page and the
- * cover images.
+ * Stand-in for the music store's API and for Last.fm's, which cannot be reached from here: an
+ * HTTP server on 127.0.0.1 that keeps the accounts and lockers of store-data.xml, issues OAuth 1.0
+ * tokens, checks the HMAC-SHA1 signature of each signed call, serves the locker page by page, the
+ * cover images and the tracks; and that signs the Last.fm user of store-data.xml in and keeps the
+ * scrobbles it is sent.
  */
 public class StoreStandIn {
 
@@ -62,6 +64,12 @@ public class StoreStandIn {
     final Map<String, Format> formats = new HashMap<>();
     private final Map<String, Token> requestTokens = new HashMap<>();
     private final Map<String, Token> accessTokens = new HashMap<>();
+    private String lastfmApiKey;
+    private String lastfmSecret;
+    private final Map<String, String> lastfmUsers = new LinkedHashMap<>();
+    private final Map<String, String> lastfmSessions = new HashMap<>();
+    /** The scrobbles Last.fm was sent, each as its parameters (artist, track, album, timestamp). */
+    public final List<Map<String, String>> scrobbles = new ArrayList<>();
     /** While false, the store issues no request tokens, as when it is out of service. */
     public volatile boolean issuingRequestTokens;
     /** While set, media calls are refused with this error code, as when the store fails. */
@@ -144,6 +152,9 @@ public class StoreStandIn {
         formats.clear();
         requestTokens.clear();
         accessTokens.clear();
+        lastfmUsers.clear();
+        lastfmSessions.clear();
+        scrobbles.clear();
         requests.clear();
         lockerGate = null;
         issuingRequestTokens = true;
@@ -156,6 +167,14 @@ public class StoreStandIn {
         consumerKey = store.getAttribute("consumerKey");
         consumerSecret = store.getAttribute("consumerSecret");
         maxPageSize = Integer.parseInt(store.getAttribute("maxPageSize"));
+        Element lastfm = (Element) store.getElementsByTagName("lastfm").item(0);
+        lastfmApiKey = lastfm.getAttribute("apiKey");
+        lastfmSecret = lastfm.getAttribute("secret");
+        NodeList users = lastfm.getElementsByTagName("user");
+        for (int i = 0; i < users.getLength(); i++) {
+            Element user = (Element) users.item(i);
+            lastfmUsers.put(user.getAttribute("name"), user.getAttribute("password"));
+        }
         NodeList formatElements = store.getElementsByTagName("format");
         for (int i = 0; i < formatElements.getLength(); i++) {
             Element e = (Element) formatElements.item(i);
@@ -191,6 +210,14 @@ public class StoreStandIn {
 
     public String password() {
         return accounts.get(email()).password;
+    }
+
+    public String lastfmUser() {
+        return lastfmUsers.keySet().iterator().next();
+    }
+
+    public String lastfmPassword() {
+        return lastfmUsers.get(lastfmUser());
     }
 
     // ---- HTTP
@@ -257,6 +284,8 @@ public class StoreStandIn {
                 return locker(exchange, params);
             case "/1.2/user/signup":
                 return signup(exchange, params);
+            case "/2.0/":
+                return lastfm(params);
             default:
                 throw new Reply(404, error(2001, "Resource not found: " + path));
         }
@@ -465,6 +494,68 @@ public class StoreStandIn {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(image, "jpg", out);
         return out.toByteArray();
+    }
+
+    // ---- Last.fm
+
+    /**
+     * auth.getMobileSession and track.scrobble, each signed with api_sig: the MD5 of the sorted
+     * parameters' names and values followed by the shared secret.
+     */
+    private synchronized String lastfm(Map<String, String> params) throws Exception {
+        if (!lastfmApiKey.equals(params.get("api_key"))) {
+            throw new Reply(403, lastfmError(10, "Invalid API key"));
+        }
+        StringBuilder signed = new StringBuilder();
+        for (Map.Entry<String, String> e : new TreeMap<>(params).entrySet()) {
+            if (!e.getKey().equals("api_sig") && !e.getKey().equals("format") && !e.getKey().equals("callback")) {
+                signed.append(e.getKey()).append(e.getValue());
+            }
+        }
+        if (!md5(signed + lastfmSecret).equals(params.get("api_sig"))) {
+            throw new Reply(403, lastfmError(13, "Invalid method signature supplied"));
+        }
+        if ("auth.getMobileSession".equals(params.get("method"))) {
+            String user = params.get("username").toLowerCase();
+            String password = lastfmUsers.get(user);
+            if (password == null || !md5(user + md5(password)).equals(params.get("authToken"))) {
+                throw new Reply(403, lastfmError(4, "Invalid authentication token supplied"));
+            }
+            String key = newSecret();
+            lastfmSessions.put(key, user);
+            return "<lfm status=\"ok\"><session><name>" + escape(user) + "</name><key>" + key + "</key><subscriber>0</subscriber></session></lfm>";
+        } else if ("track.scrobble".equals(params.get("method"))) {
+            String user = lastfmSessions.get(params.get("sk"));
+            if (user == null) {
+                throw new Reply(403, lastfmError(9, "Invalid session key - Please re-authenticate"));
+            }
+            int accepted = 0;
+            while (params.containsKey("track[" + accepted + "]")) {
+                Map<String, String> scrobble = new HashMap<>();
+                scrobble.put("user", user);
+                for (String name : new String[] {"artist", "track", "album", "albumArtist", "timestamp", "trackNumber"}) {
+                    if (params.containsKey(name + "[" + accepted + "]")) {
+                        scrobble.put(name, params.get(name + "[" + accepted + "]"));
+                    }
+                }
+                scrobbles.add(scrobble);
+                accepted++;
+            }
+            return "<lfm status=\"ok\"><scrobbles accepted=\"" + accepted + "\" ignored=\"0\"></scrobbles></lfm>";
+        }
+        throw new Reply(400, lastfmError(3, "Invalid Method - No method with that name in this package"));
+    }
+
+    static String lastfmError(int code, String message) {
+        return "<lfm status=\"failed\"><error code=\"" + code + "\">" + escape(message) + "</error></lfm>";
+    }
+
+    static String md5(String text) throws Exception {
+        StringBuilder hex = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8))) {
+            hex.append(String.format("%02x", b));
+        }
+        return hex.toString();
     }
 
     // ---- OAuth 1.0

@@ -22,6 +22,7 @@ import android.widget.ViewFlipper;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -138,6 +139,22 @@ public class SDIDevice {
      */
     public SDIMain synced() throws Exception {
         SDIMain main = signIn(this.<SDIMain>launch().get());
+        awaitSync();
+        return main;
+    }
+
+    /**
+     * Launches the app, signs in and lets the library sync, then puts the given track files on the
+     * storage and refreshes, so that the sync finds them there.
+     */
+    public SDIMain syncedWith(String... trackFiles) throws Exception {
+        SDIMain main = synced();
+        File tracks = new File(Environment.getExternalStorageDirectory(), "MusicLocker/tracks");
+        tracks.mkdirs();
+        for (String name : trackFiles) {
+            new File(tracks, name).createNewFile();
+        }
+        shadowOf((Activity) main).clickMenuItem(3);
         awaitSync();
         return main;
     }

@@ -15,7 +15,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.File;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -119,14 +118,7 @@ public class SDIBrowseTest {
     @Test
     public void downloadedArtistsReleasesAndTracksShowGreen() throws Exception {
         SDIDevice device = new SDIDevice(true);
-        SDIMain main = device.synced();
-        File tracksFolder = new File(Environment.getExternalStorageDirectory(), "MusicLocker/tracks");
-        tracksFolder.mkdirs();
-        new File(tracksFolder, "CompassRose_30021.m4a").createNewFile();
-        new File(tracksFolder, "EveryMile_30022.m4a").createNewFile();
-        new File(tracksFolder, "LowTide_30011.mp3").createNewFile();
-        shadowOf((Activity) main).clickMenuItem(REFRESH);
-        device.awaitSync();
+        SDIMain main = device.syncedWith("CompassRose_30021.m4a", "EveryMile_30022.m4a", "LowTide_30011.mp3");
 
         int green = main.getResources().getColor(R.color.sdi_green);
         ListView artists = (ListView) main.findViewById(R.id.artists);

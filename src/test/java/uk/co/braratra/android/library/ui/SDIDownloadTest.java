@@ -38,7 +38,6 @@ import uk.co.braratra.android.library.service.SDIPlayerService;
 @RunWith(RobolectricTestRunner.class)
 public class SDIDownloadTest {
 
-    private static final int REFRESH = 3;
     private static final int DOWNLOAD_ALL = 13;
     private static final int CLEAR_COMPLETED = 21;
     private static final int CLEAR_ALL = 22;
@@ -108,11 +107,7 @@ public class SDIDownloadTest {
     @Test
     public void aReleaseAnArtistAndEverythingAreDownloadedFromTheirMenus() throws Exception {
         SDIDevice device = new SDIDevice(true);
-        SDIMain main = device.synced();
-        trackFile("").mkdirs();
-        trackFile("DialTone_30031.mp3").createNewFile();
-        shadowOf((Activity) main).clickMenuItem(REFRESH);
-        device.awaitSync();
+        SDIMain main = device.syncedWith("DialTone_30031.mp3");
 
         main.getTabHost().setCurrentTab(1);
         device.contextMenu(main, (ListView) main.findViewById(R.id.releases), 1, R.string.download);
@@ -161,11 +156,7 @@ public class SDIDownloadTest {
     @Test
     public void addingUndownloadedMusicToThePlayQueueDownloadsItFirst() throws Exception {
         SDIDevice device = new SDIDevice(true);
-        SDIMain main = device.synced();
-        trackFile("").mkdirs();
-        trackFile("DialTone_30031.mp3").createNewFile();
-        shadowOf((Activity) main).clickMenuItem(REFRESH);
-        device.awaitSync();
+        SDIMain main = device.syncedWith("DialTone_30031.mp3");
         SDIPlayerService player = device.service(SDIPlayerService.class);
 
         device.contextMenu(main, (ListView) main.findViewById(R.id.tracks), ATTIC, R.string.add_to_play_queue);
@@ -274,12 +265,7 @@ public class SDIDownloadTest {
     @Test
     public void removingATrackFromThePhoneDeletesItsFile() throws Exception {
         SDIDevice device = new SDIDevice(true);
-        SDIMain main = device.synced();
-        trackFile("").mkdirs();
-        trackFile("Attic_30041.mp3").createNewFile();
-        trackFile("LowTide_30011.mp3").createNewFile();
-        shadowOf((Activity) main).clickMenuItem(REFRESH);
-        device.awaitSync();
+        SDIMain main = device.syncedWith("Attic_30041.mp3", "LowTide_30011.mp3");
         ListView tracks = (ListView) main.findViewById(R.id.tracks);
 
         device.contextMenu(main, tracks, ATTIC, R.string.remove_from_phone);

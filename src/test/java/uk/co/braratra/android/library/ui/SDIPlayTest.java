@@ -14,7 +14,6 @@ import android.net.Uri;
 import android.os.Environment;
 import android.telephony.TelephonyManager;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -29,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import uk.co.braratra.android.R;
@@ -40,27 +38,10 @@ import uk.co.braratra.android.library.ui.helper.SDIPlaylistTracklistItem;
 @RunWith(RobolectricTestRunner.class)
 public class SDIPlayTest {
 
-    private static final int REFRESH = 3;
     private static final int PLAY_QUEUE = 29;
-    // Tracks tab rows, most recently purchased first; all but 0, 1 and 7 are on the phone
+    // Tracks tab rows, most recently purchased first; Paper Maps and Harbour Lights are put on the phone
     private static final int COMPASS_ROSE = 3;
     private static final int LOW_TIDE = 6;
-
-    /**
-     * The library after a sync that found Paper Maps and Harbour Lights on the phone.
-     */
-    static SDIMain withTracksOnThePhone(SDIDevice device) throws Exception {
-        SDIMain main = device.synced();
-        File tracks = new File(Environment.getExternalStorageDirectory(), "MusicLocker/tracks");
-        tracks.mkdirs();
-        for (String name : new String[] {"CompassRose_30021.m4a", "EveryMile_30022.m4a", "LowTide_30011.mp3", "Breakwater_30012.mp3",
-                "SignalFires_30013.mp3"}) {
-            new File(tracks, name).createNewFile();
-        }
-        shadowOf((Activity) main).clickMenuItem(REFRESH);
-        device.awaitSync();
-        return main;
-    }
 
     static List<String> queue(SDIPlayerService player) {
         List<String> titles = new ArrayList<>();
@@ -81,7 +62,7 @@ public class SDIPlayTest {
     @Test
     public void aTappedTrackPlaysWithTheListsDownloadedTracksQueued() throws Exception {
         SDIDevice device = new SDIDevice(true);
-        SDIMain main = withTracksOnThePhone(device);
+        SDIMain main = device.syncedWith("CompassRose_30021.m4a", "EveryMile_30022.m4a", "LowTide_30011.mp3", "Breakwater_30012.mp3", "SignalFires_30013.mp3");
         device.tap((ListView) main.findViewById(R.id.tracks), COMPASS_ROSE);
 
         SDIPlayer player = device.follow(main, SDIPlayer.class).get();
@@ -111,7 +92,7 @@ public class SDIPlayTest {
     @Test
     public void thePlayerPausesSkipsGoesBackSeeksShufflesAndStopsAtTheEnd() throws Exception {
         SDIDevice device = new SDIDevice(true);
-        SDIMain main = withTracksOnThePhone(device);
+        SDIMain main = device.syncedWith("CompassRose_30021.m4a", "EveryMile_30022.m4a", "LowTide_30011.mp3", "Breakwater_30012.mp3", "SignalFires_30013.mp3");
         device.tap((ListView) main.findViewById(R.id.tracks), COMPASS_ROSE);
         SDIPlayer player = device.follow(main, SDIPlayer.class).get();
         SDIPlayerService service = device.service(SDIPlayerService.class);
@@ -152,7 +133,7 @@ public class SDIPlayTest {
     @Test
     public void artistsReleasesTheDownloadsTabAndReleaseListsPlayAndQueue() throws Exception {
         SDIDevice device = new SDIDevice(true);
-        SDIMain main = withTracksOnThePhone(device);
+        SDIMain main = device.syncedWith("CompassRose_30021.m4a", "EveryMile_30022.m4a", "LowTide_30011.mp3", "Breakwater_30012.mp3", "SignalFires_30013.mp3");
         SDIPlayerService service = device.service(SDIPlayerService.class);
 
         main.getTabHost().setCurrentTab(0);
@@ -192,7 +173,7 @@ public class SDIPlayTest {
     @Test
     public void thePlayQueueListsMarksPlaysClearsShufflesAndEndsOnEject() throws Exception {
         SDIDevice device = new SDIDevice(true);
-        SDIMain main = withTracksOnThePhone(device);
+        SDIMain main = device.syncedWith("CompassRose_30021.m4a", "EveryMile_30022.m4a", "LowTide_30011.mp3", "Breakwater_30012.mp3", "SignalFires_30013.mp3");
         shadowOf((Activity) main).clickMenuItem(PLAY_QUEUE);
         assertEquals(main.getString(R.string.no_songs_queued), ShadowToast.getTextOfLatestToast());
 
@@ -249,7 +230,7 @@ public class SDIPlayTest {
     @Test
     public void unpluggingTheHeadsetOrACallPausesAndTheCallsEndResumes() throws Exception {
         SDIDevice device = new SDIDevice(true);
-        SDIMain main = withTracksOnThePhone(device);
+        SDIMain main = device.syncedWith("CompassRose_30021.m4a", "EveryMile_30022.m4a", "LowTide_30011.mp3", "Breakwater_30012.mp3", "SignalFires_30013.mp3");
         device.tap((ListView) main.findViewById(R.id.tracks), LOW_TIDE);
         device.follow(main, SDIPlayer.class);
         SDIPlayerService service = device.service(SDIPlayerService.class);
