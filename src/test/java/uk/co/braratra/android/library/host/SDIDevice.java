@@ -5,30 +5,43 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.content.pm.ResolveInfo;
 import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
+import android.provider.MediaStore;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -38,6 +51,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.util.DataSource;
 
+import standin.MediaStoreStandIn;
 import standin.StoreStandIn;
 import uk.co.braratra.android.R;
 import uk.co.braratra.android.library.SDIConstants;
@@ -60,6 +74,7 @@ public class SDIDevice {
         ShadowEnvironment.setExternalStorageState(storageMounted ? Environment.MEDIA_MOUNTED : Environment.MEDIA_REMOVED);
         Environment.getExternalStorageDirectory().mkdirs();
         store = StoreStandIn.start();
+        Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
         setWifi(false);
         // Stands in for the player's decoder: each file plays for 200 s, or as set
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
@@ -73,6 +88,44 @@ public class SDIDevice {
     }
 
     private final Map<String, Integer> durations = new HashMap<>();
+
+    /**
+     * Writes a music file on the storage and adds it to the MediaStore, as the media scanner
+     * does; an album art image file, if named, is written too and given to the album.
+     */
+    public File addMusic(String path, String title, String artist, String album, int track, String albumArt) throws IOException {
+        File file = new File(Environment.getExternalStorageDirectory(), path);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), (artist + " - " + title).getBytes(StandardCharsets.UTF_8));
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.Audio.Media.DATA, file.getPath());
+        values.put(MediaStore.Audio.Media.TITLE, title);
+        values.put(MediaStore.Audio.Media.ARTIST, artist);
+        values.put(MediaStore.Audio.Media.ALBUM, album);
+        values.put(MediaStore.Audio.Media.TRACK, track);
+        values.put(MediaStore.Audio.Media.MIME_TYPE, "audio/mpeg");
+        if (albumArt != null) {
+            File art = new File(Environment.getExternalStorageDirectory(), albumArt);
+            BufferedImage image = new BufferedImage(200, 200, BufferedImage.TYPE_INT_RGB);
+            ImageIO.write(image, "jpg", art);
+            values.put(MediaStore.Audio.Albums.ALBUM_ART, art.getPath());
+        }
+        app.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+        return file;
+    }
+
+    /**
+     * Sends a broadcast as the system does: to the receivers registered for it and to the
+     * manifest's receivers that the package manager resolves for it (Robolectric's own record of
+     * the manifest's receivers leaves out their data schemes, so it matches none of them).
+     */
+    public void systemBroadcast(Intent intent) throws Exception {
+        app.sendBroadcast(intent);
+        for (ResolveInfo receiver : app.getPackageManager().queryBroadcastReceivers(intent, 0)) {
+            ((BroadcastReceiver) Class.forName(receiver.activityInfo.name).getDeclaredConstructor().newInstance()).onReceive(app, intent);
+        }
+        idle();
+    }
 
     /**
      * Sets how long the file at the path plays, in milliseconds.
@@ -185,6 +238,21 @@ public class SDIDevice {
             throw new AssertionError("No " + activity.getString(title) + " in the context menu");
         }
         activity.onContextItemSelected(item);
+        idle();
+    }
+
+    /**
+     * Taps the preference in the settings list, as a user does.
+     */
+    public void clickPreference(PreferenceActivity preferences, String key) {
+        Preference preference = preferences.findPreference(key);
+        ListView list = preferences.getListView();
+        ListAdapter adapter = preferences.getPreferenceScreen().getRootAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (adapter.getItem(i) == preference) {
+                list.performItemClick(adapter.getView(i, null, list), i, adapter.getItemId(i));
+            }
+        }
         idle();
     }
 

@@ -13,9 +13,7 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
-import android.preference.Preference;
 import android.widget.EditText;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
@@ -38,21 +36,6 @@ import uk.co.braratra.android.library.host.SDIDevice;
 public class SDISettingsTest {
 
     private static final int SETTINGS = 1;
-
-    /**
-     * Taps the preference in the settings list, as a user does.
-     */
-    static void click(SDIDevice device, SDIPreferences preferences, String key) {
-        Preference preference = preferences.findPreference(key);
-        ListView list = preferences.getListView();
-        ListAdapter adapter = preferences.getPreferenceScreen().getRootAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            if (adapter.getItem(i) == preference) {
-                list.performItemClick(adapter.getView(i, null, list), i, adapter.getItemId(i));
-            }
-        }
-        device.idle();
-    }
 
     static void confirm(SDIDevice device) {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -88,7 +71,7 @@ public class SDISettingsTest {
         SDIMain main = device.synced();
         ActivityController<SDIPreferences> preferences = openSettings(device, main);
 
-        click(device, preferences.get(), "sign_in_status_preference");
+        device.clickPreference(preferences.get(), "sign_in_status_preference");
         confirm(device);
         device.waitFor("the sign-out", () -> preferences.get().isFinishing());
         device.returnResult(main, preferences);
@@ -108,7 +91,7 @@ public class SDISettingsTest {
         assertEquals(main.getResources().getColor(R.color.sdi_green), SDIBrowseTest.colours(releases, R.id.release_title_textview).get(1).intValue());
         ActivityController<SDIPreferences> preferences = openSettings(device, main);
 
-        click(device, preferences.get(), "remove_all_songs_and_data");
+        device.clickPreference(preferences.get(), "remove_all_songs_and_data");
         confirm(device);
         device.waitFor("the removal", () -> preferences.get().isFinishing());
         device.returnResult(main, preferences);
@@ -127,7 +110,7 @@ public class SDISettingsTest {
         SDIPreferences preferences = openSettings(device, device.synced()).get();
         CheckBoxPreference box = (CheckBoxPreference) preferences.findPreference("lastfm_login_preference");
 
-        click(device, preferences, "lastfm_login_preference");
+        device.clickPreference(preferences, "lastfm_login_preference");
         AlertDialog login = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) login.findViewById(R.id.username_edittext)).setText(device.store.lastfmUser());
         ((EditText) login.findViewById(R.id.password_edittext)).setText("wrong");
@@ -146,7 +129,7 @@ public class SDISettingsTest {
         device.idle();
         assertTrue(box.isChecked());
 
-        click(device, preferences, "lastfm_login_preference");
+        device.clickPreference(preferences, "lastfm_login_preference");
         confirm(device);
         assertEquals("", settings(preferences).getString("LASTFM_TOKEN", ""));
         assertFalse(box.isChecked());
