@@ -53,5 +53,6 @@ public class SDIMainStartTest {
         assertEquals(View.VISIBLE, error.getVisibility());
         assertEquals(main.getString(R.string.invalid_email_address_try_again), error.getText().toString());
         assertNull("no authentication started", ShadowDialog.getLatestDialog());
+        assertTrue("nothing sent", device.store.requests.isEmpty());
     }
 }
