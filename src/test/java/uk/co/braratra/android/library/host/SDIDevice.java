@@ -71,8 +71,9 @@ public class SDIDevice {
 
     public SDIDevice(boolean storageMounted) throws Exception {
         SDIServices.reset();
+        // Each device gets storage of its own, empty
+        ShadowEnvironment.setExternalStorageDirectory(Files.createTempDirectory("storage"));
         ShadowEnvironment.setExternalStorageState(storageMounted ? Environment.MEDIA_MOUNTED : Environment.MEDIA_REMOVED);
-        Environment.getExternalStorageDirectory().mkdirs();
         store = StoreStandIn.start();
         Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
         setWifi(false);
