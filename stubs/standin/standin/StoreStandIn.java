@@ -582,7 +582,7 @@ public class StoreStandIn {
      * The OAuth 1.0 signature of a request: the sorted, encoded parameters (all but the signature)
      * signed with "consumer secret&token secret".
      */
-    public static String sign(String method, String url, Map<String, String> params, String consumerSecret, String tokenSecret)
+    private static String sign(String method, String url, Map<String, String> params, String consumerSecret, String tokenSecret)
             throws Exception {
         TreeMap<String, String> sorted = new TreeMap<>();
         for (Map.Entry<String, String> e : params.entrySet()) {
