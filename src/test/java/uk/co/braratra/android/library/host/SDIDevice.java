@@ -197,6 +197,10 @@ public class SDIDevice {
         return main;
     }
 
+    /** The track files of the releases Paper Maps and Harbour Lights. */
+    public static final String[] PAPER_MAPS_AND_HARBOUR_LIGHTS = {"CompassRose_30021.m4a", "EveryMile_30022.m4a",
+            "LowTide_30011.mp3", "Breakwater_30012.mp3", "SignalFires_30013.mp3"};
+
     /**
      * Launches the app, signs in and lets the library sync, then puts the given track files on the
      * storage and refreshes, so that the sync finds them there.

@@ -41,7 +41,7 @@ public class SDIScrobbleTest {
      */
     private SDIMain playing(int row) throws Exception {
         device = new SDIDevice(true);
-        SDIMain main = device.syncedWith("CompassRose_30021.m4a", "EveryMile_30022.m4a", "LowTide_30011.mp3", "Breakwater_30012.mp3", "SignalFires_30013.mp3");
+        SDIMain main = device.syncedWith(SDIDevice.PAPER_MAPS_AND_HARBOUR_LIGHTS);
         assertEquals(0, SDILastFmHelper.performLogin(main, device.store.lastfmUser(), device.store.lastfmPassword()).intValue());
         device.setDuration(track("EveryMile_30022.m4a"), 200000);
         device.setDuration(track("CompassRose_30021.m4a"), 600000);

@@ -62,7 +62,7 @@ public class SDIPlayTest {
     @Test
     public void aTappedTrackPlaysWithTheListsDownloadedTracksQueued() throws Exception {
         SDIDevice device = new SDIDevice(true);
-        SDIMain main = device.syncedWith("CompassRose_30021.m4a", "EveryMile_30022.m4a", "LowTide_30011.mp3", "Breakwater_30012.mp3", "SignalFires_30013.mp3");
+        SDIMain main = device.syncedWith(SDIDevice.PAPER_MAPS_AND_HARBOUR_LIGHTS);
         device.tap((ListView) main.findViewById(R.id.tracks), COMPASS_ROSE);
 
         SDIPlayer player = device.follow(main, SDIPlayer.class).get();
@@ -92,7 +92,7 @@ public class SDIPlayTest {
     @Test
     public void thePlayerPausesSkipsGoesBackSeeksShufflesAndStopsAtTheEnd() throws Exception {
         SDIDevice device = new SDIDevice(true);
-        SDIMain main = device.syncedWith("CompassRose_30021.m4a", "EveryMile_30022.m4a", "LowTide_30011.mp3", "Breakwater_30012.mp3", "SignalFires_30013.mp3");
+        SDIMain main = device.syncedWith(SDIDevice.PAPER_MAPS_AND_HARBOUR_LIGHTS);
         device.tap((ListView) main.findViewById(R.id.tracks), COMPASS_ROSE);
         SDIPlayer player = device.follow(main, SDIPlayer.class).get();
         SDIPlayerService service = device.service(SDIPlayerService.class);
@@ -133,7 +133,7 @@ public class SDIPlayTest {
     @Test
     public void artistsReleasesTheDownloadsTabAndReleaseListsPlayAndQueue() throws Exception {
         SDIDevice device = new SDIDevice(true);
-        SDIMain main = device.syncedWith("CompassRose_30021.m4a", "EveryMile_30022.m4a", "LowTide_30011.mp3", "Breakwater_30012.mp3", "SignalFires_30013.mp3");
+        SDIMain main = device.syncedWith(SDIDevice.PAPER_MAPS_AND_HARBOUR_LIGHTS);
         SDIPlayerService service = device.service(SDIPlayerService.class);
 
         main.getTabHost().setCurrentTab(0);
@@ -173,7 +173,7 @@ public class SDIPlayTest {
     @Test
     public void thePlayQueueListsMarksPlaysClearsShufflesAndEndsOnEject() throws Exception {
         SDIDevice device = new SDIDevice(true);
-        SDIMain main = device.syncedWith("CompassRose_30021.m4a", "EveryMile_30022.m4a", "LowTide_30011.mp3", "Breakwater_30012.mp3", "SignalFires_30013.mp3");
+        SDIMain main = device.syncedWith(SDIDevice.PAPER_MAPS_AND_HARBOUR_LIGHTS);
         shadowOf((Activity) main).clickMenuItem(PLAY_QUEUE);
         assertEquals(main.getString(R.string.no_songs_queued), ShadowToast.getTextOfLatestToast());
 
@@ -230,7 +230,7 @@ public class SDIPlayTest {
     @Test
     public void unpluggingTheHeadsetOrACallPausesAndTheCallsEndResumes() throws Exception {
         SDIDevice device = new SDIDevice(true);
-        SDIMain main = device.syncedWith("CompassRose_30021.m4a", "EveryMile_30022.m4a", "LowTide_30011.mp3", "Breakwater_30012.mp3", "SignalFires_30013.mp3");
+        SDIMain main = device.syncedWith(SDIDevice.PAPER_MAPS_AND_HARBOUR_LIGHTS);
         device.tap((ListView) main.findViewById(R.id.tracks), LOW_TIDE);
         device.follow(main, SDIPlayer.class);
         SDIPlayerService service = device.service(SDIPlayerService.class);

@@ -86,7 +86,7 @@ public class SDISettingsTest {
     @Test
     public void removingAllSongsDeletesTheFilesAndTheListsShowNothingDownloaded() throws Exception {
         SDIDevice device = new SDIDevice(true);
-        SDIMain main = device.syncedWith("CompassRose_30021.m4a", "EveryMile_30022.m4a", "LowTide_30011.mp3", "Breakwater_30012.mp3", "SignalFires_30013.mp3");
+        SDIMain main = device.syncedWith(SDIDevice.PAPER_MAPS_AND_HARBOUR_LIGHTS);
         ListView releases = (ListView) main.findViewById(R.id.releases);
         assertEquals(main.getResources().getColor(R.color.sdi_green), SDIBrowseTest.colours(releases, R.id.release_title_textview).get(1).intValue());
         ActivityController<SDIPreferences> preferences = openSettings(device, main);
