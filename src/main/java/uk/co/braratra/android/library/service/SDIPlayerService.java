@@ -199,17 +199,15 @@ public class SDIPlayerService extends Service implements MediaPlayer.OnCompletio
 				
 				// Check if it's original source still exists
 				long sdiId = SDITrackHelper.getTrackSdiIdForLocalFile(this, mOneShotPath);
-				// A path known by its local file maps to a type 1 track; otherwise the file name
-				// is parsed.
-				if (-1 != sdiId) {
+				// A path known by its local file maps to a type 1 track; without one in the library
+				// the file name is parsed.
+				long localTrackId = (-1 != sdiId) ? SDITrack.getIdForSdiIdAndType(mDbHelper.getReadableDatabase(), sdiId, 1) : -1;
+				if (-1 != localTrackId) {
 					// We've found a SDI file for this
-					long trackId = SDITrack.getIdForSdiIdAndType(mDbHelper.getReadableDatabase(), sdiId, 1);
-					if (-1 != trackId) {
-						long[] trackIds = {trackId}; 
-						
-						// Create queue and play
-					    createQueueWithTracks(trackIds, 0, true);
-					}
+					long[] trackIds = {localTrackId}; 
+					
+					// Create queue and play
+				    createQueueWithTracks(trackIds, 0, true);
 				} else {
 					// Otherwise, you have the disappointment of checking if it matches our SDI track scheme
 					if (mOneShotPath.contains(getString(R.string.app_name)+File.separator+getString(R.string.track_folder_name))) {
@@ -691,6 +689,7 @@ public class SDIPlayerService extends Service implements MediaPlayer.OnCompletio
 		        loadTrack();            	
 	        }
     	} else {
+    		mQueuePosition = queuePosition;
             // Stop the notification service
             NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             nm.cancel(SDIPLAYERSERVICE_STATUS);    		

@@ -701,7 +701,7 @@ public class SDIPlayer extends Activity implements SDIPlayerServiceListener, See
 						// The SD Card has been removed
 						SDIPlayer.this.setResult(-6);
 						
-						onDestroy();								
+						finish();
 					}
 				}
 			};

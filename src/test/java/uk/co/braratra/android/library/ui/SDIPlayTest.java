@@ -3,6 +3,7 @@ package uk.co.braratra.android.library.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,9 +12,9 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Environment;
 import android.telephony.TelephonyManager;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -73,6 +74,12 @@ public class SDIPlayTest {
         assertEquals("Paper Maps", text(player, R.id.track_release_textview));
         assertEquals("Ada Moreno", text(player, R.id.track_artist_name_textview));
         assertEquals("3:20", text(player, R.id.track_duration_textview));
+        View controls = player.findViewById(R.id.track_controls_linearlayout);
+        for (int button : new int[] {R.id.shuffle_imagebutton, R.id.previous_imagebutton, R.id.pause_play_imagebutton,
+                R.id.next_imagebutton, R.id.now_playing_imagebutton}) {
+            View view = player.findViewById(button);
+            assertTrue(view.getWidth() > 0 && view.getRight() <= controls.getWidth());
+        }
         assertEquals("Compass Rose", text(main, R.id.now_playing_track_title_textview));
         assertEquals(View.VISIBLE, main.findViewById(R.id.nowplaying).getVisibility());
         NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -185,6 +192,7 @@ public class SDIPlayTest {
         ListView list = queue.getListView();
         assertEquals(queue(service), SDIDevice.rows(list, R.id.track_title_textview));
         assertEquals(View.VISIBLE, list.getAdapter().getView(1, null, list).findViewById(R.id.now_playing_icon).getVisibility());
+        assertNotNull(((ImageView) list.getAdapter().getView(1, null, list).findViewById(R.id.now_playing_icon)).getDrawable());
         assertEquals(View.INVISIBLE, list.getAdapter().getView(0, null, list).findViewById(R.id.now_playing_icon).getVisibility());
 
         device.tap(list, 3);
@@ -197,6 +205,11 @@ public class SDIPlayTest {
         shadowOf(queue).clickMenuItem(android.view.Menu.FIRST);
         assertEquals(0, list.getAdapter().getCount());
         assertFalse(service.isMediaPlayerPlaying());
+        main.getTabHost().setCurrentTab(1);
+        device.contextMenu(main, (ListView) main.findViewById(R.id.releases), 1, R.string.add_to_play_queue);
+        main.getTabHost().setCurrentTab(2);
+        device.tap((ListView) main.findViewById(R.id.tracks), LOW_TIDE);
+        assertEquals("Low Tide", playing(service));
 
         player.findViewById(R.id.now_playing_imagebutton).performClick();
         SDIPlayQueue fromPlayer = device.follow(player, SDIPlayQueue.class).get();
@@ -204,15 +217,15 @@ public class SDIPlayTest {
         device.idle();
         assertTrue(fromPlayer.isFinishing());
         assertEquals(-6, shadowOf(fromPlayer).getResultCode());
+        assertTrue(player.isFinishing());
+        assertEquals(-6, shadowOf(player).getResultCode());
     }
 
     @Test
     public void anAudioFileOpenedFromElsewherePlaysAndTheStripNamesIt() throws Exception {
         SDIDevice device = new SDIDevice(true);
         SDIMain main = device.<SDIMain>launch().get();
-        File song = new File(Environment.getExternalStorageDirectory(), "Music/holiday.mp3");
-        song.getParentFile().mkdirs();
-        song.createNewFile();
+        File song = device.addMusic("Music/holiday.mp3", "Holiday", "Kim Otter", "Garden Tapes", 1, null);
         Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(song), "audio/mpeg")
                 .setClass(device.app, SDIPlayer.class);
         SDIPlayer player = Robolectric.buildActivity(SDIPlayer.class, view).setup().get();
