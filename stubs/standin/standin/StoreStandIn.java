@@ -28,6 +28,7 @@ import java.util.Map;
 import java.util.Random;
 import java.util.TimeZone;
 import java.util.TreeMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -79,7 +80,7 @@ public class StoreStandIn {
     /** While set, locker answers wait for it, so that a test can see a sync in progress. */
     public volatile CountDownLatch lockerGate;
     /** Every request that reached the stand-in, as "METHOD path". */
-    public final List<String> requests = new ArrayList<>();
+    public final List<String> requests = new CopyOnWriteArrayList<>();
 
     static class Account {
         final String email;
