@@ -270,8 +270,7 @@ public class SDIDownloadTrack {
     }
 
     /**
-     * Reads columns by name, so column order in the query does not matter. The format id is not
-     * read, so a loaded object keeps -1 for it.
+     * Reads columns by name, so column order in the query does not matter.
      */
     public SDIDownloadTrack loadFrom(Cursor c) {
         set_id(c.getLong(c.getColumnIndex(ID)));
@@ -282,13 +281,13 @@ public class SDIDownloadTrack {
         setDownloadDate(c.getLong(c.getColumnIndex(SDIDownloadTrack.DOWNLOADDATE)));
         setDownloadState(c.getInt(c.getColumnIndex(SDIDownloadTrack.DOWNLOADSTATE)));
         setShouldQueueInPlayer(c.getInt(c.getColumnIndex(SDIDownloadTrack.SHOULDQUEUEINPLAYER)));
+        setFormatSdiId(c.getLong(c.getColumnIndex(SDIDownloadTrack.FORMATSDIID)));
 
         return this;
     }
 
     /**
      * Inserts a new row rather than updating; calling it twice for the same sdiId stores two rows.
-     * The format id is not written, so the column keeps its default.
      */
     public void save(SQLiteDatabase database, SDIApplication application) {
         ContentValues cv = new ContentValues();
@@ -299,6 +298,7 @@ public class SDIDownloadTrack {
         cv.put(DOWNLOADSTATE, getDownloadState());
         cv.put(SHOULDQUEUEINPLAYER, getShouldQueueInPlayer());
         cv.put(DOWNLOADDATE, getDownloadDate());
+        cv.put(FORMATSDIID, getFormatSdiId());
 
         boolean flag = false;
 
@@ -329,6 +329,7 @@ public class SDIDownloadTrack {
         cv.put(DOWNLOADSTATE, getDownloadState());
         cv.put(SHOULDQUEUEINPLAYER, getShouldQueueInPlayer());
         cv.put(DOWNLOADDATE, getDownloadDate());
+        cv.put(FORMATSDIID, getFormatSdiId());
 
         boolean flag = false;
 

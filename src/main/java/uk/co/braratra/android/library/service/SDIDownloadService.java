@@ -278,7 +278,9 @@ public class SDIDownloadService extends Service {
 	
 	public void clearDownloadQueue() {
 		//make sure we've halted the current download and then delete any remainder query
-		shouldStop.set(true);
+		if (isDownloading()) {
+			shouldStop.set(true);
+		}
 		mCurrentDownloadTrackSdiId = null;
 		SDIDownloadTrack.deleteAll(mDbHelper.getWritableDatabase(), (SDIApplication)getApplication());
 		mDownloadTracks.requery();

@@ -764,7 +764,7 @@ public class SDILockerUpdateService extends IntentService {
 						atc = SDITrackArtist.getAllTracksByArtist(readDb, artsistsC.getLong(artsistsC.getColumnIndex("_id")));
 						if(atc.moveToFirst()){
 							try {
-								while(!atc.isAfterLast() && allTracksDownloadedForArtist){
+								while(!atc.isAfterLast()){
 									if(0 == atc.getLong(4)){
 										allTracksDownloadedForArtist = false;
 									}

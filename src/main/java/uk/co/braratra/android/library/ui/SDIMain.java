@@ -2569,6 +2569,8 @@ public class SDIMain extends TabActivity implements SDIServiceBindingInterface, 
 			                	Editor prefsEditor = mSharedPreferences.edit();
 			                	prefsEditor.putBoolean("show_local_music_preference", true);
 			                	prefsEditor.commit();
+			                	mShowLocalMusic = true;
+			                	refreshCursorsForLists(false);
 						        // The local import is only posted if the locker service is bound
 						        // and idle. Otherwise the import is left to the receiver, which
 						        // posts checkLocalMusic when a locker update finishes or fails.

@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.util.DataSource;
 
@@ -51,6 +52,7 @@ public class SDILocalMusicTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void yesOnFirstSignInImportsThePhonesMusicBesideTheStoresAndItPlaysFromItsFile() throws Exception {
         SDIDevice device = new SDIDevice(true);
         File rain = device.addMusic("Music/Garden Tapes/01 Sunday Rain.mp3", "Sunday Rain", "Kim Otter", "Garden Tapes", 1, "Music/Garden Tapes/cover.jpg");
@@ -60,8 +62,6 @@ public class SDILocalMusicTest {
         answer(device, DialogInterface.BUTTON_POSITIVE);
         answer(device, DialogInterface.BUTTON_POSITIVE);
         awaitUpdates(device);
-        controller.pause().resume();
-        device.idle();
 
         assertEquals(Arrays.asList("Ada Moreno", "Kim Otter", "Northern Static", "The Lanterns", "Various Artists"),
                 sorted(SDIDevice.rows((ListView) main.findViewById(R.id.artists), R.id.artist_name_textview)));

@@ -193,6 +193,7 @@ public class SDIDownloadTest {
         assertFalse(trackFile("Attic_30041.mp3").exists());
         assertEquals(View.VISIBLE, queue.getAdapter().getView(0, null, queue).findViewById(R.id.now_playing_icon).getVisibility());
 
+        setting(device, "quality_preference_list", "always_download_highest_quality");
         shadowOf((Activity) main).clickMenuItem(RESUME);
         awaitFile(device, "Attic_30041.mp3");
         assertArrayEquals(StoreStandIn.mediaBytes("30041", "18"), Files.readAllBytes(trackFile("Attic_30041.mp3").toPath()));
@@ -217,6 +218,9 @@ public class SDIDownloadTest {
         awaitDownload(device, 30013);
         shadowOf((Activity) main).clickMenuItem(CLEAR_ALL);
         device.waitFor("an empty queue", () -> queue.getAdapter().getCount() == 0);
+        device.store.mediaRefusal = null;
+        device.tap(tracks, SIGNAL_FIRES);
+        awaitFile(device, "SignalFires_30013.mp3");
     }
 
     private static void setting(SDIDevice device, String key, Object value) {

@@ -8,6 +8,8 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.text.Spanned;
+import android.text.style.URLSpan;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -65,6 +67,8 @@ public class SDISignInTest {
         TextView link = (TextView) main.findViewById(R.id.forgot_password_textview);
         assertEquals(View.VISIBLE, link.getVisibility());
         assertEquals(main.getString(R.string.forgot_password_link), link.getText().toString());
+        URLSpan[] spans = ((Spanned) link.getText()).getSpans(0, link.length(), URLSpan.class);
+        assertEquals(main.getString(R.string.forgot_password_link), spans[0].getURL());
         assertEquals(1, ((ViewFlipper) main.findViewById(R.id.viewflipper)).getDisplayedChild());
     }
 

@@ -103,8 +103,8 @@ public class SDISyncTest {
         // Files on the storage are what the sync reads download dates from.
         File tracks = new File(Environment.getExternalStorageDirectory(), "MusicLocker/tracks");
         tracks.mkdirs();
-        File older = new File(tracks, "EveryMile_30022.m4a");
-        File newer = new File(tracks, "Attic_30041.mp3");
+        File older = new File(tracks, "SignalFires_30013.mp3");
+        File newer = new File(tracks, "EveryMile_30022.m4a");
         older.createNewFile();
         newer.createNewFile();
         older.setLastModified(1300000000000L);
@@ -114,15 +114,15 @@ public class SDISyncTest {
 
         assertSorted(device, main, 2, R.id.tracks, R.id.track_title_textview,
                 Arrays.asList("Dial Tone (Night Mix)", "Dial Tone", "Every Mile", "Compass Rose", "Signal Fires", "Breakwater", "Low Tide", "Attic"),
-                Arrays.asList("Attic", "Every Mile"),
+                Arrays.asList("Every Mile", "Signal Fires"),
                 Arrays.asList("Attic", "Breakwater", "Compass Rose", "Dial Tone", "Dial Tone (Night Mix)", "Every Mile", "Low Tide", "Signal Fires"));
         assertSorted(device, main, 1, R.id.releases, R.id.release_title_textview,
                 Arrays.asList("Dial Tone", "Paper Maps", "Harbour Lights", "Quiet Rooms"),
-                Arrays.asList("Quiet Rooms", "Paper Maps"),
+                Arrays.asList("Paper Maps", "Harbour Lights"),
                 Arrays.asList("Dial Tone", "Harbour Lights", "Paper Maps", "Quiet Rooms"));
         assertSorted(device, main, 0, R.id.artists, R.id.artist_name_textview,
                 Arrays.asList("Northern Static", "Ada Moreno", "The Lanterns"),
-                Arrays.asList("The Lanterns", "Ada Moreno"),
+                Arrays.asList("Ada Moreno", "The Lanterns"),
                 Arrays.asList("Ada Moreno", "Northern Static", "The Lanterns"));
 
         controller.pause().stop().destroy();
