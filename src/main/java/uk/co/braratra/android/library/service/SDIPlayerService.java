@@ -840,14 +840,16 @@ public class SDIPlayerService extends Service implements MediaPlayer.OnCompletio
     			!mWasPlayingWhenMediaUnmounted.get()) {
     		// Playcount and scrobbling only count tracks that loaded without an exception.
     		if (playedSuccessfully.get()) {
-    			if (null != getCurrentTrack()) {
-	    			getCurrentTrack().setPlaycount(getCurrentTrack().getPlaycount()+1);
+    			final SDITrack playedTrack = getCurrentTrack();
+    			if (null != playedTrack) {
+	    			playedTrack.setPlaycount(playedTrack.getPlaycount()+1);
 	    			Thread thread = new Thread() {
 	    			  @Override
 	    			  public void run() {
-	    		    	  getCurrentTrack().update(mDbHelper.getWritableDatabase(), (SDIApplication)getApplication());
+	    		    	  playedTrack.update(mDbHelper.getWritableDatabase(), (SDIApplication)getApplication());
 	    			  }
 	    			};
+	    			thread.start();
     			}
     			
     			// Checks if we're using Last.fm and, if so, scrobbles the track

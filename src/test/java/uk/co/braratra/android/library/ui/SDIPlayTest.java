@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -33,6 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import uk.co.braratra.android.R;
 import uk.co.braratra.android.library.host.SDIDevice;
+import uk.co.braratra.android.library.eo.SDIDbHelper;
 import uk.co.braratra.android.library.service.SDIPlayerService;
 import uk.co.braratra.android.library.ui.helper.SDIPlaylistTracklistItem;
 
@@ -54,6 +56,14 @@ public class SDIPlayTest {
 
     static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    static int playcount(Context context, String title) {
+        Cursor track = new SDIDbHelper(context).getReadableDatabase().rawQuery("SELECT playcount FROM sditrack WHERE title=?", new String[] {title});
+        track.moveToFirst();
+        int count = track.getInt(0);
+        track.close();
+        return count;
     }
 
     static String playing(SDIPlayerService player) {
@@ -135,6 +145,8 @@ public class SDIPlayTest {
         assertFalse(service.isPlaying());
         assertFalse(service.isMediaPlayerPlaying());
         assertEquals("Low Tide", service.getCurrentTrack().getTitle());
+        device.waitFor("Low Tide counted as played", () -> playcount(main, "Low Tide") == 1);
+        assertEquals("skipped with Next", 0, playcount(main, "Compass Rose"));
     }
 
     @Test
