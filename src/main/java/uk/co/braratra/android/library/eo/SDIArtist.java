@@ -221,14 +221,17 @@ public class SDIArtist {
 		while(!done){ 
 			
 			if(app.getWritingToDataBaseFlag().compareAndSet(false, true)) {
+				try {
 			
-				// If another thread holds the database lock, the insert is skipped and -1 is
-				// returned rather than waiting.
-				if(!db.isDbLockedByOtherThreads() 
-					&& !	db.isDbLockedByCurrentThread()){
-					id = db.insert(SDIARTIST, SDIID, cv);	
+					// If another thread holds the database lock, the insert is skipped and -1 is
+					// returned rather than waiting.
+					if(!db.isDbLockedByOtherThreads() 
+						&& !	db.isDbLockedByCurrentThread()){
+						id = db.insert(SDIARTIST, SDIID, cv);	
+					}
+				} finally {
+					app.getWritingToDataBaseFlag().compareAndSet(true, false);
 				}
-				app.getWritingToDataBaseFlag().compareAndSet(true, false);
 				done = true;
 			}
 			else {
@@ -261,10 +264,13 @@ public class SDIArtist {
 		
 		while(!done) {
 			if(app.getWritingToDataBaseFlag().compareAndSet(false, true)) {
-				// Matches on both sdiId and _id, so a row whose sdiId has changed is not updated.
-				db.update(SDIARTIST, cv, SDIID + "=? AND " + ID + "=?",new String[]{String.valueOf(getSdiId()),String.valueOf(get_id())});
+				try {
+					// Matches on both sdiId and _id, so a row whose sdiId has changed is not updated.
+					db.update(SDIARTIST, cv, SDIID + "=? AND " + ID + "=?",new String[]{String.valueOf(getSdiId()),String.valueOf(get_id())});
+				} finally {
+					app.getWritingToDataBaseFlag().compareAndSet(true, false);
+				}
 
-				app.getWritingToDataBaseFlag().compareAndSet(true, false);
 				
 				done = true;
 			}
@@ -308,9 +314,12 @@ public class SDIArtist {
 			
 			while(!done){
 				if(app.getWritingToDataBaseFlag().compareAndSet(false, true)){
-	            	result = db.delete(SDIARTIST, "_id=?", new String[]{String.valueOf(id)});
+	            	try {
+		            	result = db.delete(SDIARTIST, "_id=?", new String[]{String.valueOf(id)});
+	            	} finally {
+		            	app.getWritingToDataBaseFlag().compareAndSet(true, false);
+	            	}
 	            
-	            	app.getWritingToDataBaseFlag().compareAndSet(true, false);
 	            
 	            	done = true;
 	            }
@@ -342,9 +351,12 @@ public class SDIArtist {
 		while(!done){
 			
 			if(app.getWritingToDataBaseFlag().compareAndSet(false, true)) {
-				db.update(SDIARTIST, cv, "artisttype=?", new String[]{String.valueOf(SDIArtist.ARTIST_TYPE_7DI)});
+				try {
+					db.update(SDIARTIST, cv, "artisttype=?", new String[]{String.valueOf(SDIArtist.ARTIST_TYPE_7DI)});
+				} finally {
+					app.getWritingToDataBaseFlag().compareAndSet(true, false);
+				}
 
-				app.getWritingToDataBaseFlag().compareAndSet(true, false);
 				done = true;
 			}
 			else {

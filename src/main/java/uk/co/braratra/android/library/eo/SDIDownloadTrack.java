@@ -223,12 +223,15 @@ public class SDIDownloadTrack {
             // before touching the table, polling every 100 ms until it is free; any new write path
             // must do the same so writes never overlap.
             if (application.getWritingToDataBaseFlag().compareAndSet(false, true)) {
-                if (database.isOpen()) {
-                    result = 0 == database.delete(SDIDOWNLOADTRACK, null, null) ? false : true;
+                try {
+                    if (database.isOpen()) {
+                        result = 0 == database.delete(SDIDOWNLOADTRACK, null, null) ? false : true;
+                    }
+                    // The flag is released in finally, so waiting writers can proceed even when
+                    // the delete throws.
+                } finally {
+                    application.getWritingToDataBaseFlag().compareAndSet(true, false);
                 }
-                // Releases the flag so waiting writers can proceed. The release comes after the
-                // write, so an exception from the delete leaves the flag held.
-                application.getWritingToDataBaseFlag().compareAndSet(true, false);
                 flag = true;
             } else {
                 try {
@@ -256,8 +259,11 @@ public class SDIDownloadTrack {
 
         while (!flag) {
             if (application.getWritingToDataBaseFlag().compareAndSet(false, true)) {
-                database.delete(SDIDOWNLOADTRACK, DOWNLOADSTATE+"="+SDIDownloadTrack.DOWNLOAD_STATUS_SUCCESS, null);
-                application.getWritingToDataBaseFlag().compareAndSet(true, false);                
+                try {
+                    database.delete(SDIDOWNLOADTRACK, DOWNLOADSTATE+"="+SDIDownloadTrack.DOWNLOAD_STATUS_SUCCESS, null);
+                } finally {
+                    application.getWritingToDataBaseFlag().compareAndSet(true, false);                
+                }
                 flag = true;
             } else {
                 try {
@@ -304,8 +310,11 @@ public class SDIDownloadTrack {
 
         while (!flag) {
             if (application.getWritingToDataBaseFlag().compareAndSet(false, true)) {
-                database.insert(SDIDOWNLOADTRACK, SDIID, cv);
-                application.getWritingToDataBaseFlag().compareAndSet(true, false);
+                try {
+                    database.insert(SDIDOWNLOADTRACK, SDIID, cv);
+                } finally {
+                    application.getWritingToDataBaseFlag().compareAndSet(true, false);
+                }
                 flag = true;
             } else {
                 try {
@@ -335,10 +344,13 @@ public class SDIDownloadTrack {
 
         while (!flag) {
             if (application.getWritingToDataBaseFlag().compareAndSet(false, true)) {
-                database.update(SDIDOWNLOADTRACK, cv, SDIID + "=?", new String[] {
-                    String.valueOf(getSdiId())
-                });
-                application.getWritingToDataBaseFlag().compareAndSet(true, false);
+                try {
+                    database.update(SDIDOWNLOADTRACK, cv, SDIID + "=?", new String[] {
+                        String.valueOf(getSdiId())
+                    });
+                } finally {
+                    application.getWritingToDataBaseFlag().compareAndSet(true, false);
+                }
                 flag = true;
             } else {
                 try {
@@ -370,10 +382,13 @@ public class SDIDownloadTrack {
 
         while (!flag) {
             if (application.getWritingToDataBaseFlag().compareAndSet(false, true)) {
-                ContentValues cv = new ContentValues();
-                cv.put(DOWNLOADSTATE, DOWNLOAD_STATUS_FAILURE);
-                database.update(SDIDOWNLOADTRACK, cv, DOWNLOADSTATE+"!=?", new String[] {String.valueOf(DOWNLOAD_STATUS_SUCCESS)});
-                application.getWritingToDataBaseFlag().compareAndSet(true, false);                
+                try {
+                    ContentValues cv = new ContentValues();
+                    cv.put(DOWNLOADSTATE, DOWNLOAD_STATUS_FAILURE);
+                    database.update(SDIDOWNLOADTRACK, cv, DOWNLOADSTATE+"!=?", new String[] {String.valueOf(DOWNLOAD_STATUS_SUCCESS)});
+                } finally {
+                    application.getWritingToDataBaseFlag().compareAndSet(true, false);                
+                }
                 flag = true;
             } else {
                 try {
@@ -419,10 +434,13 @@ public class SDIDownloadTrack {
 
         while (!flag) {
             if (application.getWritingToDataBaseFlag().compareAndSet(false, true)) {
-                rows = database.delete(SDIDOWNLOADTRACK, TRACKID + "=?", new String[] {
-                    String.valueOf(trackId)
-                });
-                application.getWritingToDataBaseFlag().compareAndSet(true, false);
+                try {
+                    rows = database.delete(SDIDOWNLOADTRACK, TRACKID + "=?", new String[] {
+                        String.valueOf(trackId)
+                    });
+                } finally {
+                    application.getWritingToDataBaseFlag().compareAndSet(true, false);
+                }
                 flag = true;
             } else {
                 try {

@@ -93,8 +93,11 @@ public class SDIFormat {
 
         while (!flag) {
             if (application.getWritingToDataBaseFlag().compareAndSet(false, true)) {
-                database.insert(SDIFORMAT, SDIID, cv);
-                application.getWritingToDataBaseFlag().compareAndSet(true, false);
+                try {
+                    database.insert(SDIFORMAT, SDIID, cv);
+                } finally {
+                    application.getWritingToDataBaseFlag().compareAndSet(true, false);
+                }
                 flag = true;
             } else {
                 try {

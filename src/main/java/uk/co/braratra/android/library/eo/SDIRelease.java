@@ -326,11 +326,14 @@ public class SDIRelease {
             // The flag is claimed only when it goes from false to true atomically; a losing caller
             // sleeps 100 ms and tries again, with no limit on retries.
             if (application.getWritingToDataBaseFlag().compareAndSet(false, true)) {
-                //not already writing
-                releaseId = db.insert(SDIRELEASE, SDIID, cv);
-                // The flag must be released after the insert or every later writer spins forever;
-                // this line is skipped if insert throws, which would leave the flag stuck at true.
-                application.getWritingToDataBaseFlag().compareAndSet(true, false);
+                try {
+                    //not already writing
+                    releaseId = db.insert(SDIRELEASE, SDIID, cv);
+                    // The flag must be released after the insert or every later writer spins forever,
+                    // so the release is in finally and also runs if insert throws.
+                } finally {
+                    application.getWritingToDataBaseFlag().compareAndSet(true, false);
+                }
                 updated = true;
             } else {
                 //already writing, so wait a bit 100 mS
@@ -363,9 +366,12 @@ public class SDIRelease {
         boolean updated = false;
         while (!updated) {
             if (application.getWritingToDataBaseFlag().compareAndSet(false, true)) {
-                //not already writing
-                db.update(SDIRELEASE, cv, SDIID + "=? AND " + SDIRelease.ID + "=?", new String[]{String.valueOf(getSdiId()), String.valueOf(get_id())});
-                application.getWritingToDataBaseFlag().compareAndSet(true, false);
+                try {
+                    //not already writing
+                    db.update(SDIRELEASE, cv, SDIID + "=? AND " + SDIRelease.ID + "=?", new String[]{String.valueOf(getSdiId()), String.valueOf(get_id())});
+                } finally {
+                    application.getWritingToDataBaseFlag().compareAndSet(true, false);
+                }
                 updated = true;
             } else {
                 //already writing, so wait a bit 100 mS
@@ -400,9 +406,12 @@ public class SDIRelease {
             boolean updated = false;
             while (!updated) {
                 if (application.getWritingToDataBaseFlag().compareAndSet(false, true)) {
-                    //not already writing
-                    rowAffected = db.delete(SDIRELEASE, ID + "=?", new String[]{String.valueOf(id)});
-                    application.getWritingToDataBaseFlag().compareAndSet(true, false);
+                    try {
+                        //not already writing
+                        rowAffected = db.delete(SDIRELEASE, ID + "=?", new String[]{String.valueOf(id)});
+                    } finally {
+                        application.getWritingToDataBaseFlag().compareAndSet(true, false);
+                    }
                     updated = true;
                 } else {
                     //already writing, so wait a bit 100 mS
@@ -430,9 +439,12 @@ public class SDIRelease {
         boolean updated = false;
         while (!updated) {
             if (application.getWritingToDataBaseFlag().compareAndSet(false, true)) {
-                //not already writing
-                db.update(SDIRELEASE, cv, RELEASETYPE + "=?", new String[]{String.valueOf(SDIRelease.RELEASE_TYPE_7DI)});
-                application.getWritingToDataBaseFlag().compareAndSet(true, false);
+                try {
+                    //not already writing
+                    db.update(SDIRELEASE, cv, RELEASETYPE + "=?", new String[]{String.valueOf(SDIRelease.RELEASE_TYPE_7DI)});
+                } finally {
+                    application.getWritingToDataBaseFlag().compareAndSet(true, false);
+                }
                 updated = true;
             } else {
                 //already writing, so wait a bit 100 mS

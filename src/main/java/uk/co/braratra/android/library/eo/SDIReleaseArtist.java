@@ -64,11 +64,14 @@ public class SDIReleaseArtist {
         boolean updated = false;
         while (!updated) {
             if (application.getWritingToDataBaseFlag().compareAndSet(false, true)) {
-                //not already writing
-                db.insert(SDIRELEASEARTIST, ARTISTID, cv);
-                // The flag is released only after the insert returns; if insert throws, the flag
-                // stays set and every later writer waits forever.
-                application.getWritingToDataBaseFlag().compareAndSet(true, false);
+                try {
+                    //not already writing
+                    db.insert(SDIRELEASEARTIST, ARTISTID, cv);
+                    // The flag is released in finally, so an insert that throws does not leave it
+                    // set with every later writer waiting forever.
+                } finally {
+                    application.getWritingToDataBaseFlag().compareAndSet(true, false);
+                }
                 updated = true;
             } else {
                 //already writing, so wait a bit 100 mS
@@ -92,9 +95,12 @@ public class SDIReleaseArtist {
             boolean updated = false;
             while (!updated) {
                 if (application.getWritingToDataBaseFlag().compareAndSet(false, true)) {
-                    //not already writing
-                    rowAffected = db.delete(SDIRELEASEARTIST, RELEASEID + "=?", new String[]{String.valueOf(releaseId)});
-                    application.getWritingToDataBaseFlag().compareAndSet(true, false);
+                    try {
+                        //not already writing
+                        rowAffected = db.delete(SDIRELEASEARTIST, RELEASEID + "=?", new String[]{String.valueOf(releaseId)});
+                    } finally {
+                        application.getWritingToDataBaseFlag().compareAndSet(true, false);
+                    }
                     updated = true;
                 } else {
                     //already writing, so wait a bit 100 mS
@@ -122,9 +128,12 @@ public class SDIReleaseArtist {
             boolean updated = false;
             while (!updated) {
                 if (application.getWritingToDataBaseFlag().compareAndSet(false, true)) {
-                    //not already writing
-                    rowAffected = db.delete(SDIRELEASEARTIST, ARTISTID + "=?", new String[]{String.valueOf(artistId)});
-                    application.getWritingToDataBaseFlag().compareAndSet(true, false);
+                    try {
+                        //not already writing
+                        rowAffected = db.delete(SDIRELEASEARTIST, ARTISTID + "=?", new String[]{String.valueOf(artistId)});
+                    } finally {
+                        application.getWritingToDataBaseFlag().compareAndSet(true, false);
+                    }
                     updated = true;
                 } else {
                     //already writing, so wait a bit 100 mS
@@ -149,9 +158,12 @@ public class SDIReleaseArtist {
             boolean updated = false;
             while (!updated) {
                 if (application.getWritingToDataBaseFlag().compareAndSet(false, true)) {
-                    //not already writing
-                    rowAffected = db.delete(SDIRELEASEARTIST, RELEASEID + "=?", new String[]{String.valueOf(releaseId)});
-                    application.getWritingToDataBaseFlag().compareAndSet(true, false);
+                    try {
+                        //not already writing
+                        rowAffected = db.delete(SDIRELEASEARTIST, RELEASEID + "=?", new String[]{String.valueOf(releaseId)});
+                    } finally {
+                        application.getWritingToDataBaseFlag().compareAndSet(true, false);
+                    }
                     updated = true;
                 } else {
                     //already writing, so wait a bit 100 mS

@@ -151,11 +151,14 @@ public class SDIScrobble {
         while (keepTrying) {
             if (application.getWritingToDataBaseFlag().compareAndSet(false, 
                     true)) {
-                // TRACKID is passed as the null column hack, so an empty set of values would still
-                // insert a row; here every column is always filled.
-                id = sdiDb.insert(SDISCROBBLE, TRACKID, cv);
-                application.getWritingToDataBaseFlag().compareAndSet(true, 
-                        false);
+                try {
+                    // TRACKID is passed as the null column hack, so an empty set of values would still
+                    // insert a row; here every column is always filled.
+                    id = sdiDb.insert(SDISCROBBLE, TRACKID, cv);
+                } finally {
+                    application.getWritingToDataBaseFlag().compareAndSet(true, 
+                            false);
+                }
                 keepTrying = false;
             } else {
                 // wait for 100ms and try again
@@ -191,10 +194,13 @@ public class SDIScrobble {
         while (keepTrying) {
             if (application.getWritingToDataBaseFlag().compareAndSet(false, 
                     true)) {
-                sdiDb.update(SDISCROBBLE, cv, ID + "=?", new String[]{String
-                                .valueOf(get_id())});
-                application.getWritingToDataBaseFlag().compareAndSet(true, 
-                        false);
+                try {
+                    sdiDb.update(SDISCROBBLE, cv, ID + "=?", new String[]{String
+                                    .valueOf(get_id())});
+                } finally {
+                    application.getWritingToDataBaseFlag().compareAndSet(true, 
+                            false);
+                }
                 keepTrying = false;
             } else {
                 // wait for 100ms and try again

@@ -205,15 +205,18 @@ public class SDITrack {
         cv.put(SDITrack.TRACKTYPE, getTrackType());
         cv.put(SDITrack.TRACKNUMBER, getTrackNumber());
     
-        // The flag must be set back to false after the write; any exit between the two
-        // compareAndSet calls leaves all other writers sleeping in their loops.
+        // The flag must be set back to false after the write; the release is in finally, so an
+        // exception between the two compareAndSet calls does not leave other writers sleeping.
         boolean keepTrying = true;
         while (keepTrying) {
             if (application.getWritingToDataBaseFlag().compareAndSet(false, 
                     true)) {
-                _id = db.insert(SDITRACK, SDIID, cv);
-                application.getWritingToDataBaseFlag().compareAndSet(true, 
-                        false);
+                try {
+                    _id = db.insert(SDITRACK, SDIID, cv);
+                } finally {
+                    application.getWritingToDataBaseFlag().compareAndSet(true, 
+                            false);
+                }
                 keepTrying = false;
             } else {
                 // wait for 100ms and try again
@@ -252,11 +255,14 @@ public class SDITrack {
         while (keepTrying) {
             if (application.getWritingToDataBaseFlag().compareAndSet(false, 
                     true)) {
-                sdiDb.update(SDITRACK, cv, SDIID + "=? AND " +
-                        ID + "=?", new String[]{String.valueOf(getSdiId()), 
-                                String.valueOf(get_id())});
-                application.getWritingToDataBaseFlag().compareAndSet(true, 
-                        false);
+                try {
+                    sdiDb.update(SDITRACK, cv, SDIID + "=? AND " +
+                            ID + "=?", new String[]{String.valueOf(getSdiId()), 
+                                    String.valueOf(get_id())});
+                } finally {
+                    application.getWritingToDataBaseFlag().compareAndSet(true, 
+                            false);
+                }
                 keepTrying = false;
             } else {
                 // wait for 100ms and try again
@@ -315,10 +321,13 @@ public class SDITrack {
             while (keepTrying) {
                 if (application.getWritingToDataBaseFlag().compareAndSet(false, 
                         true)) {
-                    i = db.delete(SDITRACK, SDITrack.ID + "=?",
-                            new String[]{String.valueOf(trackId)});
-                    application.getWritingToDataBaseFlag().compareAndSet(true, 
-                            false);
+                    try {
+                        i = db.delete(SDITRACK, SDITrack.ID + "=?",
+                                new String[]{String.valueOf(trackId)});
+                    } finally {
+                        application.getWritingToDataBaseFlag().compareAndSet(true, 
+                                false);
+                    }
                     keepTrying = false;
                 } else {
                     // wait for 100ms and try again

@@ -56,8 +56,14 @@ public class SDITrackArtist
 		{
 			if( application.getWritingToDataBaseFlag().compareAndSet( false, true ) )
 			{
-				db.insert(SDITrackArtist.SDITRACKARTIST, SDITrackArtist.ARTISTID, cv);
-				application.getWritingToDataBaseFlag().compareAndSet( true, false );
+				try
+				{
+					db.insert(SDITrackArtist.SDITRACKARTIST, SDITrackArtist.ARTISTID, cv);
+				}
+				finally
+				{
+					application.getWritingToDataBaseFlag().compareAndSet( true, false );
+				}
 				succeeded = true;
 			}
 			else
@@ -91,8 +97,14 @@ public class SDITrackArtist
 			{
 				if( application.getWritingToDataBaseFlag().compareAndSet( false, true ) )
 				{
-					howManyDeleted = db.delete(SDITrackArtist.SDITRACKARTIST,SDITrackArtist.TRACKID+"=?", new String[] { String.valueOf(trackId) } );
-					application.getWritingToDataBaseFlag().compareAndSet( true, false );
+					try
+					{
+						howManyDeleted = db.delete(SDITrackArtist.SDITRACKARTIST,SDITrackArtist.TRACKID+"=?", new String[] { String.valueOf(trackId) } );
+					}
+					finally
+					{
+						application.getWritingToDataBaseFlag().compareAndSet( true, false );
+					}
 					succeeded = true;
 				}
 				else
@@ -128,8 +140,14 @@ public class SDITrackArtist
 			{
 				if( application.getWritingToDataBaseFlag().compareAndSet( false, true ) )
 				{
-					howManyDeleted = db.delete(SDITrackArtist.SDITRACKARTIST,SDITrackArtist.ARTISTID+"=?", new String[] { String.valueOf(artistId) } );
-					application.getWritingToDataBaseFlag().compareAndSet( true, false );
+					try
+					{
+						howManyDeleted = db.delete(SDITrackArtist.SDITRACKARTIST,SDITrackArtist.ARTISTID+"=?", new String[] { String.valueOf(artistId) } );
+					}
+					finally
+					{
+						application.getWritingToDataBaseFlag().compareAndSet( true, false );
+					}
 					succeeded = true;
 				}
 				else

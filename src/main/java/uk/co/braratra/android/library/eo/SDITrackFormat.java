@@ -56,8 +56,14 @@ public class SDITrackFormat
 		{
 			if( application.getWritingToDataBaseFlag().compareAndSet( false, true ) )
 			{
-				db.insert(SDITrackFormat.SDITRACKFORMAT, SDITrackFormat.TRACKID, cv);
-				application.getWritingToDataBaseFlag().compareAndSet( true, false );
+				try
+				{
+					db.insert(SDITrackFormat.SDITRACKFORMAT, SDITrackFormat.TRACKID, cv);
+				}
+				finally
+				{
+					application.getWritingToDataBaseFlag().compareAndSet( true, false );
+				}
 				succeeded = true;
 			}
 			else
