@@ -8,7 +8,9 @@ import android.os.Message;
 import java.io.File;
 import java.io.IOException;
 import java.lang.ref.SoftReference;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.Vector;
 
 import uk.co.braratra.android.library.download.SDICoverHelper;
@@ -25,7 +27,7 @@ public class AsyncImageLoader {
         this.mActivity = activity;
     }
 
-    private HashMap<Long, SoftReference<Bitmap>> imageCache = new HashMap<Long, SoftReference<Bitmap>>();
+    private Map<Long, SoftReference<Bitmap>> imageCache = Collections.synchronizedMap(new HashMap<Long, SoftReference<Bitmap>>());
 
     public interface ImageCallback {
         public void imageLoaded(Bitmap imageDrawable, Long imageId);

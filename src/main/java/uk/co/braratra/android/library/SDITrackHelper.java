@@ -29,11 +29,10 @@ public class SDITrackHelper
 
             String searchKey = "";
 
-            // The prefix is the filtered artist name, an underscore, then the track id. Every file
-            // starting with it matches, so ids sharing leading digits can collide (track 12 also
-            // matches "..._123").
+            // The prefix is the filtered artist name, an underscore, the track id and the dot of
+            // the extension, so track 12 does not match "..._123".
             searchKey = LEStringHelper.stringToDigitsAndLatinCharacters(artistName) +
-                    "_" + Long.toString(trackId);
+                    "_" + Long.toString(trackId) + ".";
 
             FilenameFilter filter = new MusicFilenameFilter(searchKey);
 

@@ -159,7 +159,9 @@ public class SDICoverHelper
             // First pass reads only the dimensions, so the full image is not allocated just to
             // measure it.
             outOptions.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(new FileInputStream(file), null, outOptions);
+            FileInputStream boundsStream = new FileInputStream(file);
+            BitmapFactory.decodeStream(boundsStream, null, outOptions);
+            boundsStream.close();
             if (outOptions.outHeight > destSize || outOptions.outWidth > destSize) {
 
                 // Picks a power-of-two sample size near the shrink ratio. With 800 px against 100:
@@ -172,7 +174,9 @@ public class SDICoverHelper
             options.inSampleSize = inSampleSize;
 
             // A fresh stream is opened because the first pass has consumed the earlier one.
-            bitmap = BitmapFactory.decodeStream(new FileInputStream(file), null, options);
+            FileInputStream stream = new FileInputStream(file);
+            bitmap = BitmapFactory.decodeStream(stream, null, options);
+            stream.close();
         }
         catch (FileNotFoundException e) {
             // file not found

@@ -43,6 +43,7 @@ public class SDIDownloadMediaHelper {
                 output.write(data, 0, length);
                 total += length;
             }
+            output.flush();
 
             result = true;
 

@@ -129,6 +129,7 @@ public class SDILastFmHelper {
 			int statusCode = response.getStatusLine().getStatusCode();
 			
 			String xml = EntityUtils.toString(response.getEntity(), "UTF-8");
+			cm.shutdown();
 			
 			if(statusCode == HttpStatus.SC_OK)
 			{
@@ -159,6 +160,10 @@ public class SDILastFmHelper {
 						{
 							errorMsgId = R.string.problem_authenticating_try_again;
 						}
+					}
+					else
+					{
+						errorMsgId = R.string.problem_authenticating_try_again;
 					}
 				}
 				catch (SAXException e) 
@@ -289,25 +294,14 @@ public class SDILastFmHelper {
 				}
 			}
 			
-			// The blocks are added in alphabetical order of parameter name: album, albumArtist,
-			// api_key, artist, method, sk, timestamp, track, trackNumber. The signature below
-			// concatenates the pairs in list order, so any new parameter has to go in its sorted
-			// place.
+			// The blocks are added in alphabetical order of parameter name: albumArtist, album,
+			// api_key, artist, method, sk, timestamp, trackNumber, track ('A' and 'N' sort before
+			// '['). The signature below concatenates the pairs in list order, so any new parameter
+			// has to go in its sorted place.
 			List<NameValuePair> post = new ArrayList<NameValuePair>();
 			
-			// Add album names
 			int num = 0;
 			SDIScrobble s = null;
-			for (int i = 0; i < nums.length; i++) {
-				num = Integer.valueOf(nums[i]).intValue();
-				s = ssks.get(num);
-				// Empty or null album names are left out entirely rather than sent as blank
-				// values.
-				if (s.getAlbumName() != null && s.getAlbumName().length() != 0) {
-					post.add(new BasicNameValuePair("album[" + num + "]", s.getAlbumName()));
-				}
-			}
-			
 			// Adds the album artist if there is one and it's different from the artist
 			for (int i = 0; i < nums.length; i++) {
 				num = Integer.valueOf(nums[i]).intValue();
@@ -316,6 +310,17 @@ public class SDILastFmHelper {
 						s.getAlbumArtistName().length() != 0 &&
 						(s.getAlbumArtistName().equals(s.getArtistName()) == false)) {
 					post.add(new BasicNameValuePair("albumArtist[" + num + "]", s.getAlbumArtistName()));
+				}
+			}
+			
+			// Add album names
+			for (int i = 0; i < nums.length; i++) {
+				num = Integer.valueOf(nums[i]).intValue();
+				s = ssks.get(num);
+				// Empty or null album names are left out entirely rather than sent as blank
+				// values.
+				if (s.getAlbumName() != null && s.getAlbumName().length() != 0) {
+					post.add(new BasicNameValuePair("album[" + num + "]", s.getAlbumName()));
 				}
 			}
 			
@@ -342,13 +347,6 @@ public class SDILastFmHelper {
 				post.add(new BasicNameValuePair("timestamp[" + num + "]", String.valueOf(s.getPlayTimestamp())));
 			}
 			
-			// Add track names
-			for (int i = 0; i < nums.length; i++) {
-				num = Integer.valueOf(nums[i]).intValue();
-				s = ssks.get(num);
-				post.add(new BasicNameValuePair("track[" + num + "]", s.getTitle()));
-			}
-			
 			// Add track info (number)
 			for (int i = 0; i < nums.length; i++) {
 				num = Integer.valueOf(nums[i]).intValue();
@@ -357,6 +355,13 @@ public class SDILastFmHelper {
 				if (-1 != s.getTrackNumber()) {
 					post.add(new BasicNameValuePair("trackNumber[" + num + "]", String.valueOf(s.getTrackNumber())));
 				}
+			}
+			
+			// Add track names
+			for (int i = 0; i < nums.length; i++) {
+				num = Integer.valueOf(nums[i]).intValue();
+				s = ssks.get(num);
+				post.add(new BasicNameValuePair("track[" + num + "]", s.getTitle()));
 			}
 			
 			// Each pair's name and value are appended with no separator, followed by the secret.
@@ -405,6 +410,7 @@ public class SDILastFmHelper {
 			int statusCode = response.getStatusLine().getStatusCode();
 			
 			String xml = EntityUtils.toString(response.getEntity(), "UTF-8");
+			cm.shutdown();
 			
 			if (statusCode == HttpStatus.SC_OK) 
 			{				
@@ -418,9 +424,9 @@ public class SDILastFmHelper {
 					
 					if (status.equals("ok")) 
 					{
-						// An ok status marks every loaded scrobble as sent and writes it back to
-						// the database.
-						for (int i = 0; i < ssks.size(); i++) 
+						// An ok status marks every submitted scrobble as sent and writes it back
+						// to the database; those past the first 50 wait for the next request.
+						for (int i = 0; i < nums.length; i++) 
 						{
 							s = ssks.get(i);
 							s.setSentStatus(1);
@@ -487,7 +493,7 @@ public class SDILastFmHelper {
 								{
 									scrobble_status = 1;
 
-									for (int i = 0; i < ssks.size(); i++) 
+									for (int i = 0; i < nums.length; i++) 
 									{
 										s = ssks.get(i);
 										s.setSentStatus(scrobble_status);

@@ -24,7 +24,7 @@ public class SDIXMLHelper
 	        	nItem = nList.item(j);
 	        	if(null != nItem)
 	        	{
-	        		if (nItem.getNodeType() == Node.TEXT_NODE) 
+	        		if (nItem.getNodeType() == Node.TEXT_NODE || nItem.getNodeType() == Node.CDATA_SECTION_NODE) 
 		        	{
 		        		sb.append( ((Text) nItem).getData());
 		            }
@@ -36,7 +36,8 @@ public class SDIXMLHelper
 		            	}
 		            	catch(NumberFormatException e)
 		            	{
-		            		// Could not interpret character code
+		            		// Not a character code: the entity's replacement text is used
+		            		sb.append(nItem.getTextContent());
 		            	}
 		            }
 	        	}

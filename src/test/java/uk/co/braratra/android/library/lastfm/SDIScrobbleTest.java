@@ -1,8 +1,11 @@
 package uk.co.braratra.android.library.lastfm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.fail;
 
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 import android.widget.ListView;
 
@@ -17,6 +20,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import uk.co.braratra.android.R;
+import uk.co.braratra.android.library.SDIApplication;
+import uk.co.braratra.android.library.SDIHelper;
 import uk.co.braratra.android.library.eo.SDIDbHelper;
 import uk.co.braratra.android.library.eo.SDIScrobble;
 import uk.co.braratra.android.library.host.SDIDevice;
@@ -82,12 +87,7 @@ public class SDIScrobbleTest {
 
         assertEquals("Breakwater by The Lanterns from Harbour Lights", scrobbled().get(0));
         SDIDbHelper db = new SDIDbHelper(main);
-        device.waitFor("the scrobble marked sent", () -> {
-            Cursor unsent = SDIScrobble.getAllUnsentScrobbles(db.getReadableDatabase());
-            int count = unsent.getCount();
-            unsent.close();
-            return count == 0;
-        });
+        device.waitFor("the scrobble marked sent", () -> unsent(db.getReadableDatabase()) == 0);
     }
 
     @Test
@@ -116,5 +116,58 @@ public class SDIScrobbleTest {
         assertEquals("Breakwater", player.getCurrentTrack().getTitle());
         device.advance(Duration.ofSeconds(2));
         assertEquals("a track of 25 s is not scrobbled", 2, device.store.scrobbles.size());
+    }
+
+    private static int unsent(SQLiteDatabase db) {
+        Cursor unsent = SDIScrobble.getAllUnsentScrobbles(db);
+        int count = unsent.getCount();
+        unsent.close();
+        return count;
+    }
+
+    @Test
+    public void aBacklogGoesFiftyARequestWithAlbumArtistsAndTrackNumbersSigned() throws Exception {
+        SDIMain main = playing(BREAKWATER);
+        SDIApplication app = (SDIApplication) main.getApplication();
+        SQLiteDatabase db = new SDIDbHelper(main).getWritableDatabase();
+        for (int i = 0; i < 51; i++) {
+            SDIScrobble scrobble = new SDIScrobble();
+            scrobble.setTitle("Take " + i);
+            scrobble.setArtistName("Ada Moreno");
+            scrobble.setAlbumName("Paper Maps");
+            scrobble.setAlbumArtistName("Various Artists");
+            scrobble.setTrackNumber(i + 1);
+            scrobble.setPlayTimestamp(1300000000 + i);
+            scrobble.save(db, app);
+        }
+        String token = main.getSharedPreferences(SDIHelper.getApplicationPreferencesString(main), 0).getString("LASTFM_TOKEN", "");
+
+        assertEquals(0, SDILastFmHelper.sendLastfmScrobbles(main, token, db, app));
+        assertEquals(50, device.store.scrobbles.size());
+        assertEquals("the one past fifty waits", 1, unsent(db));
+        assertEquals("Various Artists", device.store.scrobbles.get(0).get("albumArtist"));
+        assertEquals("1", device.store.scrobbles.get(0).get("trackNumber"));
+        assertEquals(0, SDILastFmHelper.sendLastfmScrobbles(main, token, db, app));
+        assertEquals(51, device.store.scrobbles.size());
+        assertEquals(0, unsent(db));
+    }
+
+    @Test
+    public void aWriteThatFailsLeavesTheDatabaseToTheNextWriter() throws Exception {
+        SDIApplication app = (SDIApplication) new SDIDevice(true).app;
+        SQLiteDatabase closed = new SDIDbHelper(app).getWritableDatabase();
+        closed.close();
+        try {
+            new SDIScrobble().save(closed, app);
+            fail("a closed database takes no scrobble");
+        } catch (IllegalStateException expected) {
+        }
+        SQLiteDatabase db = new SDIDbHelper(app).getWritableDatabase();
+        Thread next = new Thread(() -> new SDIScrobble().save(db, app));
+        next.setDaemon(true);
+        next.start();
+        next.join(5000);
+        assertFalse("the next writer still waits", next.isAlive());
+        assertEquals(1, unsent(db));
     }
 }
