@@ -79,7 +79,7 @@ public class SDIPlayerService extends Service implements MediaPlayer.OnCompletio
 	/*
 	 * Player state tracking
 	 */
-	private AtomicBoolean mPlaying = new AtomicBoolean(true); // Used for tracking/control by UI/UX "pause" state
+	private AtomicBoolean mPlaying = new AtomicBoolean(false); // Used for tracking/control by UI/UX "pause" state
 	private final Binder binder = new LocalBinder();
 	
 	/*
@@ -214,7 +214,7 @@ public class SDIPlayerService extends Service implements MediaPlayer.OnCompletio
 						// Find intelligently within the folder
 						int underscoreLocation = mOneShotPath.lastIndexOf("_") + 1;
 						int pointLocation = mOneShotPath.lastIndexOf('.');
-						if (-1 != underscoreLocation && -1 != pointLocation) {
+						if (0 != underscoreLocation && pointLocation > underscoreLocation && mOneShotPath.substring(underscoreLocation, pointLocation).matches("[0-9]+")) {
 							String sdiIdL = mOneShotPath.substring(underscoreLocation, pointLocation);
 							
 							// Check to see if we can find it within our library
@@ -582,7 +582,7 @@ public class SDIPlayerService extends Service implements MediaPlayer.OnCompletio
 	        	if (mShuffleQueue.size() > 1) {
 		        	// The first entry is the shuffle seed and is never removed, so previous stops
 		        	// at the track shuffle began on.
-		        	mShuffleQueue.remove(mShuffleQueue.lastElement());
+		        	mShuffleQueue.remove(mShuffleQueue.size() - 1);
 		        	mQueuePosition = getIndexOfNthTrackInPlayQueue(getCurrentTrackId(), getCountOfTracksInShuffle(getCurrentTrackId()));	        		
 	        	}
 	        } else {
@@ -722,8 +722,9 @@ public class SDIPlayerService extends Service implements MediaPlayer.OnCompletio
     	if (!mIsShuffling) {
     		mQueuePosition = trackPosition;
     	} else {
-    		// In shuffle mode the chosen track becomes the new shuffle seed and mQueuePosition is
-    		// left as it was.
+    		// In shuffle mode the chosen track becomes the new shuffle seed and the position of
+    		// the chosen entry.
+    		mQueuePosition = trackPosition;
     		mShuffleQueue.clear();
     		mShuffleQueue.add(mPlayQueue.get(trackPosition).getTrackId());
     	}
@@ -781,8 +782,9 @@ public class SDIPlayerService extends Service implements MediaPlayer.OnCompletio
 				        	iter.trackPlaying(getCurrentTrackId());
 				        }					
 					} else {
-						// A queued track missing from storage is treated as finished, moving on to
-						// the next one.
+						// A queued track missing from storage is skipped as not played, moving on
+						// to the next one.
+						playedSuccessfully.set(false);
 						onCompletion(mMediaPlayer);
 					}					
 				} else {
@@ -826,6 +828,7 @@ public class SDIPlayerService extends Service implements MediaPlayer.OnCompletio
     	@Override
     	public void run() {
     		// Seeks to the position saved at eject; startPlayer then seeks again and clears it.
+    		mWasPlayingWhenMediaUnmounted.set(false);
     		mMediaPlayer.seekTo(mTrackPlayPosition);
     		startPlayer();
     	}
@@ -1122,7 +1125,7 @@ public class SDIPlayerService extends Service implements MediaPlayer.OnCompletio
 					
 				// Resume the track if we were playing when the phone rang
 				case TelephonyManager.CALL_STATE_IDLE:
-					if (mWasPlayingWhenPhoneRang.get()) {
+					if (mWasPlayingWhenPhoneRang.getAndSet(false)) {
 						startPlayer();
 					}
 				break;

@@ -84,6 +84,7 @@ import org.apache.http.params.HttpParams;
 import uk.co.braratra.android.R;
 import uk.co.braratra.android.library.SDIApplication;
 import uk.co.braratra.android.library.SDIBasketHelper;
+import uk.co.braratra.android.library.SDICachedImageStore;
 import uk.co.braratra.android.library.SDIConstants;
 import uk.co.braratra.android.library.SDIHelper;
 import uk.co.braratra.android.library.SDITrackHelper;
@@ -342,7 +343,7 @@ public class SDIMain extends TabActivity implements SDIServiceBindingInterface, 
 		});
         
         // Initialize tab elements
-        tabhostLayout.setOnTabChangedListener(new OnTabChangeListener() {
+        final OnTabChangeListener updatingTabChangeListener = new OnTabChangeListener() {
 			public void onTabChanged(String tabId) {
                 if(mUpdatingLayout != null)
                 {
@@ -356,7 +357,8 @@ public class SDIMain extends TabActivity implements SDIServiceBindingInterface, 
                 	}
                 }
 			}
-		});
+		};
+        tabhostLayout.setOnTabChangedListener(updatingTabChangeListener);
         
         mTrackListView = (ListView)findViewById(R.id.tracks);
         mReleaseListView = (ListView)findViewById(R.id.releases);
@@ -416,6 +418,7 @@ public class SDIMain extends TabActivity implements SDIServiceBindingInterface, 
 		
         getTabHost().setOnTabChangedListener(new OnTabChangeListener() {
 			public void onTabChanged(String tabId) {
+				updatingTabChangeListener.onTabChanged(tabId);
 		        if(tabId.equals("DOWNLOADS_TAB"))
 		        {
 		           moveDownloadListToShowCurrent();
@@ -813,6 +816,9 @@ public class SDIMain extends TabActivity implements SDIServiceBindingInterface, 
 	        builder.setSingleChoiceItems(getSortDialogItems(), index, new DialogInterface.OnClickListener() {
 	            public void onClick(DialogInterface dialog, int item) {
 			    	String tag = getTabHost().getCurrentTabTag();
+			    	SDICachedImageStore imageStore = ((SDIApplication)getApplication()).getCachedReleaseImageStore();
+			    	imageStore.removeAdapter(mTracksAdapter);
+			    	imageStore.removeAdapter(mReleasesAdapter);
 	                // The chosen row is mapped back to a sort by its label text, not its position.
 	                // Labels and getSortDialogItems must stay in step.
 	                String orderBy = getSortDialogItems()[item];
@@ -908,6 +914,8 @@ public class SDIMain extends TabActivity implements SDIServiceBindingInterface, 
 					        mArtists.requery();
 			        	}
 	                }
+			        imageStore.addAdapter(mTracksAdapter);
+			        imageStore.addAdapter(mReleasesAdapter);
 	                dialog.cancel();
 	            }
 	        });
@@ -1174,7 +1182,7 @@ public class SDIMain extends TabActivity implements SDIServiceBindingInterface, 
         	// The mChosen* fields were filled by populateTracksMenu when the menu opened, so they
         	// describe the row that was long-pressed.
         	String filename = SDITrackHelper.getTrackFilename(this, mChosenTrackTitle, mChosenTrackId, mChosenTrackSdiId, mChosenTrackType);
-        	if(filename != null)
+        	if(filename != null && 0 != filename.length())
             {
                 File trackToDelete = new File(filename);
                 if (trackToDelete.exists()) 
@@ -1471,7 +1479,7 @@ public class SDIMain extends TabActivity implements SDIServiceBindingInterface, 
         		{
         			qposition = position;
         		}
-                mPlayerService.addTrackWithPosition(mTracks.getLong(0), position, mTracks.getLong(2), mTracks.getInt(5), mTracks.getLong(3), mTracks.getString(2), mTracks.getString(9), mTracks.getLong(7), mTracks.getLong(4));
+                mPlayerService.addTrackWithPosition(mTracks.getLong(0), position, mTracks.getLong(1), mTracks.getInt(5), mTracks.getLong(3), mTracks.getString(2), mTracks.getString(9), mTracks.getLong(7), mTracks.getLong(4));
                 position++;
         	}
         	mTracks.moveToNext();
@@ -1829,7 +1837,6 @@ public class SDIMain extends TabActivity implements SDIServiceBindingInterface, 
             // see this happen.
         	setProgressBarIndeterminateVisibility(false);
     		mLockerUpdateService = null;
-			isBoundToLockerUpdateService = false;
 		}
 	};
 	

@@ -303,6 +303,9 @@ public class SDIPlayer extends Activity implements SDIPlayerServiceListener, See
 	 * @see android.app.Activity#onDestroy()
 	 */
 	public void onDestroy() {
+		// Ends the progress updates and the fade-out that are still posted
+		handler.removeCallbacksAndMessages(null);
+
 		if (null != mDbHelper) {
 			mDbHelper.close();
 		}

@@ -68,6 +68,7 @@ public class SDIPreferences extends PreferenceActivity implements SharedPreferen
 	private ProgressDialog					lastfmSigninProgressDialog = null;
 	private BroadcastReceiver				mUnmountReceiver = null;
 	private String							lastTryAtlastfmUserName = null;
+	private LastfmLoginAsyncTask			lastfmLoginTask = null;
 
     @Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -250,6 +251,10 @@ public class SDIPreferences extends PreferenceActivity implements SharedPreferen
 		
 		if(lastfmSigninProgressDialog != null)
 			lastfmSigninProgressDialog.dismiss();
+		
+		// A login still running shows no result on this destroyed screen
+		if(lastfmLoginTask != null)
+			lastfmLoginTask.cancel(false);
 	}
 	
 	/**
@@ -485,7 +490,8 @@ public class SDIPreferences extends PreferenceActivity implements SharedPreferen
 	 */
 	private void startLastfmLogin(String username, String password){
 		
-		new LastfmLoginAsyncTask().execute(username, password);
+		lastfmLoginTask = new LastfmLoginAsyncTask();
+		lastfmLoginTask.execute(username, password);
 	}
 	
 	class LastfmLoginAsyncTask extends AsyncTask<String, Void, Integer>{

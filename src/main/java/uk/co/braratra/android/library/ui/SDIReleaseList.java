@@ -137,7 +137,6 @@ public class SDIReleaseList extends ListActivity implements SDIDownloadServiceLi
 	    {
 	    	setProgressBarIndeterminateVisibility(false);
 	        mLockerUpdateService = null;
-	        isBoundToLockerUpdateService = false;
 	    }
 	    
 	};	
@@ -763,7 +762,8 @@ public class SDIReleaseList extends ListActivity implements SDIDownloadServiceLi
 				queueingsongsForDownloadDialog.dismiss();
 			
 			// Make sure the download queue is notified that new members have arrived
-            mDownloadService.notifyListenersQueueModified();
+			if (mDownloadService != null)
+				mDownloadService.notifyListenersQueueModified();
 			super.onPostExecute(result);
 		}
 		

@@ -483,7 +483,7 @@ public class SDITrackList extends ListActivity implements SDIServiceBindingInter
 						SDITrackHelper.getTrackFilename(this, mChosenTrackTitle, mChosenTrackId,
 								mChosenTrackSdiId, mChosenTrackType);
 
-				if (null != mTrackAbsPath) {
+				if (null != mTrackAbsPath && 0 != mTrackAbsPath.length()) {
 					File trackToDelete = new File(mTrackAbsPath);
 
 					if (trackToDelete.exists()) {
@@ -656,7 +656,7 @@ public class SDITrackList extends ListActivity implements SDIServiceBindingInter
 				if (mTracks.getLong(0) == mChosenTrackId) {
 					queuePos = counter;
 				}
-				mPlayerService.addTrackWithPosition(mTracks.getLong(0), counter, mTracks.getLong(2),
+				mPlayerService.addTrackWithPosition(mTracks.getLong(0), counter, mTracks.getLong(1),
 						mTracks.getInt(5), mTracks.getLong(3), mTracks.getString(2), mArtistNameTextview
 								.getText().toString(), mTracks.getLong(7), mTracks.getLong(4));
 				counter++;
@@ -780,7 +780,6 @@ public class SDITrackList extends ListActivity implements SDIServiceBindingInter
 		public void onServiceDisconnected(ComponentName className) {
 			setProgressBarIndeterminateVisibility(false);
 			mLockerUpdateService = null;
-			isBoundToLockerUpdateService = false;
 		}
 	};
 

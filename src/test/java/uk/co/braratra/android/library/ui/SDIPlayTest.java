@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Environment;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.ImageView;
@@ -30,6 +31,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import uk.co.braratra.android.R;
@@ -54,16 +57,25 @@ public class SDIPlayTest {
         return titles;
     }
 
+    static List<Long> sdiIds(SDIPlayerService player) {
+        List<Long> ids = new ArrayList<>();
+        for (SDIPlaylistTracklistItem item : player.getPlaylist()) {
+            ids.add(item.getTrackSdiId());
+        }
+        return ids;
+    }
+
     static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    static int playcount(Context context, String title) {
-        Cursor track = new SDIDbHelper(context).getReadableDatabase().rawQuery("SELECT playcount FROM sditrack WHERE title=?", new String[] {title});
+    /** The value in the column of the titled track's row. */
+    static long track(Context context, String column, String title) {
+        Cursor track = new SDIDbHelper(context).getReadableDatabase().rawQuery("SELECT " + column + " FROM sditrack WHERE title=?", new String[] {title});
         track.moveToFirst();
-        int count = track.getInt(0);
+        long value = track.getLong(0);
         track.close();
-        return count;
+        return value;
     }
 
     static String playing(SDIPlayerService player) {
@@ -79,6 +91,7 @@ public class SDIPlayTest {
         SDIPlayer player = device.follow(main, SDIPlayer.class).get();
         SDIPlayerService service = device.service(SDIPlayerService.class);
         assertEquals(Arrays.asList("Every Mile", "Compass Rose", "Signal Fires", "Breakwater", "Low Tide"), queue(service));
+        assertEquals(Arrays.asList(30022L, 30021L, 30013L, 30012L, 30011L), sdiIds(service));
         assertEquals("Compass Rose", playing(service));
         assertEquals("Compass Rose", text(player, R.id.track_title_textview));
         assertEquals("Paper Maps", text(player, R.id.track_release_textview));
@@ -145,8 +158,8 @@ public class SDIPlayTest {
         assertFalse(service.isPlaying());
         assertFalse(service.isMediaPlayerPlaying());
         assertEquals("Low Tide", service.getCurrentTrack().getTitle());
-        device.waitFor("Low Tide counted as played", () -> playcount(main, "Low Tide") == 1);
-        assertEquals("skipped with Next", 0, playcount(main, "Compass Rose"));
+        device.waitFor("Low Tide counted as played", () -> track(main, "playcount", "Low Tide") == 1);
+        assertEquals("skipped with Next", 0, track(main, "playcount", "Compass Rose"));
     }
 
     @Test
@@ -186,6 +199,7 @@ public class SDIPlayTest {
         device.tap(list.getListView(), 1);
         device.follow(list, SDIPlayer.class);
         assertEquals(Arrays.asList("Compass Rose", "Every Mile"), queue(service));
+        assertEquals(Arrays.asList(30021L, 30022L), sdiIds(service));
         assertEquals("Every Mile", playing(service));
     }
 
@@ -250,6 +264,16 @@ public class SDIPlayTest {
         assertEquals(View.VISIBLE, main.findViewById(R.id.nowplaying).getVisibility());
         assertEquals("holiday.mp3", text(main, R.id.now_playing_track_title_textview));
         assertEquals(main.getString(R.string.unknown_artist_name), text(main, R.id.now_playing_artist_name_textview));
+
+        File notes = new File(Environment.getExternalStorageDirectory(), "MusicLocker/tracks/notes.mp3");
+        notes.getParentFile().mkdirs();
+        notes.createNewFile();
+        view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(notes), "audio/mpeg").setClass(device.app, SDIPlayer.class);
+        player = Robolectric.buildActivity(SDIPlayer.class, view).setup().get();
+        device.idle();
+        assertEquals(notes.getPath(), service.getmOneShotPath());
+        assertTrue(service.isMediaPlayerPlaying());
+        assertEquals("notes.mp3", text(player, R.id.track_title_textview));
     }
 
     @Test
@@ -274,5 +298,37 @@ public class SDIPlayTest {
         device.idle();
         assertEquals("Low Tide", playing(service));
         assertNotEquals(null, service.getCurrentTrack());
+
+        service.pausePlayer();
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        device.idle();
+        assertFalse("the paused track stays paused after the next call", service.isMediaPlayerPlaying());
+    }
+
+    @Test
+    public void aClosedPlayerScreenStopsUpdatingAndAnEjectedCardResumesTheTrackThenTheNext() throws Exception {
+        SDIDevice device = new SDIDevice(true);
+        SDIMain main = device.syncedWith(SDIDevice.PAPER_MAPS_AND_HARBOUR_LIGHTS);
+        device.tap((ListView) main.findViewById(R.id.tracks), COMPASS_ROSE);
+        ActivityController<SDIPlayer> screen = device.follow(main, SDIPlayer.class);
+        SDIPlayerService service = device.service(SDIPlayerService.class);
+        SeekBar progress = (SeekBar) screen.get().findViewById(R.id.player_progressbar);
+        screen.pause().stop().destroy();
+        device.advance(Duration.ofSeconds(50));
+        assertEquals("the closed screen is not updated", 0, progress.getProgress());
+
+        Uri card = Uri.fromFile(Environment.getExternalStorageDirectory());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        main.sendBroadcast(new Intent(Intent.ACTION_MEDIA_EJECT, card));
+        device.idle();
+        assertFalse(service.isMediaPlayerPlaying());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        main.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, card));
+        device.advance(Duration.ofSeconds(3));
+        assertEquals("Compass Rose", playing(service));
+        assertEquals("resumed where it was", 51, service.getCurrentPositionInSeconds());
+        device.advance(Duration.ofSeconds(150));
+        assertEquals("Signal Fires", playing(service));
     }
 }

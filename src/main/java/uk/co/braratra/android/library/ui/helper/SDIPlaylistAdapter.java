@@ -31,6 +31,8 @@ public class SDIPlaylistAdapter extends ArrayAdapter<SDIPlaylistTracklistItem> {
   private ListView listView;
   private AsyncImageLoader asyncImageLoader;
   private Drawable proxyCover = null;  
+  // Counts the cover loads, so each bind tags its view with a number of its own
+  private static long coverLoads = 0;
   
   public SDIPlaylistAdapter(Activity context, int resourceId,
   																	Vector<SDIPlaylistTracklistItem> tracks,
@@ -89,11 +91,11 @@ public class SDIPlaylistAdapter extends ArrayAdapter<SDIPlaylistTracklistItem> {
       long releaseSdiId = tracks.get(position).getReleaseSdiId();
       int releaseType = tracks.get(position).getTrackType();
       
-      long loadtime = System.currentTimeMillis();
+      long loadtime = ++coverLoads;
       // The placeholder is shown first so a recycled row never shows the previous item's cover.
       wrapper.getCoverImageView().setImageDrawable(proxyCover);
-      // The load time tags the image view; a later bind of the same view replaces the tag, so a
-      // late callback for an older load finds no view and is dropped.
+      // The load number tags the image view; a later bind of the same view replaces the tag, so
+      // a late callback for an older load finds no view and is dropped.
       wrapper.getCoverImageView().setTag(Long.valueOf(loadtime));
 
       // Returns a bitmap at once if cached; otherwise the callback may deliver it later.

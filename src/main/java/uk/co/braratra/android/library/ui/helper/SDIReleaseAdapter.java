@@ -28,6 +28,8 @@ public class SDIReleaseAdapter extends CursorAdapter {
   private Drawable proxyCover = null;
   private AsyncImageLoader asyncImageLoader;    
   private ListView listView;
+  // Counts the cover loads, so each bind tags its view with a number of its own
+  private static long coverLoads = 0;
   
   public SDIReleaseAdapter(Activity context, 
   												 Cursor c, 
@@ -101,9 +103,9 @@ public class SDIReleaseAdapter extends CursorAdapter {
 					long albumSdiId = c.getLong(c.getColumnIndex("sdiid"));
 					int albumType = c.getInt(c.getColumnIndex("releasetype"));
       		
-					// The timestamp tag lets a late callback find its view only if the row was not
-					// rebound since.
-					long loadtime = System.currentTimeMillis();
+					// The load number tag lets a late callback find its view only if the row was
+					// not rebound since.
+					long loadtime = ++coverLoads;
 					// Placeholder first, so a recycled row never shows another release's cover.
 					getCoverImageView().setImageDrawable(proxyCover);
 					getCoverImageView().setTag(Long.valueOf(loadtime));

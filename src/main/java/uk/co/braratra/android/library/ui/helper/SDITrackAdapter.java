@@ -46,6 +46,10 @@ public class SDITrackAdapter extends CursorAdapter {
 	 */
 	private ListView listView;
 	private SDICachedImageStore mCachedImageStore;
+	/**
+	 * Counts the cover loads, so each bind tags its cover view with a number of its own.
+	 */
+	private static long coverLoads = 0;
 	
 	/**
 	 * Constructor.
@@ -209,9 +213,9 @@ public class SDITrackAdapter extends CursorAdapter {
 				long releaseSdiId = c.getLong(4);
 				int releaseType = c.getInt(5);
 				
-				// The load time serves as a per-bind key; a recycled row gets a new key, so a late
+				// The load number serves as a per-bind key; a recycled row gets a new key, so a late
 				// result for its old track can no longer find it.
-				long loadtime = System.currentTimeMillis();
+				long loadtime = ++coverLoads;
 				// The placeholder is set first so a recycled row never shows the previous track's
 				// cover while loading.
 				getCoverImageView().setImageDrawable(proxyCover);
