@@ -220,7 +220,6 @@ public class SDIDownloadService extends Service {
 	}
 	
 	public SDIDownloadTrack getDownloadTrackFromQueue(long sdiId){
-		mDownloadTracks.moveToFirst();
 		return SDIDownloadTrack.getDownloadTrackForSdiId(mDbHelper.getReadableDatabase(), sdiId);
 	}
 	
@@ -503,7 +502,7 @@ public class SDIDownloadService extends Service {
 								}
 								catch (IOException exception) {
 									String errorMessage = null;
-									if (exception.getMessage().trim().equals("No space left on device")) {
+									if (null != exception.getMessage() && exception.getMessage().trim().equals("No space left on device")) {
 										//set the message
 										errorMessage = getResources().getString(R.string.out_of_disk_error_message);
 										//flag overall stop
@@ -516,17 +515,23 @@ public class SDIDownloadService extends Service {
 											downloadListener.problemDownloadingTrack(getCurrentDownloadTrackSdiId(), errorMessage);
 										}
 									}
+									else {
+										for (int i=0; i<mDownloadListeners.size(); i++) {
+											SDIDownloadServiceListener downloadListener = (SDIDownloadServiceListener)mDownloadListeners.get(i);
+											downloadListener.problemDownloadingTrack(getCurrentDownloadTrackSdiId(), getResources().getString(R.string.problem_occurred_during_download));
+										}
+									}
 								}
 								catch (Exception exception) {
 
 									String errorMessage = null;
 									boolean shouldFailAll = true;
-									if (exception.getMessage().equals("Track without format")) {
+									if ("Track without format".equals(exception.getMessage())) {
 										errorMessage = getResources().getString(R.string.unrecognised_track_format);
 										removeDownloadFromQueue(mCurrentDownloadTrackSdiId);
 										shouldFailAll = false;
 									}
-									else if (exception.getMessage().equals(getResources().getString(R.string.out_of_disk_error_message))) {
+									else if (getResources().getString(R.string.out_of_disk_error_message).equals(exception.getMessage())) {
 										errorMessage = getResources().getString(R.string.out_of_disk_error_message);
 									}
 									else {
@@ -546,7 +551,7 @@ public class SDIDownloadService extends Service {
 										downloadListener.problemDownloadingTrack(getCurrentDownloadTrackSdiId(), errorMessage);
 									}
 
-									Log.w("SDID", exception.getMessage());
+									Log.w("SDID", exception);
 								}
 								currentDownloadPercentage = 0;
 								if (trackDownloadSucceeded) {							
@@ -589,6 +594,7 @@ public class SDIDownloadService extends Service {
 										boolean allTracksDownloadedForArtist = true;
 										ac.moveToFirst();
 										while (!ac.isAfterLast()) {
+											allTracksDownloadedForArtist = true;
 											Cursor atc = SDITrackArtist.getAllTracksByArtist(mDbHelper.getReadableDatabase(), ac.getLong(ac.getColumnIndex("artistid")));
 											try {
 												atc.moveToFirst();
@@ -677,8 +683,7 @@ public class SDIDownloadService extends Service {
     private Runnable processDownloadQueueTask = new Runnable(){
     public void run() {
     	// don't run more than one concurrent download queue process
-    	if (!active.get()){
-    		active.set(true);
+    	if (active.compareAndSet(false, true)){
     		processDownloadQueue();
     		active.set(false);
     	}
@@ -802,9 +807,9 @@ public class SDIDownloadService extends Service {
             byte[] buf = new byte[1024];
             uCon.setReadTimeout(1000 * 30);
 
-            input = uCon.getInputStream();
-
             outStream = new BufferedOutputStream(fos, 8 * 1024);
+
+            input = uCon.getInputStream();
 
             float contentLength = uCon.getContentLength();
             float totalLength = contentLength + downloaded;

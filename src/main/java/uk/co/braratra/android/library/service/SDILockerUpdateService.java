@@ -22,7 +22,6 @@ import android.util.Log;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -217,6 +216,7 @@ public class SDILockerUpdateService extends IntentService {
 			while ((page <= totalPages || isFirstPage) && !lockerUpToDate && !shouldStop.get()) {
 				DefaultHttpClient httpClient = new DefaultHttpClient(param);
 				updateLockerReleasesAndTracks(httpClient, token, tokenSecret, page, 16, displaydensity);
+				httpClient.getConnectionManager().shutdown();
 				isFirstPage = false;
 				page++;
 				
@@ -575,7 +575,7 @@ public class SDILockerUpdateService extends IntentService {
 																										track.update(mDbHelper.getWritableDatabase(), (SDIApplication)getApplication());
 																									}
 																								}
-																							} catch (ParseException e) {
+																							} catch (java.text.ParseException e) {
 																								//ignore
 																							}
 																						}
@@ -676,7 +676,8 @@ public class SDILockerUpdateService extends IntentService {
 			    	throw new ParseException("Response failed due to incorrect status.");
 			    }
 			} catch (SAXParseException e){
-				// An unparseable response is ignored
+				// An unparseable response fails the update, so the page is fetched again
+				throw e;
 			}
 		}
 	} 
@@ -997,8 +998,9 @@ public class SDILockerUpdateService extends IntentService {
 													if(!shouldStop.get()) {
 														sizedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 													}
+													fos.close();
 													release.setImage(otherCoverFilePath);
-												} catch (FileNotFoundException e1) {
+												} catch (IOException e1) {
 													e1.printStackTrace();
 												}
 											}
@@ -1011,8 +1013,9 @@ public class SDILockerUpdateService extends IntentService {
 													if(!shouldStop.get()) {
 														sizedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 													}
+													fos.close();
 													release.setImage(otherCoverFilePath2);
-												} catch (FileNotFoundException e1) {
+												} catch (IOException e1) {
 													e1.printStackTrace();
 												}
 											}
@@ -1332,8 +1335,9 @@ public class SDILockerUpdateService extends IntentService {
 																if(!shouldStop.get()) {
 																	sizedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 																}
+																fos.close();
 																release.setImage(otherCoverFilePath);
-															} catch (FileNotFoundException e1) {
+															} catch (IOException e1) {
 																e1.printStackTrace();
 															}
 														}
@@ -1346,8 +1350,9 @@ public class SDILockerUpdateService extends IntentService {
 																if(!shouldStop.get()) {
 																	sizedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 																}
+																fos.close();
 																release.setImage(otherCoverFilePath2);
-															} catch (FileNotFoundException e1) {
+															} catch (IOException e1) {
 																e1.printStackTrace();
 															}
 														}

@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
 import android.os.Environment;
 import android.preference.PreferenceManager;
@@ -31,6 +32,11 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.StoreStandIn;
 import uk.co.braratra.android.R;
+import uk.co.braratra.android.library.SDIApplication;
+import uk.co.braratra.android.library.eo.SDIArtist;
+import uk.co.braratra.android.library.eo.SDIDbHelper;
+import uk.co.braratra.android.library.eo.SDITrack;
+import uk.co.braratra.android.library.eo.SDITrackArtist;
 import uk.co.braratra.android.library.host.SDIDevice;
 import uk.co.braratra.android.library.service.SDIDownloadService;
 import uk.co.braratra.android.library.service.SDIPlayerService;
@@ -77,6 +83,16 @@ public class SDIDownloadTest {
     public void aTappedTrackIsDownloadedShowingItsProgressThenTurnsDownloaded() throws Exception {
         SDIDevice device = new SDIDevice(true);
         SDIMain main = device.synced();
+        // Attic also has a guest artist with no other track; The Lanterns have more to download
+        SQLiteDatabase db = new SDIDbHelper(main).getWritableDatabase();
+        SDIArtist guest = new SDIArtist();
+        guest.setName("Guest Voice");
+        guest.setSdiId(109);
+        long guestId = guest.save(db, (SDIApplication) main.getApplication());
+        SDITrackArtist feature = new SDITrackArtist();
+        feature.setTrackId(SDITrack.getIdForSdiIdAndType(db, 30041, 0));
+        feature.setArtistId(guestId);
+        feature.save(db, (SDIApplication) main.getApplication());
         device.store.mediaGate = new CountDownLatch(1);
         ListView tracks = (ListView) main.findViewById(R.id.tracks);
         device.tap(tracks, ATTIC);
@@ -102,6 +118,7 @@ public class SDIDownloadTest {
         assertEquals(Arrays.asList(Color.LTGRAY, Color.LTGRAY, Color.LTGRAY, green),
                 SDIBrowseTest.colours((ListView) main.findViewById(R.id.releases), R.id.release_title_textview));
         assertFalse(PreferenceManager.getDefaultSharedPreferences(main).getBoolean("prompt_when_downloading", true));
+        assertEquals("the guest has all its tracks", 1, SDIArtist.getById(guestId, db).getIsDownloadedFlag());
     }
 
     @Test
@@ -269,12 +286,16 @@ public class SDIDownloadTest {
     @Test
     public void removingATrackFromThePhoneDeletesItsFile() throws Exception {
         SDIDevice device = new SDIDevice(true);
-        SDIMain main = device.syncedWith("Attic_30041.mp3", "LowTide_30011.mp3");
+        SDIMain main = device.syncedWith("Attic_30041.mp3", "LowTide_30011.mp3", "Breakwater_30012.mp3", "SignalFires_30013.mp3");
         ListView tracks = (ListView) main.findViewById(R.id.tracks);
 
         device.contextMenu(main, tracks, ATTIC, R.string.remove_from_phone);
         assertFalse(trackFile("Attic_30041.mp3").exists());
         device.waitFor("the track row", () -> SDIBrowseTest.colours(tracks, R.id.track_title_textview).get(ATTIC) == Color.LTGRAY);
+        // A file already deleted elsewhere is removed from the library all the same
+        trackFile("SignalFires_30013.mp3").delete();
+        device.contextMenu(main, tracks, SIGNAL_FIRES, R.string.remove_from_phone);
+        device.waitFor("Signal Fires reset", () -> SDIPlayTest.track(main, "downloaddate", "Signal Fires") == 0);
 
         device.tap((ListView) main.findViewById(R.id.artists), 2);
         SDIReleaseList releases = device.follow(main, SDIReleaseList.class).get();
@@ -283,6 +304,9 @@ public class SDIDownloadTest {
         device.contextMenu(list, list.getListView(), 0, R.string.remove_from_phone);
         assertFalse(trackFile("LowTide_30011.mp3").exists());
         device.waitFor("the track row", () -> SDIBrowseTest.colours(list.getListView(), R.id.track_title_textview).get(0) == Color.LTGRAY);
+        trackFile("Breakwater_30012.mp3").delete();
+        device.contextMenu(list, list.getListView(), 1, R.string.remove_from_phone);
+        device.waitFor("Breakwater reset", () -> SDIPlayTest.track(main, "downloaddate", "Breakwater") == 0);
     }
 
     @Test
