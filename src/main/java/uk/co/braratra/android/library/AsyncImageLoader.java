@@ -30,14 +30,14 @@ public class AsyncImageLoader {
     private Map<Long, SoftReference<Bitmap>> imageCache = Collections.synchronizedMap(new HashMap<Long, SoftReference<Bitmap>>());
 
     public interface ImageCallback {
-        public void imageLoaded(Bitmap imageDrawable, Long imageId);
+        public void imageLoaded(Bitmap bitmap, Long loadNumber);
     }
 
     /**
      * Returns the cached bitmap at once if it is still held; otherwise starts a load, returns
      * null, and later hands the bitmap to the callback on the thread that called this method.
      */
-    public Bitmap loadBitmap(final long time, final Long releaseId, final int releaseType, final long releaseSdiId, final int mDisplayDensity, final ImageCallback imageCallback) {
+    public Bitmap loadBitmap(final long loadNumber, final Long releaseId, final int releaseType, final long releaseSdiId, final int mDisplayDensity, final ImageCallback imageCallback) {
         if ((imageCache.containsKey(releaseId)) && (imageCache.get(releaseId).get() != null)) {
             return imageCache.get(releaseId).get();
         } else {
@@ -46,9 +46,9 @@ public class AsyncImageLoader {
             final Handler handler = new Handler() {
                 @Override
                 public void handleMessage(Message message) {
-                    // The callback receives the time argument as its id, not releaseId, and the
-                    // bitmap may be null if loading failed.
-                    imageCallback.imageLoaded((Bitmap) message.obj, time);
+                    // The callback receives the load number, not releaseId, and the bitmap may be
+                    // null if loading failed.
+                    imageCallback.imageLoaded((Bitmap) message.obj, loadNumber);
                 }
             };
 

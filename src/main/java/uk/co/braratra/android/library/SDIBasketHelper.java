@@ -10,7 +10,7 @@ import java.security.SignatureException;
 import org.apache.http.client.HttpClient;
 
 import uk.co.braratra.android.R;
-import uk.co.braratra.android.library.oauth.SDIMD1HashCalculator;
+import uk.co.braratra.android.library.oauth.SDISHA1HashCalculator;
 import uk.co.braratra.android.library.oauth.SDIOauthHelper;
 
 /**
@@ -45,9 +45,7 @@ public class SDIBasketHelper {
             queryParamsBuffer.append(URLEncoder.encode(shopId, "UTF-8"));
         }
 
-        String fullUrl = urlString + "?" + queryParamsBuffer.toString();
-
-        return fullUrl;
+        return urlString + "?" + queryParamsBuffer.toString();
     }
 
 
@@ -55,7 +53,7 @@ public class SDIBasketHelper {
      * basketId and releaseId must not be null, because they are encoded unconditionally; country,
      * shop id and track id are optional.
      */
-    public static String createBasketItemAddmessage(
+    public static String createBasketItemAddMessage(
             Context context,
             String basketId,
             String releaseId,
@@ -93,9 +91,7 @@ public class SDIBasketHelper {
             queryParamsBuffer.append(URLEncoder.encode(trackId, "UTF-8"));
         }
 
-        String fullUrl = urlString + "?" + queryParamsBuffer.toString();
-
-        return fullUrl;
+        return urlString + "?" + queryParamsBuffer.toString();
     }
 
     /**
@@ -141,10 +137,8 @@ public class SDIBasketHelper {
         String signatureBaseString = SDIOauthHelper.getGetSignatureBaseString(urlString, queryParamsBuffer.toString());
         // The HMAC key is the encoded consumer secret and encoded token secret joined with "&", as
         // OAuth 1.0 requires.
-        String signatureString = SDIMD1HashCalculator.calculateRFC2104HMAC(signatureBaseString,
+        String signatureString = SDISHA1HashCalculator.calculateRFC2104HMAC(signatureBaseString,
                 Uri.encode(context.getString(R.string.oauth_consumer_secret)) + "&" + Uri.encode(accessTokenSecret));
-        String fullUrl = urlString + "?" + queryParamsBuffer.toString() + "&oauth_signature=" + Uri.encode(signatureString);
-
-        return fullUrl;
+        return urlString + "?" + queryParamsBuffer.toString() + "&oauth_signature=" + Uri.encode(signatureString);
     }
 }

@@ -84,7 +84,7 @@ public class SDICachedImageStore {
                     LoadedImage li = (LoadedImage) message.obj;
                     // If null, set default cover.
                     if (li.getBitmap() == null) {
-                        li = (new LoadedImage(proxyBitmap, releaseId));
+                        li = new LoadedImage(proxyBitmap, releaseId);
                     }
                     mCachedImages.put(li.getReleaseId(), new SoftReference<LoadedImage>(li));
                     if (mRowsWaitingForImages.get(releaseId) != null) {

@@ -23,7 +23,7 @@ public class SDIHelper {
     /**
      * Reads the whole stream as UTF-8 text; an empty stream gives "".
      */
-    public static String covertInputStreamToString(InputStream inputStream) throws IOException {
+    public static String convertInputStreamToString(InputStream inputStream) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         byte[] buffer = new byte[4096];
         int length;

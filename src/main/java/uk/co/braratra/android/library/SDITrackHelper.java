@@ -12,27 +12,26 @@ import java.io.FilenameFilter;
 import nz.co.lindesay.common.text.LEStringHelper;
 
 import uk.co.braratra.android.R;
+import uk.co.braratra.android.library.eo.SDITrack;
 
 public class SDITrackHelper
 {
 
     /**
-     * Resolves a track's file path, or returns "" when none is found. Source 0 searches the app's
-     * track folder on external storage by filename prefix; source 1 asks MediaStore for the DATA
-     * column of the row whose _ID equals trackId. Any other sourceId returns "". artistId is not
-     * used.
+     * Resolves a track's file path, or returns "" when none is found. Type 0 searches the app's
+     * track folder on external storage by filename prefix; type 1 asks MediaStore for the DATA
+     * column of the row whose _ID equals trackSdiId. Any other trackType returns "". trackId is
+     * not used.
      */
-    public static String getTrackFilename(Context context, String artistName, long artistId, long trackId, int sourceId)
+    public static String getTrackFilename(Context context, String trackTitle, long trackId, long trackSdiId, int trackType)
     {
 
-        if (sourceId == 0) {
+        if (trackType == SDITrack.TRACK_TYPE_7DI) {
 
-            String searchKey = "";
-
-            // The prefix is the filtered artist name, an underscore, the track id and the dot of
-            // the extension, so track 12 does not match "..._123".
-            searchKey = LEStringHelper.stringToDigitsAndLatinCharacters(artistName) +
-                    "_" + Long.toString(trackId) + ".";
+            // The prefix is the filtered track title, an underscore, the track's sdi id and the dot
+            // of the extension, so track 12 does not match "..._123".
+            String searchKey = LEStringHelper.stringToDigitsAndLatinCharacters(trackTitle) +
+                    "_" + Long.toString(trackSdiId) + ".";
 
             FilenameFilter filter = new MusicFilenameFilter(searchKey);
 
@@ -42,26 +41,22 @@ public class SDITrackHelper
 
             final String[] list = directory.list(filter);
 
-            String candidate = "";
-
             // list() is null when the folder is missing or unreadable. With several matches, only
             // the first in the listing's unspecified order is returned.
             if (null != list && 0 != list.length) {
 
-                candidate += directory.getAbsolutePath() + File.separator + list[0];
-
-                return candidate;
+                return directory.getAbsolutePath() + File.separator + list[0];
             }
         }
-        else if (sourceId == 1) {
+        else if (trackType == SDITrack.TRACK_TYPE_LOCAL) {
 
             ContentResolver contentResolver = context.getContentResolver();
 
             String[]  projection = new String[]{ MediaStore.Audio.Media.DATA };
 
-            String selection = new String(MediaStore.MediaColumns._ID + "=?");
+            String selection = MediaStore.MediaColumns._ID + "=?";
 
-            String[] selectionArgs = new String[] { String.valueOf(trackId) };
+            String[] selectionArgs = new String[] { String.valueOf(trackSdiId) };
             String sortOrder = null;
 
             Cursor cursor = null;
@@ -114,10 +109,10 @@ public class SDITrackHelper
      * True only when getTrackFilename resolves a non-empty path; it does not check that the file
      * still exists.
      */
-    public static boolean isTrackOnSDCard(Context context, String artistName, long artistId, long trackId, int sourceId)
+    public static boolean isTrackOnSDCard(Context context, String trackTitle, long trackId, long trackSdiId, int trackType)
     {
 
-        String filename = getTrackFilename(context, artistName, artistId, trackId, sourceId);
+        String filename = getTrackFilename(context, trackTitle, trackId, trackSdiId, trackType);
         return ((null != filename) && (0 != filename.length()));
     }
 
@@ -135,7 +130,7 @@ public class SDITrackHelper
                 MediaStore.Audio.Media._ID
         };
 
-        String selection = new String(MediaStore.MediaColumns.DATA + " LIKE ?");
+        String selection = MediaStore.MediaColumns.DATA + " LIKE ?";
 
         String[] selectionArgs = new String[] { "%" + file + "%" };
         String sortOrder = null;

@@ -22,14 +22,7 @@ public class SDICoverHelper
      */
     public static String padLeft(long value)
     {
-
-        String textValue = "";
-
-        //   %[argument_index$][flags][width][.precision]conversion
-
-        textValue = String.format("%010d", value);
-
-        return textValue;
+        return String.format("%010d", value);
     }
 
     /**

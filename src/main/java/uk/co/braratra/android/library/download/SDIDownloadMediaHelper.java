@@ -15,15 +15,13 @@ public class SDIDownloadMediaHelper {
      * Downloads urlString into the file path and returns true only if the whole body was written.
      * On any failure the partial file is deleted so no truncated file is left behind.
      */
-    public static boolean saveToUrl(final String urlString, final String absolutePathTofile) {
+    public static boolean saveUrlToFile(final String urlString, final String absolutePathTofile) {
         boolean result = false;
 
         OutputStream output = null;
         InputStream input = null;
 
         try {
-            long total = 0;
-
             URL url = new URL(urlString);
 
             // The target file is created or truncated before the connection is opened, so a failed
@@ -41,7 +39,6 @@ public class SDIDownloadMediaHelper {
             while ((length = input.read(data)) != -1) {
 
                 output.write(data, 0, length);
-                total += length;
             }
             output.flush();
 

@@ -240,28 +240,28 @@ public class SDILastFmHelper {
 	{
 		SharedPreferences mSettings = context.getSharedPreferences(SDIHelper.getApplicationPreferencesString(context), 0);
 		
-		Cursor ssc = null;
+		Cursor scrobbleCursor = null;
 		int errorMsgId = 0;
 		
-		Vector<SDIScrobble> ssks = new Vector<SDIScrobble>();
+		Vector<SDIScrobble> scrobbles = new Vector<SDIScrobble>();
 		try 
 		{
 			// The cursor is always closed, even if loading a row throws. Everything is copied into
-			// ssks before any network work starts.
-			ssc = SDIScrobble.getAllUnsentScrobbles(cursorDatabase);
-			if (ssc.moveToFirst()) {
-				while (ssc.isAfterLast() == false) {
+			// scrobbles before any network work starts.
+			scrobbleCursor = SDIScrobble.getAllUnsentScrobbles(cursorDatabase);
+			if (scrobbleCursor.moveToFirst()) {
+				while (scrobbleCursor.isAfterLast() == false) {
 					SDIScrobble s = new SDIScrobble();
-					s.loadFrom(ssc);
-					ssks.add(s);
-					ssc.moveToNext();
+					s.loadFrom(scrobbleCursor);
+					scrobbles.add(s);
+					scrobbleCursor.moveToNext();
 				}
 			}
 		} 
 		finally 
 		{
-			if (ssc != null) {
-				ssc.close();
+			if (scrobbleCursor != null) {
+				scrobbleCursor.close();
 			}
 		}
 		
@@ -269,10 +269,10 @@ public class SDILastFmHelper {
 		{
 			String[] nums;
 			// A single request carries at most 50 entries, indexed 0 to 49.
-			if (ssks.size() > 50) {
+			if (scrobbles.size() > 50) {
 				nums = new String[50];
 			} else {
-				nums = new String[ssks.size()];
+				nums = new String[scrobbles.size()];
 			}
 			
 			// Numbers representing the index of the song in the scrobble list
@@ -305,7 +305,7 @@ public class SDILastFmHelper {
 			// Adds the album artist if there is one and it's different from the artist
 			for (int i = 0; i < nums.length; i++) {
 				num = Integer.valueOf(nums[i]).intValue();
-				s = ssks.get(num);
+				s = scrobbles.get(num);
 				if (s.getAlbumArtistName() != null &&
 						s.getAlbumArtistName().length() != 0 &&
 						(s.getAlbumArtistName().equals(s.getArtistName()) == false)) {
@@ -316,7 +316,7 @@ public class SDILastFmHelper {
 			// Add album names
 			for (int i = 0; i < nums.length; i++) {
 				num = Integer.valueOf(nums[i]).intValue();
-				s = ssks.get(num);
+				s = scrobbles.get(num);
 				// Empty or null album names are left out entirely rather than sent as blank
 				// values.
 				if (s.getAlbumName() != null && s.getAlbumName().length() != 0) {
@@ -330,7 +330,7 @@ public class SDILastFmHelper {
 			// Add artist names
 			for (int i = 0; i < nums.length; i++) {
 				num = Integer.valueOf(nums[i]).intValue();
-				s = ssks.get(num);
+				s = scrobbles.get(num);
 				post.add(new BasicNameValuePair("artist[" + num + "]", s.getArtistName()));
 			}
 			
@@ -343,14 +343,14 @@ public class SDILastFmHelper {
 			// Add timestamps
 			for (int i = 0; i < nums.length; i++) {
 				num = Integer.valueOf(nums[i]).intValue();
-				s = ssks.get(num);
+				s = scrobbles.get(num);
 				post.add(new BasicNameValuePair("timestamp[" + num + "]", String.valueOf(s.getPlayTimestamp())));
 			}
 			
 			// Add track info (number)
 			for (int i = 0; i < nums.length; i++) {
 				num = Integer.valueOf(nums[i]).intValue();
-				s = ssks.get(num);
+				s = scrobbles.get(num);
 				// A track number of -1 means there is none, so no pair is sent.
 				if (-1 != s.getTrackNumber()) {
 					post.add(new BasicNameValuePair("trackNumber[" + num + "]", String.valueOf(s.getTrackNumber())));
@@ -360,7 +360,7 @@ public class SDILastFmHelper {
 			// Add track names
 			for (int i = 0; i < nums.length; i++) {
 				num = Integer.valueOf(nums[i]).intValue();
-				s = ssks.get(num);
+				s = scrobbles.get(num);
 				post.add(new BasicNameValuePair("track[" + num + "]", s.getTitle()));
 			}
 			
@@ -428,8 +428,8 @@ public class SDILastFmHelper {
 						// to the database; those past the first 50 wait for the next request.
 						for (int i = 0; i < nums.length; i++) 
 						{
-							s = ssks.get(i);
-							s.setSentStatus(1);
+							s = scrobbles.get(i);
+							s.setSentStatus(SDIScrobble.SCROBBLE_SENT);
 							s.update(cursorDatabase, app);
 						}
 					}
@@ -482,7 +482,7 @@ public class SDILastFmHelper {
 							int failIdx = xml.indexOf("<error code=\"");
 							if(-1 != failIdx)
 							{
-								int scrobble_status = 0;
+								int scrobble_status = SDIScrobble.SCROBBLE_UNSENT;
 								// The error element is taken as the root's second child, which
 								// assumes a text node such as whitespace comes first.
 								Node errorNode 		= doctree.getFirstChild().getNextSibling();
@@ -491,11 +491,11 @@ public class SDILastFmHelper {
 								if(2 == errorCode.intValue() || 3 == errorCode.intValue() || 4 == errorCode.intValue() 
 								|| 5 == errorCode.intValue() || 6 == errorCode.intValue() || 7 == errorCode.intValue())
 								{
-									scrobble_status = 1;
+									scrobble_status = SDIScrobble.SCROBBLE_SENT;
 
 									for (int i = 0; i < nums.length; i++) 
 									{
-										s = ssks.get(i);
+										s = scrobbles.get(i);
 										s.setSentStatus(scrobble_status);
 										s.update(cursorDatabase, app);
 									}
@@ -513,11 +513,11 @@ public class SDILastFmHelper {
 								{
 									// These codes leave the scrobbles unsent so they are sent
 									// again on the next attempt.
-									scrobble_status = 0;
+									scrobble_status = SDIScrobble.SCROBBLE_UNSENT;
 								}
 								else
 								{
-									scrobble_status = 0;
+									scrobble_status = SDIScrobble.SCROBBLE_UNSENT;
 								}
 							}
 						}

@@ -51,7 +51,7 @@ public class SDIOauthHelper
 		SDIParsedOauthResponse tokenResponse = new SDIParsedOauthResponse();
 		String queryParameters = getTokenRequestParameters(context,httpClient);
 		String uri = SDIConstants.SEVEN_DIGITAL_REQUEST_TOKEN_URL;
-		String sig = SDIMD1HashCalculator.calculateRFC2104HMAC(getGetSignatureBaseString(uri, queryParameters),(context.getString(R.string.oauth_consumer_secret)+"&"));
+		String sig = SDISHA1HashCalculator.calculateRFC2104HMAC(getGetSignatureBaseString(uri, queryParameters),(context.getString(R.string.oauth_consumer_secret)+"&"));
 		String message = getUnsignedURL(uri, queryParameters)+"&oauth_signature="+Uri.encode(sig);
 		HttpGet getMethod = new HttpGet(message);
 		// Set gzip encoding for responses
@@ -67,7 +67,7 @@ public class SDIOauthHelper
 		}
 		
 		// The response as a string
-		String xmlResponse = SDIHelper.covertInputStreamToString(instream);
+		String xmlResponse = SDIHelper.convertInputStreamToString(instream);
 		
 		// Populate the response object
 		populateRequestTokenResponseFromXMLResponse(tokenResponse, xmlResponse);
@@ -84,9 +84,9 @@ public class SDIOauthHelper
 		String queryParameters = getAccessTokenParameters( context, requestToken, httpClient );
 		String uri = SDIConstants.SEVEN_DIGITAL_ACCESS_TOKEN_URL;
 		String sbs = getGetSignatureBaseString( uri, queryParameters);
-		String consumerSecret = Uri.encode ((context.getString(R.string.oauth_consumer_secret)));
+		String consumerSecret = Uri.encode(context.getString(R.string.oauth_consumer_secret));
 		String tokenSecret = Uri.encode(requestTokenSecret);
-		String sig = SDIMD1HashCalculator.calculateRFC2104HMAC(sbs, consumerSecret +"&"+ tokenSecret);
+		String sig = SDISHA1HashCalculator.calculateRFC2104HMAC(sbs, consumerSecret +"&"+ tokenSecret);
 		String message = getUnsignedURL(uri, queryParameters)+"&oauth_signature="+Uri.encode(sig);
 		HttpGet getMethod = new HttpGet(message);
 		// Set gzip encoding for responses
@@ -102,7 +102,7 @@ public class SDIOauthHelper
 		}
 		
 		// The response as a string
-		String xmlResponse = SDIHelper.covertInputStreamToString(instream);
+		String xmlResponse = SDIHelper.convertInputStreamToString(instream);
 		
 		// Populate the response object
 		populateAccessTokenResponseFromXMLResponse(tokenResponse, xmlResponse);
@@ -154,8 +154,8 @@ public class SDIOauthHelper
 		{
 			HttpResponse response = new DefaultHttpClient().execute(httpGet);
 			String responseBody = EntityUtils.toString(response.getEntity(), "UTF-8");
-			Integer responseStart = responseBody.indexOf("<serverTime>");
-			Integer responseEnd = responseBody.indexOf("</serverTime>",responseStart);
+			int responseStart = responseBody.indexOf("<serverTime>");
+			int responseEnd = responseBody.indexOf("</serverTime>",responseStart);
 			if (-1 != responseStart) 
 			{
 				responseTimeString = responseBody.substring(responseStart+12,responseEnd);
@@ -178,8 +178,7 @@ public class SDIOauthHelper
 		} 
 		catch (ParseException e) 
 		{
-			Long tsLong = System.currentTimeMillis();
-			time = tsLong.toString();
+			time = String.valueOf(System.currentTimeMillis());
 		}
 		
 		// Remove milliseconds from string

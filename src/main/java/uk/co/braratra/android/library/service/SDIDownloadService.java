@@ -59,7 +59,7 @@ import uk.co.braratra.android.library.eo.SDIRelease;
 import uk.co.braratra.android.library.eo.SDITrack;
 import uk.co.braratra.android.library.eo.SDITrackArtist;
 import uk.co.braratra.android.library.eo.SDITrackFormat;
-import uk.co.braratra.android.library.oauth.SDIMD1HashCalculator;
+import uk.co.braratra.android.library.oauth.SDISHA1HashCalculator;
 import uk.co.braratra.android.library.oauth.SDIOauthHelper;
 import uk.co.braratra.android.library.ui.SDIMain;
 
@@ -701,7 +701,7 @@ public class SDIDownloadService extends Service {
         //prepare url
         String uri = SDIConstants.SEVEN_DIGITAL_MEDIA_STREAMING_URL;
         String sbs = SDIOauthHelper.getGetSignatureBaseString(uri, encodedQueryParameters);
-        String sig = SDIMD1HashCalculator.calculateRFC2104HMAC(sbs, Uri.encode(getString(R.string.oauth_consumer_secret)) + "&" + Uri.encode(accessTokenSecret));
+        String sig = SDISHA1HashCalculator.calculateRFC2104HMAC(sbs, Uri.encode(getString(R.string.oauth_consumer_secret)) + "&" + Uri.encode(accessTokenSecret));
 
         String message = uri + "?" + encodedQueryParameters + "&oauth_signature=" + URLEncoder.encode(sig,"UTF-8");
         

@@ -71,7 +71,7 @@ import uk.co.braratra.android.library.eo.SDIReleaseArtist;
 import uk.co.braratra.android.library.eo.SDITrack;
 import uk.co.braratra.android.library.eo.SDITrackArtist;
 import uk.co.braratra.android.library.eo.SDITrackFormat;
-import uk.co.braratra.android.library.oauth.SDIMD1HashCalculator;
+import uk.co.braratra.android.library.oauth.SDISHA1HashCalculator;
 import uk.co.braratra.android.library.oauth.SDIOauthHelper;
 import uk.co.braratra.android.library.oauth.SDIXMLHelper;
 
@@ -304,7 +304,7 @@ public class SDILockerUpdateService extends IntentService {
 		String encodedTokenSecret = Uri.encode(tokenSecret);
 
 		String secret = encodedConsumerSecret + "&" + encodedTokenSecret;
-		String signature = SDIMD1HashCalculator.calculateRFC2104HMAC(baseString, secret);
+		String signature = SDISHA1HashCalculator.calculateRFC2104HMAC(baseString, secret);
 
 		HttpGet get = new HttpGet(uri+"?" + encodedQueryParameters + "&" + "oauth_signature=" + URLEncoder.encode(signature, "UTF-8"));
 		get.setHeader("Accept-Encoding", "gzip");
@@ -320,7 +320,7 @@ public class SDILockerUpdateService extends IntentService {
 	    if (contentEncoding != null && contentEncoding.getValue().equalsIgnoreCase("gzip")) {
 	    	instream = new GZIPInputStream(instream);
 	    }
-		String xmlResponse = SDIHelper.covertInputStreamToString(instream);
+		String xmlResponse = SDIHelper.convertInputStreamToString(instream);
 		
 		populateLockerResponse(xmlResponse, client, token, tokenSecret, displaydensity);		
 	}
@@ -702,12 +702,12 @@ public class SDILockerUpdateService extends IntentService {
 				if(displaydensity == DisplayMetrics.DENSITY_HIGH) {
 					listCoverUrl = listCoverUrl.replace("_50.jpg", "_100.jpg");
 				}
-				SDIDownloadMediaHelper.saveToUrl(listCoverUrl, listCoverFilePath);
+				SDIDownloadMediaHelper.saveUrlToFile(listCoverUrl, listCoverFilePath);
 			}
 			if(!coverFile.exists()){
 				// Fetch the _350 version for the large cover
 				coverUrl = coverUrl.replace("_50.jpg", "_350.jpg");
-				SDIDownloadMediaHelper.saveToUrl(coverUrl, coverFilePath);
+				SDIDownloadMediaHelper.saveUrlToFile(coverUrl, coverFilePath);
 			}
 		}
 	}

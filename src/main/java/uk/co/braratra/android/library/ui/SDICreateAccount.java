@@ -32,7 +32,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import uk.co.braratra.android.R;
 import uk.co.braratra.android.library.SDIConstants;
 import uk.co.braratra.android.library.SDIHelper;
-import uk.co.braratra.android.library.oauth.SDIMD1HashCalculator;
+import uk.co.braratra.android.library.oauth.SDISHA1HashCalculator;
 import uk.co.braratra.android.library.oauth.SDIOauthHelper;
 import uk.co.braratra.android.library.oauth.SDIParsedOauthResponse;
 
@@ -169,7 +169,7 @@ public class SDICreateAccount extends Activity {
 				queryParameters.append("&username=");
 				queryParameters.append(URLEncoder.encode(email, "UTF-8"));
 
-				String signature = SDIMD1HashCalculator.calculateRFC2104HMAC(
+				String signature = SDISHA1HashCalculator.calculateRFC2104HMAC(
 						SDIOauthHelper.getGetSignatureBaseString(uri, queryParameters.toString()),
 						Uri.encode(getString(R.string.oauth_consumer_secret)) + "&" + Uri.encode(requestToken.getTokenSecret()));
 				HttpGet getMethod = new HttpGet(SDIOauthHelper.getUnsignedURL(uri, queryParameters.toString())
@@ -181,7 +181,7 @@ public class SDICreateAccount extends Activity {
 				if (contentEncoding != null && contentEncoding.getValue().equalsIgnoreCase("gzip")) {
 					instream = new GZIPInputStream(instream);
 				}
-				String xmlResponse = SDIHelper.covertInputStreamToString(instream);
+				String xmlResponse = SDIHelper.convertInputStreamToString(instream);
 
 				if (xmlResponse.contains("response status=\"ok\"")) {
 					return 0;

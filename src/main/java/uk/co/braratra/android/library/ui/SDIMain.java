@@ -95,7 +95,7 @@ import uk.co.braratra.android.library.eo.SDIDownloadTrack;
 import uk.co.braratra.android.library.eo.SDIRelease;
 import uk.co.braratra.android.library.eo.SDITrack;
 import uk.co.braratra.android.library.eo.SDITrackArtist;
-import uk.co.braratra.android.library.oauth.SDIMD1HashCalculator;
+import uk.co.braratra.android.library.oauth.SDISHA1HashCalculator;
 import uk.co.braratra.android.library.oauth.SDIOauthHelper;
 import uk.co.braratra.android.library.oauth.SDIParsedOauthResponse;
 import uk.co.braratra.android.library.player.SDIPlayerServiceListener;
@@ -2722,7 +2722,7 @@ public class SDIMain extends TabActivity implements SDIServiceBindingInterface, 
 						    	// The HMAC key is the encoded consumer secret followed by "&" and
 						    	// an empty token secret. That is the OAuth form used when no token
 						    	// secret is part of the key.
-						    	String signature = SDIMD1HashCalculator.calculateRFC2104HMAC(signatureBaseString, 
+						    	String signature = SDISHA1HashCalculator.calculateRFC2104HMAC(signatureBaseString, 
 						    			URLEncoder.encode(getString(R.string.oauth_consumer_secret), "UTF-8") + "&");
 				
 								// The signature is added after the base string is built. It must
@@ -2742,7 +2742,7 @@ public class SDIMain extends TabActivity implements SDIServiceBindingInterface, 
 									instream = new GZIPInputStream(instream);
 								}
 		
-								String xmlResponse = SDIHelper.covertInputStreamToString(instream);
+								String xmlResponse = SDIHelper.convertInputStreamToString(instream);
 				
 					            // Success is judged by finding the literal status attribute in the
 					            // raw XML, not by parsing it.
@@ -2987,7 +2987,7 @@ public class SDIMain extends TabActivity implements SDIServiceBindingInterface, 
 					instream = new GZIPInputStream(instream);
 				}
 	
-				String xmlResponse = SDIHelper.covertInputStreamToString(instream);
+				String xmlResponse = SDIHelper.convertInputStreamToString(instream);
 				if(xmlResponse.contains("response status=\"ok\""))
 				{
 					// The added 11 is the length of the text basket id=" (six letters, a space,
@@ -3025,7 +3025,7 @@ public class SDIMain extends TabActivity implements SDIServiceBindingInterface, 
 					i++;
 					
 					try {
-						String addItemMessage = SDIBasketHelper.createBasketItemAddmessage(SDIMain.this, basketId, String.valueOf(releaseId), String.valueOf(trackId), countryCode, String.valueOf(shopId));
+						String addItemMessage = SDIBasketHelper.createBasketItemAddMessage(SDIMain.this, basketId, String.valueOf(releaseId), String.valueOf(trackId), countryCode, String.valueOf(shopId));
 						HttpGet getMethod = new HttpGet(addItemMessage);
 						getMethod.setHeader("Accept-Encoding", "gzip");
 
@@ -3044,7 +3044,7 @@ public class SDIMain extends TabActivity implements SDIServiceBindingInterface, 
 							instream = new GZIPInputStream(instream);
 						}
 				
-						String xmlResponse = SDIHelper.covertInputStreamToString(instream);
+						String xmlResponse = SDIHelper.convertInputStreamToString(instream);
 						if(xmlResponse.contains("response status=\"ok\""))
 						{
 							
@@ -3082,7 +3082,7 @@ public class SDIMain extends TabActivity implements SDIServiceBindingInterface, 
 							instream = new GZIPInputStream(instream);
 						}
 				
-						String xmlResponse = SDIHelper.covertInputStreamToString(instream);
+						String xmlResponse = SDIHelper.convertInputStreamToString(instream);
 						if(xmlResponse.contains("response status=\"ok\""))
 						{
 							

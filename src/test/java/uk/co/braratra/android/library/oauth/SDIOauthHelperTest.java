@@ -28,11 +28,11 @@ public class SDIOauthHelperTest {
         String baseString = SDIOauthHelper.getGetSignatureBaseString(uri, parameters);
 
         assertEquals(200, status(client, uri, parameters,
-                SDIMD1HashCalculator.calculateRFC2104HMAC(baseString, app.getString(R.string.oauth_consumer_secret) + "&")));
+                SDISHA1HashCalculator.calculateRFC2104HMAC(baseString, app.getString(R.string.oauth_consumer_secret) + "&")));
         assertEquals(401, status(client, uri, parameters,
-                SDIMD1HashCalculator.calculateRFC2104HMAC(baseString, "another secret&")));
+                SDISHA1HashCalculator.calculateRFC2104HMAC(baseString, "another secret&")));
         assertEquals(401, status(client, uri, parameters.replace("oauth_nonce=", "oauth_nonce=1"),
-                SDIMD1HashCalculator.calculateRFC2104HMAC(baseString, app.getString(R.string.oauth_consumer_secret) + "&")));
+                SDISHA1HashCalculator.calculateRFC2104HMAC(baseString, app.getString(R.string.oauth_consumer_secret) + "&")));
     }
 
     private static int status(DefaultHttpClient client, String uri, String parameters, String signature) throws Exception {

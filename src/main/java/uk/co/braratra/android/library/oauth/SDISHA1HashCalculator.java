@@ -10,7 +10,7 @@ import javax.crypto.spec.SecretKeySpec;
 /**
  * Signs OAuth 1.0 requests.
  */
-public class SDIMD1HashCalculator {
+public class SDISHA1HashCalculator {
 
     private static final String HMAC_SHA1_ALGORITHM = "HmacSHA1";
 
