@@ -385,9 +385,7 @@ public class SDIArtist {
 		sb.append(SDIARTIST + "._id");
 		sb.append("=?");
 		
-		Cursor c = db.rawQuery(sb.toString(), args);
-		
-		return c;
+		return db.rawQuery(sb.toString(), args);
 	}
 	
 	/**
@@ -413,8 +411,7 @@ public class SDIArtist {
 		
 		String sortOrder = SDIARTIST + "." + SDIArtist.NAME + " ASC";
 
-		Cursor c = qb.query(db, asColumnsReturn, null, null, null, null, sortOrder);
-		return c;
+		return qb.query(db, asColumnsReturn, null, null, null, null, sortOrder);
 				
 	}
 	
@@ -436,9 +433,7 @@ public class SDIArtist {
 			SDIARTIST + "." + SDIArtist.ISDOWNLOADEDFLAG
 		};	
 		
-		Cursor c = qb.query(db, asColumnsReturn, null, null, null, null, null);
-		
-		return c;
+		return qb.query(db, asColumnsReturn, null, null, null, null, null);
 				
 	}
 	
@@ -467,8 +462,7 @@ public class SDIArtist {
 		
 		String sortOrder = SDIARTIST + "." + SDIArtist.PURCHASEDATE + " DESC";
 
-		Cursor c = qb.query(db, asColumnsReturn, null, null, null, null, sortOrder);
-		return c;		
+		return qb.query(db, asColumnsReturn, null, null, null, null, sortOrder);
 	}
 	
 	/**
@@ -495,8 +489,7 @@ public class SDIArtist {
 		
 		String sortOrder = SDIARTIST + "." + SDIArtist.DOWNLOADDATE + " DESC";
 
-		Cursor c = qb.query(db, asColumnsReturn, null, null, null, null, sortOrder);
-		return c;		
+		return qb.query(db, asColumnsReturn, null, null, null, null, sortOrder);
 	}
 
     /**
@@ -532,12 +525,12 @@ public class SDIArtist {
      * True when exactly one row has this sdiId and type, false when none. More than one throws
      * IllegalStateException.
      */
-    public static boolean isArtistLocal(SQLiteDatabase db, long sdiId, int local) {
+    public static boolean isArtistLocal(SQLiteDatabase db, long sdiId, int artistType) {
 
         Cursor c = null;
 
         try {
-            String[] args = {String.valueOf(sdiId), String.valueOf(local)};
+            String[] args = {String.valueOf(sdiId), String.valueOf(artistType)};
 
             c = db.rawQuery("SELECT " + ID + "  FROM " + SDIARTIST + " WHERE " + SDIID + "=? AND " + ARTISTTYPE + "=?", args);
 
@@ -564,14 +557,10 @@ public class SDIArtist {
      * cursor.
      */
     public static Cursor getAllArtistsSdiIdByType(SQLiteDatabase db, int artistType){
-        Cursor artistCursor = null;
         if(!db.isOpen())
             return null;
         String[] args = {String.valueOf(artistType) };
-        artistCursor = db.rawQuery("SELECT " + SDIID + "," + ID + " FROM " + SDIARTIST +" WHERE " + ARTISTTYPE + "=?", args);
-        if(artistCursor != null)
-            return artistCursor;
-        return null;
+        return db.rawQuery("SELECT " + SDIID + "," + ID + " FROM " + SDIARTIST +" WHERE " + ARTISTTYPE + "=?", args);
     }
 	
 }

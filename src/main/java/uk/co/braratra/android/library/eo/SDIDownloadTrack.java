@@ -191,7 +191,7 @@ public class SDIDownloadTrack {
         try {
             rows = database.rawQuery("SELECT " + ID + " FROM " + SDIDOWNLOADTRACK + " WHERE " + DOWNLOADSTATE + "!=" + DOWNLOAD_STATUS_SUCCESS, null);
             rows.moveToFirst();
-            return rows.getCount() == 0 ? false : true;
+            return rows.getCount() != 0;
         } finally {
             if (rows != null) {
                 rows.close();
@@ -216,23 +216,23 @@ public class SDIDownloadTrack {
      */
     public static boolean deleteAll(SQLiteDatabase database, SDIApplication application) {
         boolean result = false;
-        boolean flag = false;
+        boolean done = false;
 
-        while (!flag) {
+        while (!done) {
             // Every writer in this class takes the shared application flag by compare-and-set
             // before touching the table, polling every 100 ms until it is free; any new write path
             // must do the same so writes never overlap.
             if (application.getWritingToDataBaseFlag().compareAndSet(false, true)) {
                 try {
                     if (database.isOpen()) {
-                        result = 0 == database.delete(SDIDOWNLOADTRACK, null, null) ? false : true;
+                        result = 0 != database.delete(SDIDOWNLOADTRACK, null, null);
                     }
                     // The flag is released in finally, so waiting writers can proceed even when
                     // the delete throws.
                 } finally {
                     application.getWritingToDataBaseFlag().compareAndSet(true, false);
                 }
-                flag = true;
+                done = true;
             } else {
                 try {
                     Thread.sleep(100);
@@ -255,16 +255,16 @@ public class SDIDownloadTrack {
     }
     
     public static void deleteCompleted(SQLiteDatabase database, SDIApplication application) {
-        boolean flag = false;
+        boolean done = false;
 
-        while (!flag) {
+        while (!done) {
             if (application.getWritingToDataBaseFlag().compareAndSet(false, true)) {
                 try {
                     database.delete(SDIDOWNLOADTRACK, DOWNLOADSTATE+"="+SDIDownloadTrack.DOWNLOAD_STATUS_SUCCESS, null);
                 } finally {
                     application.getWritingToDataBaseFlag().compareAndSet(true, false);                
                 }
-                flag = true;
+                done = true;
             } else {
                 try {
                     Thread.sleep(100);
@@ -306,16 +306,16 @@ public class SDIDownloadTrack {
         cv.put(DOWNLOADDATE, getDownloadDate());
         cv.put(FORMATSDIID, getFormatSdiId());
 
-        boolean flag = false;
+        boolean done = false;
 
-        while (!flag) {
+        while (!done) {
             if (application.getWritingToDataBaseFlag().compareAndSet(false, true)) {
                 try {
                     database.insert(SDIDOWNLOADTRACK, SDIID, cv);
                 } finally {
                     application.getWritingToDataBaseFlag().compareAndSet(true, false);
                 }
-                flag = true;
+                done = true;
             } else {
                 try {
                     Thread.sleep(100);
@@ -340,9 +340,9 @@ public class SDIDownloadTrack {
         cv.put(DOWNLOADDATE, getDownloadDate());
         cv.put(FORMATSDIID, getFormatSdiId());
 
-        boolean flag = false;
+        boolean done = false;
 
-        while (!flag) {
+        while (!done) {
             if (application.getWritingToDataBaseFlag().compareAndSet(false, true)) {
                 try {
                     database.update(SDIDOWNLOADTRACK, cv, SDIID + "=?", new String[] {
@@ -351,7 +351,7 @@ public class SDIDownloadTrack {
                 } finally {
                     application.getWritingToDataBaseFlag().compareAndSet(true, false);
                 }
-                flag = true;
+                done = true;
             } else {
                 try {
                     Thread.sleep(100);
@@ -378,9 +378,9 @@ public class SDIDownloadTrack {
      * Turns every row that is not SUCCESS into FAILURE, including NEW ones.
      */
     public static void setAllDownloadTracksStateFail(SQLiteDatabase database, SDIApplication application) {
-        boolean flag = false;
+        boolean done = false;
 
-        while (!flag) {
+        while (!done) {
             if (application.getWritingToDataBaseFlag().compareAndSet(false, true)) {
                 try {
                     ContentValues cv = new ContentValues();
@@ -389,7 +389,7 @@ public class SDIDownloadTrack {
                 } finally {
                     application.getWritingToDataBaseFlag().compareAndSet(true, false);                
                 }
-                flag = true;
+                done = true;
             } else {
                 try {
                     Thread.sleep(100);
@@ -430,9 +430,9 @@ public class SDIDownloadTrack {
         }
         int rows = 0;
 
-        boolean flag = false;
+        boolean done = false;
 
-        while (!flag) {
+        while (!done) {
             if (application.getWritingToDataBaseFlag().compareAndSet(false, true)) {
                 try {
                     rows = database.delete(SDIDOWNLOADTRACK, TRACKID + "=?", new String[] {
@@ -441,7 +441,7 @@ public class SDIDownloadTrack {
                 } finally {
                     application.getWritingToDataBaseFlag().compareAndSet(true, false);
                 }
-                flag = true;
+                done = true;
             } else {
                 try {
                     Thread.sleep(100);
@@ -451,13 +451,13 @@ public class SDIDownloadTrack {
             }
         }
 
-        return rows == 0 ? false : true;
+        return rows != 0;
     }
 
     /**
      * Counts rows not in SUCCESS; returns 0 when none match or the database is closed.
      */
-    public static int getCountOfDownloadTracksNotDownloade(SQLiteDatabase database) {
+    public static int getCountOfDownloadTracksNotDownloaded(SQLiteDatabase database) {
         Cursor rows = null;
         if (database.isOpen()) {
             try {

@@ -89,16 +89,16 @@ public class SDIFormat {
         cv.put(BITRATE, getBitrate());
         cv.put(DRMFREE, getDrmfree());
 
-        boolean flag = false;
+        boolean done = false;
 
-        while (!flag) {
+        while (!done) {
             if (application.getWritingToDataBaseFlag().compareAndSet(false, true)) {
                 try {
                     database.insert(SDIFORMAT, SDIID, cv);
                 } finally {
                     application.getWritingToDataBaseFlag().compareAndSet(true, false);
                 }
-                flag = true;
+                done = true;
             } else {
                 try {
                     Thread.sleep(100);

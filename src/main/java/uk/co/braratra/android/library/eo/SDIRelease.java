@@ -472,9 +472,7 @@ public class SDIRelease {
             try {
                 c = db.rawQuery("SELECT " + ID + "  FROM " + SDIRELEASE + " WHERE " + SDIID + "=? AND " + RELEASETYPE + "=?", sArgs);
 
-                boolean v = c.moveToFirst();
-
-                if (v) {
+                if (c.moveToFirst()) {
                     // If more than one row matches, only the first row's id is returned.
                     id = c.getLong(c.getColumnIndex(ID));
                 }
@@ -503,12 +501,12 @@ public class SDIRelease {
             try {
                 c = db.rawQuery("SELECT " + ID + "  FROM " + SDIRELEASE + " WHERE " + SDIID + "=? AND " + RELEASETYPE + "=?", sArgs);
 
-                int obCount = c.getCount();
+                int count = c.getCount();
 
-                if (obCount == 0) {
+                if (count == 0) {
                     //no releases with this id
                     return false;
-                } else if (1 == obCount) {
+                } else if (1 == count) {
                     //one release with this id, a local release
                     return true;
                 } else {
@@ -525,8 +523,8 @@ public class SDIRelease {
         return false;
     }
 
-    public static Cursor getReleasesForArtist(SQLiteDatabase db, long artisitId) {
-        String[] sArgs = {String.valueOf(artisitId)};
+    public static Cursor getReleasesForArtist(SQLiteDatabase db, long artistId) {
+        String[] sArgs = {String.valueOf(artistId)};
         // DISTINCT removes the duplicates that come from one release having several tracks by this
         // artist.
         String query = "SELECT DISTINCT " + SDIRELEASE + "." + RELEASETYPE + " as " + RELEASETYPE + ", "
@@ -542,8 +540,7 @@ public class SDIRelease {
                 + "AND sditrackartist.trackid=sditrack._id "
                 + "AND sditrack.releaseid=" + SDIRELEASE + "." + ID + " "
                 + "ORDER BY " + SDIRELEASE + "." + SDIRelease.TITLE + "";
-        Cursor c = db.rawQuery(query, sArgs);
-        return c;
+        return db.rawQuery(query, sArgs);
     }
 
     /**
@@ -552,15 +549,9 @@ public class SDIRelease {
      */
     public static Cursor getAllReleasesSdiIdByType(SQLiteDatabase db, int type) {
         if (db.isOpen()) {
-            Cursor c = null;
-
             String[] sArgs = {String.valueOf(type)};
 
-            c = db.rawQuery("SELECT " + TITLE + "," + SDIID + "," + ID + " FROM " + SDIRELEASE + " WHERE " + RELEASETYPE + "=?", sArgs);
-
-            if (c != null) {
-                return c;
-            }
+            return db.rawQuery("SELECT " + TITLE + "," + SDIID + "," + ID + " FROM " + SDIRELEASE + " WHERE " + RELEASETYPE + "=?", sArgs);
         }
 
         return null;

@@ -195,12 +195,12 @@ public class SDIReleaseArtist {
             try {
                 c = db.rawQuery("SELECT *  FROM " + SDIRELEASEARTIST + " WHERE " + RELEASEID + "=? AND " + ARTISTID + "=?", sArgs);
 
-                int obCount = c.getCount();
+                int count = c.getCount();
 
-                if (obCount == 0) {
+                if (count == 0) {
                     //no release artist with this id
                     return false;
-                } else if (1 == obCount) {
+                } else if (1 == count) {
                     //one release artist with this id, a local release artist
                     return true;
                 } else {
@@ -225,8 +225,7 @@ public class SDIReleaseArtist {
         // WHERE clause.
         queryBuilder.appendWhere(RELEASEID + "=?");
         String[] asColumnsReturn = {SDIReleaseArtist.SDIRELEASEARTIST + "." + SDIReleaseArtist.ARTISTID};
-        Cursor cursor = queryBuilder.query(db, asColumnsReturn, null, sArgs, null, null, null);
-        return cursor;
+        return queryBuilder.query(db, asColumnsReturn, null, sArgs, null, null, null);
     }
 
     /**

@@ -746,8 +746,7 @@ public class SDITrack {
                         + ID + "=?", new String[]{String.valueOf(id)});
                 // moveToFirst is false on an empty result, so track stays null.
                 if (tCursor.moveToFirst()) {
-                    SDITrack t = new SDITrack();
-                    track = t.loadFrom(tCursor);
+                    track = new SDITrack().loadFrom(tCursor);
                 }
                 if (tCursor.getCount() == 0) {
                     return track;

@@ -175,14 +175,12 @@ public class SDITrackArtist
 	public static Cursor getAllTracksByArtist( SQLiteDatabase db, long artistId ) 
 	{
 		String[] args = {String.valueOf(artistId)};
-		SQLiteQueryBuilder TrackQueryBuilder = new SQLiteQueryBuilder();
-		TrackQueryBuilder.setTables(SDITrackArtist.SDITRACKARTIST+",sditrack" );
-		TrackQueryBuilder.appendWhere( SDITrackArtist.SDITRACKARTIST + "." + SDITrackArtist.ARTISTID + "=? AND " + SDITrackArtist.SDITRACKARTIST + "." + SDITrackArtist.TRACKID + "=sditrack._id" );
+		SQLiteQueryBuilder trackQueryBuilder = new SQLiteQueryBuilder();
+		trackQueryBuilder.setTables(SDITrackArtist.SDITRACKARTIST+",sditrack" );
+		trackQueryBuilder.appendWhere( SDITrackArtist.SDITRACKARTIST + "." + SDITrackArtist.ARTISTID + "=? AND " + SDITrackArtist.SDITRACKARTIST + "." + SDITrackArtist.TRACKID + "=sditrack._id" );
 		String[] asColumnsReturn = new String[] { SDITrackArtist.SDITRACKARTIST + "." + SDITrackArtist.ID, SDITrackArtist.SDITRACKARTIST + "." + SDITrackArtist.TRACKID, "sditrack.sdiid", "sditrack.title", "sditrack.downloaddate", "sditrack.purchasedate" };
 		String sortOrder = "sditrack.sdiid";							  
-		Cursor cursor =  TrackQueryBuilder.query( db, asColumnsReturn, null, args, null, null, sortOrder );
-		
-		return cursor;
+		return trackQueryBuilder.query( db, asColumnsReturn, null, args, null, null, sortOrder );
 	}
 	
 	/**
@@ -199,8 +197,7 @@ public class SDITrackArtist
 		artistQueryBuilder.setTables( SDITrackArtist.SDITRACKARTIST );
 		artistQueryBuilder.appendWhere( SDITrackArtist.TRACKID + "=?" );
 		String[] asColumnsReturn = new String[] { SDITrackArtist.SDITRACKARTIST + "." + SDITrackArtist.ARTISTID  };
-		Cursor cursor =  artistQueryBuilder.query( db, asColumnsReturn, null, args, null, null, null );
-		return cursor;
+		return artistQueryBuilder.query( db, asColumnsReturn, null, args, null, null, null );
 	}
 	
 	public static boolean isTrackArtistLocal( SQLiteDatabase db, long trackId, long artistId )

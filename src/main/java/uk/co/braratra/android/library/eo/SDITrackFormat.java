@@ -104,8 +104,7 @@ public class SDITrackFormat
 	            c.moveToFirst();
 	            if( c.getCount() == 0 )
 	            {
-	            	result = null;
-	            	return result;
+	            	return null;
 	            }
 	            
 	            result = new Vector<SDIFormat>();

@@ -872,7 +872,7 @@ public class SDIDownloadService extends Service {
 			sb.append(" ");
 			sb.append(getResources().getString(R.string.download));
 			sb.append(" (");
-			sb.append(SDIDownloadTrack.getCountOfDownloadTracksNotDownloade(mDbHelper.getReadableDatabase()));
+			sb.append(SDIDownloadTrack.getCountOfDownloadTracksNotDownloaded(mDbHelper.getReadableDatabase()));
 			sb.append(")");
 			views.setTextViewText(R.id.queuemessage, sb.toString());
 			
