@@ -7,14 +7,14 @@ public interface SDIDownloadServiceListener {
 
     public void downloadingComplete();
     /**
-     * percentage is the progress of the track identified by key.
+     * percentage is the progress of the track identified by sdiId.
      */
-    public void downloadingTrackPercentage(long key, int percentage);
+    public void downloadingTrackPercentage(long sdiId, int percentage);
     public void downloadStarted();
-    public void problemDownloadingTrack(long trackId, String error);
+    public void problemDownloadingTrack(long sdiId, String error);
     public void notifyConnectToWifi();
-    public void downloadStartedForTrack(long trackId);
+    public void downloadStartedForTrack(long sdiId);
     public void queueModified();
-    public void downloadFinished(String file, long id, boolean clearCacheFlag);
+    public void downloadFinished(String trackName, long sdiId, boolean shouldQueue);
 
 }

@@ -294,12 +294,12 @@ public class SDIDownloadService extends Service {
 	
 	public void notifyListenersQueueModified() {
 		for (int j=0; j<mDownloadListeners.size(); j++) {
-    		SDIDownloadServiceListener downloadListener = (SDIDownloadServiceListener)mDownloadListeners.get(j);
+    		SDIDownloadServiceListener downloadListener = mDownloadListeners.get(j);
     		downloadListener.queueModified();
     	}
 		
 		if (getCurrentDownloadTrackSdiId() != null) {
-			createOrUpdateDownloadNotification(SDITrack.getById(SDITrack.getIdForSdiIdAndType(mDbHelper.getReadableDatabase(), getCurrentDownloadTrackSdiId(), 0), mDbHelper.getReadableDatabase()));
+			createOrUpdateDownloadNotification(SDITrack.getById(SDITrack.getIdForSdiIdAndType(mDbHelper.getReadableDatabase(), getCurrentDownloadTrackSdiId(), SDITrack.TRACK_TYPE_7DI), mDbHelper.getReadableDatabase()));
 		}
 		else {
 			createOrUpdateDownloadNotification(null);
@@ -314,7 +314,7 @@ public class SDIDownloadService extends Service {
 
         if (ni.isConnected() || !wifiOnly) {
 			for (int j=0; j<mDownloadListeners.size(); j++) {
-				SDIDownloadServiceListener downloadListener = (SDIDownloadServiceListener)mDownloadListeners.get(j);
+				SDIDownloadServiceListener downloadListener = mDownloadListeners.get(j);
 	    		downloadListener.downloadStarted();
 			}
 			
@@ -328,9 +328,9 @@ public class SDIDownloadService extends Service {
 								mDownloadTracks.getLong(mDownloadTracks.getColumnIndex("sdiid")));
 						
 						if (dt != null) {
-							if (dt.getDownloadState() != 1) {
+							if (dt.getDownloadState() != SDIDownloadTrack.DOWNLOAD_STATUS_SUCCESS) {
 								//set the DownloadTrack state to in progress
-								dt.setDownloadState(0);
+								dt.setDownloadState(SDIDownloadTrack.DOWNLOAD_STATUS_NEW);
 								dt.update(mDbHelper.getWritableDatabase(), (SDIApplication)getApplication());
 								
 								boolean trackDownloadSucceeded = false;
@@ -339,10 +339,10 @@ public class SDIDownloadService extends Service {
 								
 								try {
 									for (int j=0; j<mDownloadListeners.size(); j++) {
-										SDIDownloadServiceListener downloadListener = (SDIDownloadServiceListener)mDownloadListeners.get(j);
+										SDIDownloadServiceListener downloadListener = mDownloadListeners.get(j);
 										downloadListener.downloadStartedForTrack(getCurrentDownloadTrackSdiId());
 									}
-									long trackId = SDITrack.getIdForSdiIdAndType(mDbHelper.getReadableDatabase(), getCurrentDownloadTrackSdiId(), 0);
+									long trackId = SDITrack.getIdForSdiIdAndType(mDbHelper.getReadableDatabase(), getCurrentDownloadTrackSdiId(), SDITrack.TRACK_TYPE_7DI);
 									track = SDITrack.getById(trackId, mDbHelper.getReadableDatabase());
 									
 									createOrUpdateDownloadNotification(track);
@@ -408,7 +408,7 @@ public class SDIDownloadService extends Service {
 										bitrate = format.getBitrate();
 									}
 									
-									if (SDITrackHelper.isTrackOnSDCard(this, track.getTitle(), track.get_id(), track.getSdiId(), 0)) {
+									if (SDITrackHelper.isTrackOnSDCard(this, track.getTitle(), track.get_id(), track.getSdiId(), SDITrack.TRACK_TYPE_7DI)) {
 										trackDownloadSucceeded = true;
 									}
 									else {
@@ -429,7 +429,7 @@ public class SDIDownloadService extends Service {
 									SDIDownloadTrack.setAllDownloadTracksStateFail(mDbHelper.getWritableDatabase(), (SDIApplication)getApplication());
 									if (shouldNotifyFailure.get()) {
 										for (int i=0; i<mDownloadListeners.size(); i++) {
-											SDIDownloadServiceListener downloadListener = (SDIDownloadServiceListener)mDownloadListeners.get(i);
+											SDIDownloadServiceListener downloadListener = mDownloadListeners.get(i);
 											downloadListener.problemDownloadingTrack(getCurrentDownloadTrackSdiId(), getResources().getString(R.string.connectivity_lost_try_again));
 										}
 									}
@@ -439,7 +439,7 @@ public class SDIDownloadService extends Service {
 								catch (SocketTimeoutException exception) {
 									if (shouldNotifyFailure.get()) {
 										for (int i=0; i<mDownloadListeners.size(); i++) {
-											SDIDownloadServiceListener downloadListener = (SDIDownloadServiceListener)mDownloadListeners.get(i);
+											SDIDownloadServiceListener downloadListener = mDownloadListeners.get(i);
 											downloadListener.problemDownloadingTrack(getCurrentDownloadTrackSdiId(), getResources().getString(R.string.connectivity_lost_try_again));
 										}
 									}
@@ -448,7 +448,7 @@ public class SDIDownloadService extends Service {
 								catch (UnknownHostException exception) {
 									if (shouldNotifyFailure.get()) {
 										for (int i=0; i<mDownloadListeners.size(); i++) {
-											SDIDownloadServiceListener downloadListener = (SDIDownloadServiceListener)mDownloadListeners.get(i);
+											SDIDownloadServiceListener downloadListener = mDownloadListeners.get(i);
 											downloadListener.problemDownloadingTrack(getCurrentDownloadTrackSdiId(), getResources().getString(R.string.connectivity_lost_try_again));
 										}
 									}
@@ -474,29 +474,29 @@ public class SDIDownloadService extends Service {
 											SDITrack.getIdForSdiIdAndType(
 													mDbHelper.getReadableDatabase(), 
 													getCurrentDownloadTrackSdiId(), 
-													0));
+													SDITrack.TRACK_TYPE_7DI));
 									trackC.moveToFirst();
 									StringBuffer msg = new StringBuffer(trackC.getString(trackC.getColumnIndex("title")));
 									trackC.close();
 									
 									msg.append(": ");
-									if (errorCode.equals("2001")) {
+									if (errorCode.equals(SDIConstants.SDI_SERVER_ERROR_CODE_2001)) {
 										msg.append(getResources().getString(R.string.error_2001_resource_not_found));
 									}
-									else if (errorCode.equals("2002")) {
+									else if (errorCode.equals(SDIConstants.SDI_SERVER_ERROR_CODE_2002)) {
 										msg.append(getResources().getString(R.string.error_2002_resource_not_available));
 									}
-									else if (errorCode.equals("2003")) {
+									else if (errorCode.equals(SDIConstants.SDI_SERVER_ERROR_CODE_2003)) {
 										msg.append(getResources().getString(R.string.error_2003_resource_already_exists));
 									}
-									else if (errorCode.equals("9001")) {
+									else if (errorCode.equals(SDIConstants.SDI_SERVER_ERROR_CODE_9001)) {
 										msg.append(getResources().getString(R.string.error_9001_server_error));
 									}
 									
 									errorMessage = msg.toString();
 									
 									for (int j=0; j<mDownloadListeners.size(); j++) {
-										SDIDownloadServiceListener downloadListener = (SDIDownloadServiceListener)mDownloadListeners.get(j);
+										SDIDownloadServiceListener downloadListener = mDownloadListeners.get(j);
 										downloadListener.problemDownloadingTrack(getCurrentDownloadTrackSdiId(), errorMessage);
 									}
 								}
@@ -511,13 +511,13 @@ public class SDIDownloadService extends Service {
 										SDIDownloadTrack.setAllDownloadTracksStateFail(mDbHelper.getWritableDatabase(), (SDIApplication)getApplication());
 										
 										for (int i=0; i<mDownloadListeners.size(); i++) {
-											SDIDownloadServiceListener downloadListener = (SDIDownloadServiceListener)mDownloadListeners.get(i);
+											SDIDownloadServiceListener downloadListener = mDownloadListeners.get(i);
 											downloadListener.problemDownloadingTrack(getCurrentDownloadTrackSdiId(), errorMessage);
 										}
 									}
 									else {
 										for (int i=0; i<mDownloadListeners.size(); i++) {
-											SDIDownloadServiceListener downloadListener = (SDIDownloadServiceListener)mDownloadListeners.get(i);
+											SDIDownloadServiceListener downloadListener = mDownloadListeners.get(i);
 											downloadListener.problemDownloadingTrack(getCurrentDownloadTrackSdiId(), getResources().getString(R.string.problem_occurred_during_download));
 										}
 									}
@@ -547,7 +547,7 @@ public class SDIDownloadService extends Service {
 									}
 									
 									for (int i=0; i<mDownloadListeners.size(); i++) {
-										SDIDownloadServiceListener downloadListener = (SDIDownloadServiceListener)mDownloadListeners.get(i);
+										SDIDownloadServiceListener downloadListener = mDownloadListeners.get(i);
 										downloadListener.problemDownloadingTrack(getCurrentDownloadTrackSdiId(), errorMessage);
 									}
 
@@ -556,7 +556,7 @@ public class SDIDownloadService extends Service {
 								currentDownloadPercentage = 0;
 								if (trackDownloadSucceeded) {							
 									long downloadDate = System.currentTimeMillis();
-									dt.setDownloadState(1);
+									dt.setDownloadState(SDIDownloadTrack.DOWNLOAD_STATUS_SUCCESS);
 									dt.setDownloadDate(downloadDate);
 									dt.update(mDbHelper.getWritableDatabase(), (SDIApplication)getApplication());
 									//update the SDITrack object
@@ -589,7 +589,7 @@ public class SDIDownloadService extends Service {
 									}
 									//check whether all tracks of each artist of this track are downloaded
 									//and update the download date and downloaded flag of the SDIArtist objects
-									Cursor ac = SDITrackArtist.getArtistsForTrack(mDbHelper.getReadableDatabase(), SDITrack.getIdForSdiIdAndType(mDbHelper.getReadableDatabase(), getCurrentDownloadTrackSdiId(), 0));
+									Cursor ac = SDITrackArtist.getArtistsForTrack(mDbHelper.getReadableDatabase(), SDITrack.getIdForSdiIdAndType(mDbHelper.getReadableDatabase(), getCurrentDownloadTrackSdiId(), SDITrack.TRACK_TYPE_7DI));
 									try {
 										boolean allTracksDownloadedForArtist = true;
 										ac.moveToFirst();
@@ -625,17 +625,17 @@ public class SDIDownloadService extends Service {
 									}
 									//notify
 									for (int j=0; j<mDownloadListeners.size(); j++) {
-										SDIDownloadServiceListener downloadListener = (SDIDownloadServiceListener)mDownloadListeners.get(j);
+										SDIDownloadServiceListener downloadListener = mDownloadListeners.get(j);
 										if (track != null) {
 											downloadListener.downloadFinished(track.getTitle(), dt.getSdiId(), (1 == dt.getShouldQueueInPlayer()));
 										}
 									}
 								} 
 								else {
-									dt.setDownloadState(-1);
+									dt.setDownloadState(SDIDownloadTrack.DOWNLOAD_STATUS_FAILURE);
 									dt.update(mDbHelper.getWritableDatabase(), (SDIApplication)getApplication());
 									for (int j=0; j<mDownloadListeners.size(); j++) {
-					    	    		SDIDownloadServiceListener downloadListener = (SDIDownloadServiceListener)mDownloadListeners.get(j);
+					    	    		SDIDownloadServiceListener downloadListener = mDownloadListeners.get(j);
 					    	    		if (track != null) {
 					    	    			downloadListener.downloadingTrackPercentage(track.getSdiId(), currentDownloadPercentage);
 					    	    		}
@@ -661,7 +661,7 @@ public class SDIDownloadService extends Service {
 				currentDownloadPercentage = 0;
 				mCurrentDownloadTrackSdiId = null;
 				for (int j=0; j<mDownloadListeners.size(); j++) {
-					SDIDownloadServiceListener downloadListener = (SDIDownloadServiceListener)mDownloadListeners.get(j);
+					SDIDownloadServiceListener downloadListener = mDownloadListeners.get(j);
 					downloadListener.downloadingComplete();
 				}
 				active.set(false);
@@ -674,7 +674,7 @@ public class SDIDownloadService extends Service {
 		}
 		else {
 			for (int j=0; j<mDownloadListeners.size(); j++) {
-				SDIDownloadServiceListener downloadListener = (SDIDownloadServiceListener)mDownloadListeners.get(j);
+				SDIDownloadServiceListener downloadListener = mDownloadListeners.get(j);
 				downloadListener.notifyConnectToWifi();
 			}
 		}
@@ -763,7 +763,7 @@ public class SDIDownloadService extends Service {
 			String filePath = sdiTrackRoot+File.separator+trackName+"_tmp"+trackSdiId;	
 			
 			// download to local filestore and check we got a completed file
-			succeeded = saveToUrl(downloadUrl, filePath, trackSdiId, expectedSuffix);
+			succeeded = saveUrlToFile(downloadUrl, filePath, trackSdiId, expectedSuffix);
 			
 			if (succeeded) {
 				TrackFilenameFilter filenameFilter = new TrackFilenameFilter(filePath.substring(filePath.lastIndexOf(File.separator)+1));
@@ -779,17 +779,13 @@ public class SDIDownloadService extends Service {
 		return succeeded;
 	}
 	
-	public boolean saveToUrl(String url, String savedFilename, long sdiId, String expectedSuffix) throws Exception {
+	public boolean saveUrlToFile(String url, String savedFilename, long sdiId, String expectedSuffix) throws Exception {
 		InputStream input = null;
         OutputStream outStream = null;
         boolean wasStopped = false;
         try {
-            URLConnection uCon = null;
-            int ByteRead;
-            int ByteWritten = 0;
-            URL Url;
-            Url = new URL(url);
-            uCon = Url.openConnection();
+            URLConnection uCon = new URL(url).openConnection();
+            int bytesRead;
             
             long downloaded = 0;
             String outputPath = savedFilename + expectedSuffix;
@@ -823,12 +819,11 @@ public class SDIDownloadService extends Service {
             	throw new Exception(getResources().getString(R.string.out_of_disk_error_message));
             }
             
-            while (!shouldStop.get() && ((ByteRead = input.read(buf)) != -1)) {
-                outStream.write(buf, 0, ByteRead);
-                ByteWritten += ByteRead;
-                totalRead += (float)ByteRead;
+            while (!shouldStop.get() && ((bytesRead = input.read(buf)) != -1)) {
+                outStream.write(buf, 0, bytesRead);
+                totalRead += bytesRead;
                 if (kBytesCount % 200 == 0) {
-                    float percentCalculation = (float)(downloaded + totalRead) / totalLength;
+                    float percentCalculation = (downloaded + totalRead) / totalLength;
                     currentDownloadPercentage = Math.round(percentCalculation * 100);
  					updateDownloadPercent(sdiId, currentDownloadPercentage);
                 }
@@ -849,12 +844,12 @@ public class SDIDownloadService extends Service {
             }
         }
 		
-		return wasStopped ? false : true;
+		return !wasStopped;
 	}
 	
 	public void updateDownloadPercent(long sdiId, int percent) {
     	for (int j=0; j<mDownloadListeners.size(); j++) {
-    		SDIDownloadServiceListener downloadListener = (SDIDownloadServiceListener)mDownloadListeners.get(j);
+    		SDIDownloadServiceListener downloadListener = mDownloadListeners.get(j);
     		downloadListener.downloadingTrackPercentage(sdiId, percent);    			
     	}		
 	}

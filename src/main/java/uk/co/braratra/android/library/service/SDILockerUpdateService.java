@@ -215,7 +215,7 @@ public class SDILockerUpdateService extends IntentService {
 			// The first requested page is always fetched, whatever page was stored
 			while ((page <= totalPages || isFirstPage) && !lockerUpToDate && !shouldStop.get()) {
 				DefaultHttpClient httpClient = new DefaultHttpClient(param);
-				updateLockerReleasesAndTracks(httpClient, token, tokenSecret, page, 16, displaydensity);
+				updateLockerReleasesAndTracks(httpClient, token, tokenSecret, page, SDIConstants.RETURNED_PAGE_SIZE, displaydensity);
 				httpClient.getConnectionManager().shutdown();
 				isFirstPage = false;
 				page++;
@@ -358,7 +358,7 @@ public class SDILockerUpdateService extends IntentService {
 	}
 
 	
-	public void populateLockerResponse(String response, HttpClient client, String mytoken, String mytokenSecret, int displaydensity) throws Exception {
+	public void populateLockerResponse(String response, HttpClient client, String token, String tokenSecret, int displaydensity) throws Exception {
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
 		DocumentBuilderFactory docBuilderFactory;
 		DocumentBuilder docBuilder;
@@ -370,14 +370,11 @@ public class SDILockerUpdateService extends IntentService {
 		float totalItemsNumber = 0;
 		// Parse the xml response into a Document
 		if(-1 != response.indexOf("<?xml")){
-			int sLen = response.length();
-			int sStart = response.indexOf("<?xml");
-			int sEnd = sLen;
-			String doctoParse = response.substring(sStart, sEnd);
+			String docToParse = response.substring(response.indexOf("<?xml"));
 			docBuilderFactory = DocumentBuilderFactory.newInstance();
 			docBuilder = docBuilderFactory.newDocumentBuilder();
 			try{
-				doc = docBuilder.parse(new ByteArrayInputStream(doctoParse.getBytes()));			
+				doc = docBuilder.parse(new ByteArrayInputStream(docToParse.getBytes()));			
 	
 			    // Find the root element
 			    responseE = doc.getDocumentElement();
@@ -401,7 +398,7 @@ public class SDILockerUpdateService extends IntentService {
 							    	if(lockerReleasesN.getNodeType() == Node.ELEMENT_NODE) {
 								    	pageSizeNumber = Integer.parseInt(SDIXMLHelper.getTagValue("pageSize",(Element)lockerReleasesN));
 										totalItemsNumber = Float.parseFloat(SDIXMLHelper.getTagValue("totalItems",(Element)lockerReleasesN));
-										totalPages = Math.ceil(new Float(totalItemsNumber/pageSizeNumber));
+										totalPages = Math.ceil(totalItemsNumber/pageSizeNumber);
 										lockerUpToDate = (totalItemsNumber == SDITrack.getTrackCount(mDbHelper.getReadableDatabase()));
 								    	if(!lockerUpToDate) {
 											lockerReleaseNL = ((Element)lockerReleasesN).getChildNodes();
@@ -436,14 +433,14 @@ public class SDILockerUpdateService extends IntentService {
 																		long releaseSdiIdL = Long.parseLong(release_sdiid);
 																		SDIRelease releaseDb = new SDIRelease();
 																		releaseDb.setTitle(SDIXMLHelper.getTagValue("title",lockerReleaseCE));
-																		releaseDb.setReleaseType(0);
+																		releaseDb.setReleaseType(SDIRelease.RELEASE_TYPE_7DI);
 																		releaseDb.setType(SDIXMLHelper.getTagValue("type",lockerReleaseCE));
 																		releaseDb.setVersion(SDIXMLHelper.getTagValue("version",lockerReleaseCE));
 																		releaseDb.setUrl(SDIXMLHelper.getTagValue("url",lockerReleaseCE));
 																		releaseDb.setImage(SDIXMLHelper.getTagValue("image",lockerReleaseCE));
 																		releaseDb.setSdiId(releaseSdiIdL);
 																		
-																		if(!SDIRelease.isReleaseLocal(mDbHelper.getReadableDatabase(),releaseSdiIdL,0)){
+																		if(!SDIRelease.isReleaseLocal(mDbHelper.getReadableDatabase(),releaseSdiIdL,SDIRelease.RELEASE_TYPE_7DI)){
 																			releaseDb.save(mDbHelper.getWritableDatabase(),(SDIApplication)getApplication());
 																		} else {
 																			releaseDb.update(mDbHelper.getWritableDatabase(),(SDIApplication)getApplication());
@@ -453,7 +450,7 @@ public class SDILockerUpdateService extends IntentService {
 																			downloadReleaseImage(getApplicationContext(), releaseDb.getImage(), releaseDb.getSdiId(), displaydensity);
 																		}
 
-																		releaseId = SDIRelease.getIdForSdiIdAndType(mDbHelper.getReadableDatabase(),releaseSdiIdL,0);
+																		releaseId = SDIRelease.getIdForSdiIdAndType(mDbHelper.getReadableDatabase(),releaseSdiIdL,SDIRelease.RELEASE_TYPE_7DI);
 														
 																		releaseArtists = ((Element)lockerReleaseCN).getElementsByTagName("artist");
 
@@ -471,10 +468,10 @@ public class SDILockerUpdateService extends IntentService {
 																					artistDb.setAppearsAs(SDIXMLHelper.getTagValue("appearsAs",(Element)releaseArtist));
 																					artistDb.setUrl(SDIXMLHelper.getTagValue("url",(Element)releaseArtist));
 																							
-																					if(!SDIArtist.isArtistLocal(mDbHelper.getReadableDatabase(),releaseArtistSdiIdL,0)){														
+																					if(!SDIArtist.isArtistLocal(mDbHelper.getReadableDatabase(),releaseArtistSdiIdL,SDIArtist.ARTIST_TYPE_7DI)){														
 																						artistDb.save(mDbHelper.getWritableDatabase(),(SDIApplication)getApplication());
 																					}
-																					long artistId = SDIArtist.getIdForSdiIdAndType(mDbHelper.getReadableDatabase(),releaseArtistSdiIdL,0);
+																					long artistId = SDIArtist.getIdForSdiIdAndType(mDbHelper.getReadableDatabase(),releaseArtistSdiIdL,SDIArtist.ARTIST_TYPE_7DI);
 	
 																					releaseArtistDb = new SDIReleaseArtist();
 																					releaseArtistDb.setArtistId(artistId);
@@ -513,11 +510,11 @@ public class SDILockerUpdateService extends IntentService {
 																							trackDb.setVersion(SDIXMLHelper.getTagValue("version",(Element)lockerTrackN));
 																							trackDb.setUrl(SDIXMLHelper.getTagValue("url",(Element)lockerTrackN));
 
-																							if(!SDITrack.isTrackLocal(mDbHelper.getReadableDatabase(),trackSdiIdL,0)){
+																							if(!SDITrack.isTrackLocal(mDbHelper.getReadableDatabase(),trackSdiIdL,SDITrack.TRACK_TYPE_7DI)){
 																								trackDb.save(mDbHelper.getWritableDatabase(),(SDIApplication)getApplication());
 																							} else {
 																								// Track is local now so the download date needs to be set correctly
-																								trackId = SDITrack.getIdForSdiIdAndType(mDbHelper.getReadableDatabase(),trackSdiIdL,0);
+																								trackId = SDITrack.getIdForSdiIdAndType(mDbHelper.getReadableDatabase(),trackSdiIdL,SDITrack.TRACK_TYPE_7DI);
 																								SDITrack localTrack = SDITrack.getById(trackId, mDbHelper.getReadableDatabase());
 																								localTrack.setSdiId(trackDb.getSdiId()); // The locker sdiid overrides any previous value
 																								localTrack.setTitle(trackDb.getTitle());
@@ -525,14 +522,14 @@ public class SDILockerUpdateService extends IntentService {
 																								localTrack.setVersion(trackDb.getVersion());
 																								localTrack.setUrl(trackDb.getUrl());
 																								// Check that the track as retrieved from the locker does exist on the SD card and update the model as appropriate
-																								if(SDITrackHelper.isTrackOnSDCard(getApplicationContext(), localTrack.getTitle(), trackId, trackSdiIdL, 0)){
-																									localTrack.setDownloadDate(new File(SDITrackHelper.getTrackFilename(getApplicationContext(), localTrack.getTitle(), trackId, trackSdiIdL, 0)).lastModified());
+																								if(SDITrackHelper.isTrackOnSDCard(getApplicationContext(), localTrack.getTitle(), trackId, trackSdiIdL, SDITrack.TRACK_TYPE_7DI)){
+																									localTrack.setDownloadDate(new File(SDITrackHelper.getTrackFilename(getApplicationContext(), localTrack.getTitle(), trackId, trackSdiIdL, SDITrack.TRACK_TYPE_7DI)).lastModified());
 																								} else {
 																									localTrack.setDownloadDate(0);
 																								}
 																								localTrack.update(mDbHelper.getWritableDatabase(), (SDIApplication)getApplication());
 																							}
-																							trackId = SDITrack.getIdForSdiIdAndType(mDbHelper.getReadableDatabase(),trackSdiIdL,0);
+																							trackId = SDITrack.getIdForSdiIdAndType(mDbHelper.getReadableDatabase(),trackSdiIdL,SDITrack.TRACK_TYPE_7DI);
 																							//Add the artists
 																							NodeList artists = ((Element)lockerTrackN).getElementsByTagName("artist");
 																							for(int m=0; m < artists.getLength() && !shouldStop.get(); m++){
@@ -547,10 +544,10 @@ public class SDILockerUpdateService extends IntentService {
 																									artistDb.setAppearsAs(SDIXMLHelper.getTagValue("appearsAs",(Element)artist));
 																									artistDb.setUrl(SDIXMLHelper.getTagValue("url",(Element)artist));
 																							
-																									if(!SDIArtist.isArtistLocal(mDbHelper.getReadableDatabase(),artistSdiIdL,0)){														
+																									if(!SDIArtist.isArtistLocal(mDbHelper.getReadableDatabase(),artistSdiIdL,SDIArtist.ARTIST_TYPE_7DI)){														
 																										artistDb.save(mDbHelper.getWritableDatabase(),(SDIApplication)getApplication());
 																									}
-																									long artistId = SDIArtist.getIdForSdiIdAndType(mDbHelper.getReadableDatabase(),artistSdiIdL,0);
+																									long artistId = SDIArtist.getIdForSdiIdAndType(mDbHelper.getReadableDatabase(),artistSdiIdL,SDIArtist.ARTIST_TYPE_7DI);
 				
 																									trackArtistDb = new SDITrackArtist();
 																									trackArtistDb.setArtistId(artistId);
@@ -562,7 +559,6 @@ public class SDILockerUpdateService extends IntentService {
 																							}
 																						}
 																					} else if(lockerTrackN.getNodeName().equals("purchaseDate")) {
-																						lockerTrackN = (Element)lockerTrackN;
 																						String purchaseDateS = SDIXMLHelper.getTagValue("purchaseDate", (Element)lockerTrackN.getParentNode());
 																						if(purchaseDateS != null){
 																							Date purchaseDateD;
@@ -584,7 +580,6 @@ public class SDILockerUpdateService extends IntentService {
 																						for(int l=0; l < downloadUrls.getLength() && !shouldStop.get(); l++){
 																							Node downloadUrl = downloadUrls.item(l);
 																							if(downloadUrl.getNodeType() == Node.ELEMENT_NODE) {
-																								downloadUrl = (Element)downloadUrl;
 																								// Find the format elements
 																								NodeList formats = ((Element)downloadUrl).getElementsByTagName("format");
 																								for(int o=0; o < formats.getLength() && !shouldStop.get(); o++){
@@ -671,7 +666,7 @@ public class SDILockerUpdateService extends IntentService {
 							}	     		
 				    	}
 				    }
-				    totalPages = Math.ceil(new Float(totalItemsNumber/pageSizeNumber));
+				    totalPages = Math.ceil(totalItemsNumber/pageSizeNumber);
 			    } else {
 			    	throw new ParseException("Response failed due to incorrect status.");
 			    }
@@ -747,13 +742,13 @@ public class SDILockerUpdateService extends IntentService {
 	private void updateDownloadStateAndPurchaseDateForLockerArtists(
 			SQLiteDatabase readDb,
 			SQLiteDatabase writeDb) {
-		Cursor artsistsC = null;
+		Cursor artistsC = null;
 		try {
-			artsistsC = SDIArtist.getAllLockerArtists(readDb);
-			if(artsistsC.moveToFirst()){
+			artistsC = SDIArtist.getAllLockerArtists(readDb);
+			if(artistsC.moveToFirst()){
 				Cursor atc;
 				SDIArtist artist;
-				while(!artsistsC.isAfterLast()){
+				while(!artistsC.isAfterLast()){
 					atc = null;
 					try {
 						boolean allTracksDownloadedForArtist = true;
@@ -762,7 +757,7 @@ public class SDILockerUpdateService extends IntentService {
 						long artistPurchaseDate = 0;
 						long trackDownloadDate, trackPurchaseDate, currentDownloadDate, currentPurchaseDate;
 						// Check if there is at least one track for this artist
-						atc = SDITrackArtist.getAllTracksByArtist(readDb, artsistsC.getLong(artsistsC.getColumnIndex("_id")));
+						atc = SDITrackArtist.getAllTracksByArtist(readDb, artistsC.getLong(artistsC.getColumnIndex("_id")));
 						if(atc.moveToFirst()){
 							try {
 								while(!atc.isAfterLast()){
@@ -780,10 +775,10 @@ public class SDILockerUpdateService extends IntentService {
 									atc.moveToNext();
 								}
 							} finally {
-								currentDownloadDate = artsistsC.getLong(artsistsC.getColumnIndex("downloaddate"));
-								currentPurchaseDate = artsistsC.getLong(artsistsC.getColumnIndex("purchasedate"));
+								currentDownloadDate = artistsC.getLong(artistsC.getColumnIndex("downloaddate"));
+								currentPurchaseDate = artistsC.getLong(artistsC.getColumnIndex("purchasedate"));
 								if(currentDownloadDate != artistDownloadDate || currentPurchaseDate != artistPurchaseDate && !shouldStop.get()){
-									artist = SDIArtist.getById(artsistsC.getLong(artsistsC.getColumnIndex("_id")), readDb);
+									artist = SDIArtist.getById(artistsC.getLong(artistsC.getColumnIndex("_id")), readDb);
 									artist.setDownloadDate(artistDownloadDate);
 									artist.setPurchaseDate(artistPurchaseDate);
 									if(artistHasTracks){
@@ -800,9 +795,9 @@ public class SDILockerUpdateService extends IntentService {
 							}
 						} else {
 							// The artist has no local tracks, check if the artist exists and if so delete it
-							artist = SDIArtist.getById(artsistsC.getLong(artsistsC.getColumnIndex("_id")), readDb);
+							artist = SDIArtist.getById(artistsC.getLong(artistsC.getColumnIndex("_id")), readDb);
 							if(artist != null){
-								SDIArtist.delete(writeDb, artsistsC.getLong(artsistsC.getColumnIndex("_id")), (SDIApplication)getApplication());
+								SDIArtist.delete(writeDb, artistsC.getLong(artistsC.getColumnIndex("_id")), (SDIApplication)getApplication());
 							}
 						}
 					} finally {
@@ -810,12 +805,12 @@ public class SDILockerUpdateService extends IntentService {
 							atc.close();
 						}
 					}
-					artsistsC.moveToNext();
+					artistsC.moveToNext();
 				}
 			}
 		} finally {
-			if(artsistsC != null){
-				artsistsC.close();
+			if(artistsC != null){
+				artistsC.close();
 			}
 		}
 	}
@@ -892,7 +887,7 @@ public class SDILockerUpdateService extends IntentService {
 		}
 	}
 
-	public void startUpdatingLocalMusic2() {
+	public void startUpdatingLocalMusicByAlbum() {
         active.set(true);
         mUpdateType = UPDATING_LOCAL;
         
@@ -911,7 +906,7 @@ public class SDILockerUpdateService extends IntentService {
         HashMap<Long, Long> sdCardAlbumSdiIdAndArtistSdiId = new HashMap<Long,Long>();
         
         // Insert the various artists artist if it is missing
-        if(-1 == SDIArtist.getIdForSdiIdAndType(mDbHelper.getReadableDatabase(), 209, 0)) {
+        if(-1 == SDIArtist.getIdForSdiIdAndType(mDbHelper.getReadableDatabase(), SDIConstants.SDI_VARIOUS_ARTISTS_ID, SDIArtist.ARTIST_TYPE_7DI)) {
         	mDbHelper.insertVariousArtistsArtist(mDbHelper.getWritableDatabase());
         }
         
@@ -920,7 +915,7 @@ public class SDILockerUpdateService extends IntentService {
         
         Cursor lmc = null;
         try {
-        	lmc = createQueryforMusic2();
+        	lmc = createQueryforMusicByAlbum();
         	long artistId;
         	long releaseId;
         	long artistSdiId;
@@ -934,13 +929,13 @@ public class SDILockerUpdateService extends IntentService {
 		        		if(!sdCardArtistSdiIdAndIds.containsKey(lmc.getLong(lmc.getColumnIndex(MediaStore.Audio.Media.ARTIST_ID)))){
 		        			SDIArtist artist = new SDIArtist();
 		        			artist.setIsDownloadedFlag(1);
-		        			artist.setArtistType(1);
+		        			artist.setArtistType(SDIArtist.ARTIST_TYPE_LOCAL);
 		        			artist.setName(lmc.getString(lmc.getColumnIndex(MediaStore.Audio.Media.ARTIST)));
 		        			artist.setSdiId(lmc.getLong(lmc.getColumnIndex(MediaStore.Audio.Media.ARTIST_ID)));
-		        			if (!SDIArtist.isArtistLocal(mDbHelper.getReadableDatabase(), artist.getSdiId(), 1) && !shouldStop.get()) {
+		        			if (!SDIArtist.isArtistLocal(mDbHelper.getReadableDatabase(), artist.getSdiId(), SDIArtist.ARTIST_TYPE_LOCAL) && !shouldStop.get()) {
 								artistId = artist.save(mDbHelper.getWritableDatabase(),(SDIApplication)getApplication());
 							} else {
-								artistId = SDIArtist.getIdForSdiIdAndType(mDbHelper.getReadableDatabase(),artist.getSdiId(), 1);
+								artistId = SDIArtist.getIdForSdiIdAndType(mDbHelper.getReadableDatabase(),artist.getSdiId(), SDIArtist.ARTIST_TYPE_LOCAL);
 								artist.set_id(artistId);
 								artist.update(mDbHelper.getWritableDatabase(),(SDIApplication)getApplication());
 							}
@@ -954,16 +949,16 @@ public class SDILockerUpdateService extends IntentService {
 		        	while(!lmc.isAfterLast() && Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED) && !shouldStop.get()){
 			        	if(!sdCardAlbumSdiIdAndIds.containsKey(lmc.getLong(lmc.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID)))){
 		        			SDIRelease release = new SDIRelease();
-		        			release.setReleaseType(1);
+		        			release.setReleaseType(SDIRelease.RELEASE_TYPE_LOCAL);
 		        			release.setIsDownloadedFlag(1);
 		        			release.setSdiId(lmc.getLong(lmc.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID)));
 		        			release.setTitle(lmc.getString(lmc.getColumnIndex(MediaStore.Audio.Media.ALBUM)));
 
 							// Insert the release or update the existing one
-							if (!SDIRelease.isReleaseLocal(mDbHelper.getReadableDatabase(), release.getSdiId(), 1)) {
+							if (!SDIRelease.isReleaseLocal(mDbHelper.getReadableDatabase(), release.getSdiId(), SDIRelease.RELEASE_TYPE_LOCAL)) {
 								releaseId = release.save(mDbHelper.getWritableDatabase(),(SDIApplication)getApplication());
 							} else {
-								releaseId = SDIRelease.getIdForSdiIdAndType(mDbHelper.getReadableDatabase(),release.getSdiId(), 1);
+								releaseId = SDIRelease.getIdForSdiIdAndType(mDbHelper.getReadableDatabase(),release.getSdiId(), SDIRelease.RELEASE_TYPE_LOCAL);
 								release.set_id(releaseId);
 								release.update(mDbHelper.getWritableDatabase(),(SDIApplication)getApplication());
 							}
@@ -971,16 +966,16 @@ public class SDILockerUpdateService extends IntentService {
 							// Query for information from the album table
 							Cursor lmr = null;
 							try {
-								lmr = createQueryForAlbum2(lmc.getLong(lmc.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID)));
+								lmr = createQueryForAlbum(lmc.getLong(lmc.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID)));
 								
 								if(lmr.moveToFirst()){
 									String artlocation = lmr.getString(lmr.getColumnIndex(MediaStore.Audio.Albums.ALBUM_ART));
-									String otherCoverFilePath = SDICoverHelper.getListCoverFilenameForLocalReleaseId(this, releaseId, mDisplayDensity);
-									File cover = new File(otherCoverFilePath);
-									String otherCoverFilePath2 = SDICoverHelper.getCoverFilenameForLocalReleaseId(this, releaseId, mDisplayDensity);
-									File cover2 = new File(otherCoverFilePath2);
+									String listCoverFilePath = SDICoverHelper.getListCoverFilenameForLocalReleaseId(this, releaseId, mDisplayDensity);
+									File listCoverFile = new File(listCoverFilePath);
+									String coverFilePath = SDICoverHelper.getCoverFilenameForLocalReleaseId(this, releaseId, mDisplayDensity);
+									File coverFile = new File(coverFilePath);
 									
-									if(!cover.exists() || !cover2.exists()){
+									if(!listCoverFile.exists() || !coverFile.exists()){
 										Bitmap bm = null;
 										if(artlocation != null){
 											release.setImage(artlocation);
@@ -994,12 +989,12 @@ public class SDILockerUpdateService extends IntentService {
 											Bitmap sizedBitmap = Bitmap.createScaledBitmap(bm, toWidth, toWidth, false);
 											if(sizedBitmap != null){
 												try {
-													fos = new FileOutputStream(otherCoverFilePath);
+													fos = new FileOutputStream(listCoverFilePath);
 													if(!shouldStop.get()) {
 														sizedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 													}
 													fos.close();
-													release.setImage(otherCoverFilePath);
+													release.setImage(listCoverFilePath);
 												} catch (IOException e1) {
 													e1.printStackTrace();
 												}
@@ -1009,12 +1004,12 @@ public class SDILockerUpdateService extends IntentService {
 											sizedBitmap = Bitmap.createScaledBitmap(bm, toWidth, toWidth, false);
 											if(sizedBitmap != null){
 												try {
-													fos = new FileOutputStream(otherCoverFilePath2);
+													fos = new FileOutputStream(coverFilePath);
 													if(!shouldStop.get()) {
 														sizedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 													}
 													fos.close();
-													release.setImage(otherCoverFilePath2);
+													release.setImage(coverFilePath);
 												} catch (IOException e1) {
 													e1.printStackTrace();
 												}
@@ -1034,9 +1029,9 @@ public class SDILockerUpdateService extends IntentService {
 		        			sdCardAlbumSdiIdAndArtistSdiId.put(lmc.getLong(lmc.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID)), lmc.getLong(lmc.getColumnIndex(MediaStore.Audio.Media.ARTIST_ID)));
 		        		} else {
 		        			// release exists in our db and we need to detect if this release actually has multiple artists
-		        			if(sdCardAlbumSdiIdAndArtistSdiId.get(lmc.getLong(lmc.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID))) != lmc.getLong(lmc.getColumnIndex(MediaStore.Audio.Media.ARTIST_ID)) && sdCardAlbumSdiIdAndArtistSdiId.get(lmc.getLong(lmc.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID))) != 209) {
+		        			if(sdCardAlbumSdiIdAndArtistSdiId.get(lmc.getLong(lmc.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID))) != lmc.getLong(lmc.getColumnIndex(MediaStore.Audio.Media.ARTIST_ID)) && sdCardAlbumSdiIdAndArtistSdiId.get(lmc.getLong(lmc.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID))) != SDIConstants.SDI_VARIOUS_ARTISTS_ID) {
 		        				// Release has multiple artists, use the various artists id
-		        				sdCardAlbumSdiIdAndArtistSdiId.put(lmc.getLong(lmc.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID)), 209L);
+		        				sdCardAlbumSdiIdAndArtistSdiId.put(lmc.getLong(lmc.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID)), (long) SDIConstants.SDI_VARIOUS_ARTISTS_ID);
 		        			}
 		        		}
 		        		lmc.moveToNext();
@@ -1045,8 +1040,8 @@ public class SDILockerUpdateService extends IntentService {
         		// Now add all releaseArtists
         		for(Long releaseSdiIdL : sdCardAlbumSdiIdAndArtistSdiId.keySet()){
         			artistSdiId = sdCardAlbumSdiIdAndArtistSdiId.get(releaseSdiIdL);
-        			releaseId = SDIRelease.getIdForSdiIdAndType(mDbHelper.getReadableDatabase(),releaseSdiIdL, 1);
-        			artistId = SDIArtist.getIdForSdiIdAndType(mDbHelper.getReadableDatabase(), artistSdiId, 1);
+        			releaseId = SDIRelease.getIdForSdiIdAndType(mDbHelper.getReadableDatabase(),releaseSdiIdL, SDIRelease.RELEASE_TYPE_LOCAL);
+        			artistId = SDIArtist.getIdForSdiIdAndType(mDbHelper.getReadableDatabase(), artistSdiId, SDIArtist.ARTIST_TYPE_LOCAL);
         			if(!SDIReleaseArtist.isReleaseArtistLocal(mDbHelper.getReadableDatabase(), releaseId, artistId)){
 			        	SDIReleaseArtist releaseArtist = new SDIReleaseArtist();
 	        			releaseArtist.setReleaseId(releaseId);
@@ -1060,7 +1055,7 @@ public class SDILockerUpdateService extends IntentService {
 	        		while(!lmc.isAfterLast() && Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED) && !shouldStop.get()){
 	        			if(!sdCardSongSdiIdAndIds.containsKey(lmc.getLong(lmc.getColumnIndex(MediaStore.Audio.Media._ID)))){
 		        			SDITrack track = new SDITrack();
-		        			track.setTrackType(1);
+		        			track.setTrackType(SDITrack.TRACK_TYPE_LOCAL);
 			        		track.setSdiId(lmc.getLong(lmc.getColumnIndex(MediaStore.Audio.Media._ID)));
 		        			track.setReleaseId(sdCardAlbumSdiIdAndIds.get(lmc.getLong(lmc.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID))));
 		        			track.setTitle(lmc.getString(lmc.getColumnIndex(MediaStore.Audio.Media.TITLE)));
@@ -1074,10 +1069,10 @@ public class SDILockerUpdateService extends IntentService {
 		        				}
 		        			}
 
-		        			if (!SDITrack.isTrackLocal(mDbHelper.getReadableDatabase(), track.getSdiId(), 1)) {
+		        			if (!SDITrack.isTrackLocal(mDbHelper.getReadableDatabase(), track.getSdiId(), SDITrack.TRACK_TYPE_LOCAL)) {
 								trackId = track.save(mDbHelper.getWritableDatabase(),(SDIApplication)getApplication());
 							} else {
-								trackId = SDITrack.getIdForSdiIdAndType(mDbHelper.getReadableDatabase(),track.getSdiId(), 1);
+								trackId = SDITrack.getIdForSdiIdAndType(mDbHelper.getReadableDatabase(),track.getSdiId(), SDITrack.TRACK_TYPE_LOCAL);
 								track.set_id(trackId);
 								track.update(mDbHelper.getWritableDatabase(),(SDIApplication)getApplication());
 							}
@@ -1106,7 +1101,7 @@ public class SDILockerUpdateService extends IntentService {
 	        	if(!shouldStop.get()){
 	        		Cursor releasesCursor = null;
 		        	try{
-		        		releasesCursor = SDIRelease.getAllReleasesSdiIdByType(mDbHelper.getReadableDatabase(), 1);
+		        		releasesCursor = SDIRelease.getAllReleasesSdiIdByType(mDbHelper.getReadableDatabase(), SDIRelease.RELEASE_TYPE_LOCAL);
 		        		if(releasesCursor.moveToFirst()){
 		        			Long idToRemove;
 		        			while(!releasesCursor.isAfterLast()){
@@ -1127,7 +1122,7 @@ public class SDILockerUpdateService extends IntentService {
 		        	releasesCursor = null;
 		        	Cursor artistsCursor = null;
 		        	try{
-		        		artistsCursor = SDIArtist.getAllArtistsSdiIdByType(mDbHelper.getReadableDatabase(), 1);
+		        		artistsCursor = SDIArtist.getAllArtistsSdiIdByType(mDbHelper.getReadableDatabase(), SDIArtist.ARTIST_TYPE_LOCAL);
 		        		if(artistsCursor.moveToFirst()){
 		        			Long idToRemove;
 		        			while(!artistsCursor.isAfterLast()){
@@ -1149,7 +1144,7 @@ public class SDILockerUpdateService extends IntentService {
 		        	artistsCursor = null;
 		        	Cursor tracksCursor = null;
 		        	try{
-		        		tracksCursor = SDITrack.getAllTracksTitleSdiIdByType(mDbHelper.getReadableDatabase(), 1);
+		        		tracksCursor = SDITrack.getAllTracksTitleSdiIdByType(mDbHelper.getReadableDatabase(), SDITrack.TRACK_TYPE_LOCAL);
 		        		if(tracksCursor.moveToFirst()){
 		        			Long idToRemove;
 		        			while(!tracksCursor.isAfterLast()){
@@ -1192,21 +1187,13 @@ public class SDILockerUpdateService extends IntentService {
         }
 	}
 	
-	private Cursor createQueryforMusic2(){
+	private Cursor createQueryforMusicByAlbum(){
 		ContentResolver cr = getContentResolver();
-		String selection = new String(MediaStore.Audio.Media.IS_MUSIC + "!=0 AND "+ MediaStore.Audio.Media.DATA +" NOT LIKE ?");
+		String selection = MediaStore.Audio.Media.IS_MUSIC + "!=0 AND "+ MediaStore.Audio.Media.DATA +" NOT LIKE ?";
 		String[] selectionArgs = new String[]{ "%" + this.getString(R.string.app_name) + File.separator + this.getString(R.string.track_folder_name) + "%"};
 		String[] projection = new String[]{ MediaStore.Audio.Media._ID, MediaStore.Audio.Media.TITLE, MediaStore.Audio.Media.ARTIST, MediaStore.Audio.Media.ARTIST_ID, MediaStore.Audio.Media.ALBUM, MediaStore.Audio.Media.ALBUM_ID, MediaStore.Audio.Media.MIME_TYPE, MediaStore.Audio.Media.DATE_MODIFIED, MediaStore.Audio.Media.DATA, MediaStore.Audio.Media.TRACK};
 		String sortOrder = MediaStore.Audio.Media.ALBUM_ID + " ASC";
 		return cr.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, projection, selection, selectionArgs, sortOrder);
-	}
-	
-	private Cursor createQueryForAlbum2(long albumId){
-		ContentResolver cr = getContentResolver();
-		String selection = new String(MediaStore.Audio.Albums._ID + "=?");
-		String[] selectionArgs = new String[] { String.valueOf(albumId) };
-		String[] projection = new String[]{ MediaStore.Audio.Albums.ALBUM_ART };
-		return cr.query(MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI, projection, selection, selectionArgs, null);
 	}
 	
 	public static void acquireStaticLock(Context context) {
@@ -1270,7 +1257,7 @@ public class SDILockerUpdateService extends IntentService {
 		Vector<Long> sdCardArtistIds = new Vector<Long>();
 
         // Insert the various artists artist if it is missing
-        if(-1 == SDIArtist.getIdForSdiIdAndType(mDbHelper.getReadableDatabase(), 209, 0)) {
+        if(-1 == SDIArtist.getIdForSdiIdAndType(mDbHelper.getReadableDatabase(), SDIConstants.SDI_VARIOUS_ARTISTS_ID, SDIArtist.ARTIST_TYPE_7DI)) {
         	mDbHelper.insertVariousArtistsArtist(mDbHelper.getWritableDatabase());
         }
         
@@ -1291,15 +1278,15 @@ public class SDILockerUpdateService extends IntentService {
 		        			if(!shouldStop.get()){
 		        				// add release and return id
 			        			SDIRelease release = new SDIRelease();
-			        			release.setReleaseType(1);
+			        			release.setReleaseType(SDIRelease.RELEASE_TYPE_LOCAL);
 			        			release.setIsDownloadedFlag(1);
 			        			release.setSdiId(lmc.getLong(lmc.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID)));
 			        			release.setTitle(lmc.getString(lmc.getColumnIndex(MediaStore.Audio.Media.ALBUM)));
 			        			sdCardAlbumIds.add(release.getSdiId());
-			        			if (!SDIRelease.isReleaseLocal(mDbHelper.getReadableDatabase(), release.getSdiId(), 1)) {
+			        			if (!SDIRelease.isReleaseLocal(mDbHelper.getReadableDatabase(), release.getSdiId(), SDIRelease.RELEASE_TYPE_LOCAL)) {
 									releaseId = release.save(mDbHelper.getWritableDatabase(),(SDIApplication)getApplication());
 								} else {
-									releaseId = SDIRelease.getIdForSdiIdAndType(mDbHelper.getReadableDatabase(),release.getSdiId(), 1);
+									releaseId = SDIRelease.getIdForSdiIdAndType(mDbHelper.getReadableDatabase(),release.getSdiId(), SDIRelease.RELEASE_TYPE_LOCAL);
 									release.set_id(releaseId);
 									release.update(mDbHelper.getWritableDatabase(),(SDIApplication)getApplication());
 								}
@@ -1312,12 +1299,12 @@ public class SDILockerUpdateService extends IntentService {
 										if(lmr != null && lmr.moveToFirst()){
 								        	if(!shouldStop.get()){
 												String artlocation = lmr.getString(lmr.getColumnIndex(MediaStore.Audio.Albums.ALBUM_ART));
-												String otherCoverFilePath = SDICoverHelper.getListCoverFilenameForLocalReleaseId(this, releaseId, mDisplayDensity);
-												File cover = new File(otherCoverFilePath);
-												String otherCoverFilePath2 = SDICoverHelper.getCoverFilenameForLocalReleaseId(this, releaseId, mDisplayDensity);
-												File cover2 = new File(otherCoverFilePath2);
+												String listCoverFilePath = SDICoverHelper.getListCoverFilenameForLocalReleaseId(this, releaseId, mDisplayDensity);
+												File listCoverFile = new File(listCoverFilePath);
+												String coverFilePath = SDICoverHelper.getCoverFilenameForLocalReleaseId(this, releaseId, mDisplayDensity);
+												File coverFile = new File(coverFilePath);
 												
-												if(!cover.exists() || !cover2.exists()){
+												if(!listCoverFile.exists() || !coverFile.exists()){
 													Bitmap bm = null;
 													if(artlocation != null){
 														release.setImage(artlocation);
@@ -1331,12 +1318,12 @@ public class SDILockerUpdateService extends IntentService {
 														Bitmap sizedBitmap = Bitmap.createScaledBitmap(bm, toWidth, toWidth, false);
 														if(sizedBitmap != null){
 															try {
-																fos = new FileOutputStream(otherCoverFilePath);
+																fos = new FileOutputStream(listCoverFilePath);
 																if(!shouldStop.get()) {
 																	sizedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 																}
 																fos.close();
-																release.setImage(otherCoverFilePath);
+																release.setImage(listCoverFilePath);
 															} catch (IOException e1) {
 																e1.printStackTrace();
 															}
@@ -1346,12 +1333,12 @@ public class SDILockerUpdateService extends IntentService {
 														sizedBitmap = Bitmap.createScaledBitmap(bm, toWidth, toWidth, false);
 														if(sizedBitmap != null){
 															try {
-																fos = new FileOutputStream(otherCoverFilePath2);
+																fos = new FileOutputStream(coverFilePath);
 																if(!shouldStop.get()) {
 																	sizedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 																}
 																fos.close();
-																release.setImage(otherCoverFilePath2);
+																release.setImage(coverFilePath);
 															} catch (IOException e1) {
 																e1.printStackTrace();
 															}
@@ -1370,7 +1357,7 @@ public class SDILockerUpdateService extends IntentService {
 								if(-1 != releaseId && !shouldStop.get()){
 									SDIArtist artist = new SDIArtist();
 			        				artist.setIsDownloadedFlag(1);
-			        				artist.setArtistType(1);
+			        				artist.setArtistType(SDIArtist.ARTIST_TYPE_LOCAL);
 			        				artist.setName(lmc.getString(lmc.getColumnIndex(MediaStore.Audio.Media.ARTIST)));
 			        				artist.setSdiId(lmc.getLong(lmc.getColumnIndex(MediaStore.Audio.Media.ARTIST_ID)));
 			        				sdCardArtistIds.add(artist.getSdiId());
@@ -1388,10 +1375,10 @@ public class SDILockerUpdateService extends IntentService {
 				        				}
 			        				}
 			        				
-			        				if (!SDIArtist.isArtistLocal(mDbHelper.getReadableDatabase(), artist.getSdiId(), 1) && !shouldStop.get()) {
+			        				if (!SDIArtist.isArtistLocal(mDbHelper.getReadableDatabase(), artist.getSdiId(), SDIArtist.ARTIST_TYPE_LOCAL) && !shouldStop.get()) {
 										artistId = artist.save(mDbHelper.getWritableDatabase(),(SDIApplication)getApplication());
 			        				} else {
-										artistId = SDIArtist.getIdForSdiIdAndType(mDbHelper.getReadableDatabase(),artist.getSdiId(), 1);
+										artistId = SDIArtist.getIdForSdiIdAndType(mDbHelper.getReadableDatabase(),artist.getSdiId(), SDIArtist.ARTIST_TYPE_LOCAL);
 										artist.set_id(artistId);
 										artist.update(mDbHelper.getWritableDatabase(),(SDIApplication)getApplication());
 			        				}
@@ -1413,11 +1400,11 @@ public class SDILockerUpdateService extends IntentService {
 												release.update(mDbHelper.getWritableDatabase(),(SDIApplication)getApplication());
 												SDIReleaseArtist.deleteForRelease(mDbHelper.getWritableDatabase(), releaseId, (SDIApplication) getApplication());
 								    			
-												SDIReleaseArtist releaseArtisttd = new SDIReleaseArtist();
-												releaseArtisttd.setArtistId(SDIArtist.getIdForSdiIdAndType(mDbHelper.getReadableDatabase(), 209, 0));
-												releaseArtisttd.setReleaseId(releaseId);
+												SDIReleaseArtist variousArtistsReleaseArtist = new SDIReleaseArtist();
+												variousArtistsReleaseArtist.setArtistId(SDIArtist.getIdForSdiIdAndType(mDbHelper.getReadableDatabase(), SDIConstants.SDI_VARIOUS_ARTISTS_ID, SDIArtist.ARTIST_TYPE_7DI));
+												variousArtistsReleaseArtist.setReleaseId(releaseId);
 						    					if(!SDIReleaseArtist.isReleaseArtistLocal(mDbHelper.getReadableDatabase(), releaseId, artistId) && !shouldStop.get()){
-						    						releaseArtisttd.save(mDbHelper.getWritableDatabase(), (SDIApplication) getApplication());
+						    						variousArtistsReleaseArtist.save(mDbHelper.getWritableDatabase(), (SDIApplication) getApplication());
 						    					}
 											}
 										} finally {
@@ -1429,7 +1416,7 @@ public class SDILockerUpdateService extends IntentService {
 										
 					        			
 					        			SDITrack track = new SDITrack();
-					        			track.setTrackType(1);
+					        			track.setTrackType(SDITrack.TRACK_TYPE_LOCAL);
 						        		track.setSdiId(lmc.getLong(lmc.getColumnIndex(MediaStore.Audio.Media._ID)));
 					        			track.setReleaseId(releaseId);
 					        			track.setTitle(lmc.getString(lmc.getColumnIndex(MediaStore.Audio.Media.TITLE)));
@@ -1442,10 +1429,10 @@ public class SDILockerUpdateService extends IntentService {
 					        				}
 					        			}
 					        			sdCardSongIds.add(track.getSdiId());
-					        			if (!SDITrack.isTrackLocal(mDbHelper.getReadableDatabase(), track.getSdiId(), 1)) {
+					        			if (!SDITrack.isTrackLocal(mDbHelper.getReadableDatabase(), track.getSdiId(), SDITrack.TRACK_TYPE_LOCAL)) {
 											trackId = track.save(mDbHelper.getWritableDatabase(),(SDIApplication)getApplication());
 										} else {
-											trackId = SDITrack.getIdForSdiIdAndType(mDbHelper.getReadableDatabase(),track.getSdiId(), 1);
+											trackId = SDITrack.getIdForSdiIdAndType(mDbHelper.getReadableDatabase(),track.getSdiId(), SDITrack.TRACK_TYPE_LOCAL);
 											track.set_id(trackId);
 											track.update(mDbHelper.getWritableDatabase(),(SDIApplication)getApplication());
 										}
@@ -1474,7 +1461,7 @@ public class SDILockerUpdateService extends IntentService {
 	        		// Cleanup Phase, remove all releases, artists and tracks from the models that were previously present but can no longer be found on the file system
 	        		Cursor releasesCursor = null;
 		        	try{
-		        		releasesCursor = SDIRelease.getAllReleasesSdiIdByType(mDbHelper.getReadableDatabase(), 1);
+		        		releasesCursor = SDIRelease.getAllReleasesSdiIdByType(mDbHelper.getReadableDatabase(), SDIRelease.RELEASE_TYPE_LOCAL);
 		        		if(releasesCursor.moveToFirst()){
 		        			Long idToRemove;
 		        			while(!releasesCursor.isAfterLast()){
@@ -1495,7 +1482,7 @@ public class SDILockerUpdateService extends IntentService {
 		        	releasesCursor = null;
 		        	Cursor artistsCursor = null;
 		        	try{
-		        		artistsCursor = SDIArtist.getAllArtistsSdiIdByType(mDbHelper.getReadableDatabase(), 1);
+		        		artistsCursor = SDIArtist.getAllArtistsSdiIdByType(mDbHelper.getReadableDatabase(), SDIArtist.ARTIST_TYPE_LOCAL);
 		        		if(artistsCursor.moveToFirst()){
 		        			Long idToRemove;
 		        			while(!artistsCursor.isAfterLast()){
@@ -1517,7 +1504,7 @@ public class SDILockerUpdateService extends IntentService {
 		        	artistsCursor = null;
 		        	Cursor tracksCursor = null;
 		        	try{
-		        		tracksCursor = SDITrack.getAllTracksTitleSdiIdByType(mDbHelper.getReadableDatabase(), 1);
+		        		tracksCursor = SDITrack.getAllTracksTitleSdiIdByType(mDbHelper.getReadableDatabase(), SDITrack.TRACK_TYPE_LOCAL);
 		        		if(tracksCursor.moveToFirst()){
 		        			Long idToRemove;
 		        			while(!tracksCursor.isAfterLast()){
@@ -1563,7 +1550,7 @@ public class SDILockerUpdateService extends IntentService {
 
 	private Cursor createQueryforMusic(){
 		ContentResolver cr = getContentResolver();
-		String selection = new String(MediaStore.Audio.Media.IS_MUSIC + "!=0 AND "+ MediaStore.Audio.Media.DATA +" NOT LIKE ?");
+		String selection = MediaStore.Audio.Media.IS_MUSIC + "!=0 AND "+ MediaStore.Audio.Media.DATA +" NOT LIKE ?";
 		String[] selectionArgs = new String[]{ "%" + this.getString(R.string.app_name) + File.separator + this.getString(R.string.track_folder_name) + "%"};
 		String[] projection = new String[]{ MediaStore.Audio.Media._ID, MediaStore.Audio.Media.TITLE, MediaStore.Audio.Media.ARTIST, MediaStore.Audio.Media.ARTIST_ID, MediaStore.Audio.Media.ALBUM, MediaStore.Audio.Media.ALBUM_ID, MediaStore.Audio.Media.MIME_TYPE, MediaStore.Audio.Media.DATE_MODIFIED, MediaStore.Audio.Media.DATA, MediaStore.Audio.Media.TRACK};
 		String sortOrder = MediaStore.Audio.Media.TITLE + " ASC";
@@ -1572,7 +1559,7 @@ public class SDILockerUpdateService extends IntentService {
 	
 	private Cursor createQueryForAlbum(long albumId){
 		ContentResolver cr = getContentResolver();
-		String selection = new String(MediaStore.Audio.Albums._ID + "=?");
+		String selection = MediaStore.Audio.Albums._ID + "=?";
 		String[] selectionArgs = new String[] { String.valueOf(albumId) };
 		String[] projection = new String[]{ MediaStore.Audio.Albums.ALBUM_ART };
 		return cr.query(MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI, projection, selection, selectionArgs, null);
@@ -1580,7 +1567,7 @@ public class SDILockerUpdateService extends IntentService {
 	
 	private Cursor createQueryForArtistSongs(long artistId){
 		ContentResolver cr = getContentResolver();
-		String selection = new String(MediaStore.Audio.Media.ARTIST_ID + "=?");
+		String selection = MediaStore.Audio.Media.ARTIST_ID + "=?";
 		String[] selectionArgs = new String[] { String.valueOf(artistId) };
 		String[] projection = new String[]{ MediaStore.Audio.Media._ID };
 		return cr.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, projection, selection, selectionArgs, null);

@@ -127,8 +127,8 @@ public class SDIPlayerService extends Service implements MediaPlayer.OnCompletio
                 nm.cancel(SDIPLAYERSERVICE_STATUS);
 
                 // Tell each of our listeners that the player is shutting down
-                for (SDIPlayerServiceListener iter : getmPlayerServiceListeners()) {
-                	iter.playerShuttingDown();
+                for (SDIPlayerServiceListener listener : getmPlayerServiceListeners()) {
+                	listener.playerShuttingDown();
                 }
                 
                 // Listeners are told before stopSelf so they can release the service first.
@@ -201,7 +201,7 @@ public class SDIPlayerService extends Service implements MediaPlayer.OnCompletio
 				long sdiId = SDITrackHelper.getTrackSdiIdForLocalFile(this, mOneShotPath);
 				// A path known by its local file maps to a type 1 track; without one in the library
 				// the file name is parsed.
-				long localTrackId = (-1 != sdiId) ? SDITrack.getIdForSdiIdAndType(mDbHelper.getReadableDatabase(), sdiId, 1) : -1;
+				long localTrackId = (-1 != sdiId) ? SDITrack.getIdForSdiIdAndType(mDbHelper.getReadableDatabase(), sdiId, SDITrack.TRACK_TYPE_LOCAL) : -1;
 				if (-1 != localTrackId) {
 					// We've found a SDI file for this
 					long[] trackIds = {localTrackId}; 
@@ -218,7 +218,7 @@ public class SDIPlayerService extends Service implements MediaPlayer.OnCompletio
 							String sdiIdL = mOneShotPath.substring(underscoreLocation, pointLocation);
 							
 							// Check to see if we can find it within our library
-							long trackId = SDITrack.getIdForSdiIdAndType(mDbHelper.getReadableDatabase(), Long.valueOf(sdiIdL), 0);
+							long trackId = SDITrack.getIdForSdiIdAndType(mDbHelper.getReadableDatabase(), Long.valueOf(sdiIdL), SDITrack.TRACK_TYPE_7DI);
 							
 							if (-1 != trackId) {
 								long[] trackIds = {trackId}; 
@@ -281,8 +281,8 @@ public class SDIPlayerService extends Service implements MediaPlayer.OnCompletio
 		}
 		
 		// Tell each of our listeners that the player has stopped
-        for (SDIPlayerServiceListener iter : getmPlayerServiceListeners()) {
-        	iter.playerStopped();
+        for (SDIPlayerServiceListener listener : getmPlayerServiceListeners()) {
+        	listener.playerStopped();
         }
 
         if (null != mUnmountReceiver) {
@@ -407,8 +407,8 @@ public class SDIPlayerService extends Service implements MediaPlayer.OnCompletio
 
 		// Since it's jumped suddenly
 		// we'll want to force an update back to UI
-        for (SDIPlayerServiceListener iter : getmPlayerServiceListeners()) {
-        	iter.playerPositionUpdatedManually();
+        for (SDIPlayerServiceListener listener : getmPlayerServiceListeners()) {
+        	listener.playerPositionUpdatedManually();
         }		
 	}
 	
@@ -552,8 +552,8 @@ public class SDIPlayerService extends Service implements MediaPlayer.OnCompletio
         	mTrackPlayPosition = -1;
         	mMediaPlayer.start();
         	// Tell each of our listeners that we're starting playing another track
-	        for (SDIPlayerServiceListener iter : getmPlayerServiceListeners()) {
-	        	iter.trackPlaying(getCurrentTrackId());
+	        for (SDIPlayerServiceListener listener : getmPlayerServiceListeners()) {
+	        	listener.trackPlaying(getCurrentTrackId());
 	        }
 	        if (null != getCurrentTrack()) {
 	        	createOrUpdatePlayerNotification(getCurrentTrack());
@@ -764,7 +764,7 @@ public class SDIPlayerService extends Service implements MediaPlayer.OnCompletio
 						String trackSource = SDITrackHelper.getTrackFilename(this, track.getTitle(), track.get_id(), track.getSdiId(), track.getTrackType());			
 						
 						// Both track types read from the same file source.
-						if (track.getTrackType() == 0) {
+						if (track.getTrackType() == SDITrack.TRACK_TYPE_7DI) {
 							mMediaPlayer.setDataSource(trackSource);
 						} else {
 					        mMediaPlayer.setDataSource(trackSource);
@@ -778,8 +778,8 @@ public class SDIPlayerService extends Service implements MediaPlayer.OnCompletio
 				        
 				        
 				        // Tell each of our listeners that we're starting playing another track
-				        for (SDIPlayerServiceListener iter : getmPlayerServiceListeners()) {
-				        	iter.trackPlaying(getCurrentTrackId());
+				        for (SDIPlayerServiceListener listener : getmPlayerServiceListeners()) {
+				        	listener.trackPlaying(getCurrentTrackId());
 				        }					
 					} else {
 						// A queued track missing from storage is skipped as not played, moving on
@@ -797,8 +797,8 @@ public class SDIPlayerService extends Service implements MediaPlayer.OnCompletio
 				        mMediaPlayer.start();
 						mPlaying.set(true);    
 				        createOrUpdatePlayerNotification(null);
-				        for (SDIPlayerServiceListener iter : getmPlayerServiceListeners()) {
-				        	iter.trackPlayingUnknown(mOneShotPath);
+				        for (SDIPlayerServiceListener listener : getmPlayerServiceListeners()) {
+				        	listener.trackPlayingUnknown(mOneShotPath);
 				        }						
 					}
 				}
@@ -972,7 +972,7 @@ public class SDIPlayerService extends Service implements MediaPlayer.OnCompletio
             if (null == releaseTitle || 0 == releaseTitle.length()) {
             	releaseTitle = getString(R.string.unknown_album_name);
             } 
-            views.setTextViewText(R.id.artistalbum, getString(R.string.notification_artist_album, artists.toString(), releaseTitle));    
+            views.setTextViewText(R.id.artistalbum, getString(R.string.notification_artist_album, artists, releaseTitle));    
         } else {
         	String title = getString(R.string.unknown_track_name);
         	
