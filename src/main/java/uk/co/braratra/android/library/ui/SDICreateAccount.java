@@ -78,7 +78,7 @@ public class SDICreateAccount extends Activity {
 			}
 		});
 
-		// An ejected card ends this screen with -6, as on the other screens
+		// An ejected card ends this screen with REMOVED_SDCARD, as on the other screens
 		mUnmountReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {

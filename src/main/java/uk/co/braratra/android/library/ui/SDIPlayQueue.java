@@ -58,7 +58,7 @@ public class SDIPlayQueue extends ListActivity implements SDIServiceBindingInter
 		setTitle(R.string.current_play_queue);
 		bindService(new Intent(this, SDIPlayerService.class), mPlayerServiceConnection, Context.BIND_AUTO_CREATE);
 
-		// An ejected card ends this screen with -6, as on the other screens
+		// An ejected card ends this screen with REMOVED_SDCARD, as on the other screens
 		mUnmountReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {

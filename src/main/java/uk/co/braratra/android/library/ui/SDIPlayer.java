@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
+import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -140,7 +141,7 @@ public class SDIPlayer extends Activity implements SDIPlayerServiceListener, See
 	private SDIPlayerService mPlayerService = null;
 
 	/** The display density. */
-	private int displayDensity = 160;
+	private int displayDensity = DisplayMetrics.DENSITY_DEFAULT;
 	
 	private BroadcastReceiver mUnmountReceiver = null;
 	
@@ -172,7 +173,7 @@ public class SDIPlayer extends Activity implements SDIPlayerServiceListener, See
 
 		// Get display density
 		mSettings = getSharedPreferences(SDIHelper.getApplicationPreferencesString(this), 0);
-		displayDensity = mSettings.getInt("DISPLAY_DENSITY", 160);
+		displayDensity = mSettings.getInt("DISPLAY_DENSITY", DisplayMetrics.DENSITY_DEFAULT);
 
 		// Get the play button
 		mPlayButton = (ImageButton) findViewById(R.id.pause_play_imagebutton);
@@ -194,9 +195,9 @@ public class SDIPlayer extends Activity implements SDIPlayerServiceListener, See
 		mReleaseCoverImageView = (ImageView) findViewById(R.id.cover_imageview);
 		
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-		Display mDisplay = wm.getDefaultDisplay();
+		Display display = wm.getDefaultDisplay();
 		
-		mReleaseCoverImageView.setMinimumHeight(mDisplay.getWidth());
+		mReleaseCoverImageView.setMinimumHeight(display.getWidth());
 		
 		mPlayerRelativeLayout = (RelativeLayout) findViewById(R.id.player_relativelayout);
 		mTrackControlsLinearLayout = (LinearLayout) findViewById(R.id.track_controls_linearlayout);
@@ -252,7 +253,7 @@ public class SDIPlayer extends Activity implements SDIPlayerServiceListener, See
 		mPlaylistButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Intent i = new Intent(SDIPlayer.this, SDIPlayQueue.class);
-				startActivityForResult(i, 4);
+				startActivityForResult(i, SDIMain.VIEW_PLAYLIST);
 			}
 		});
 		
@@ -288,10 +289,10 @@ public class SDIPlayer extends Activity implements SDIPlayerServiceListener, See
 			}
 			
 			if (mPlayerService.isMediaPlayerPlaying()) {
-				SDITrack mTrack = SDITrack.getById(mPlayerService.getCurrentTrackId(), mDbHelper.getReadableDatabase());
+				SDITrack track = SDITrack.getById(mPlayerService.getCurrentTrackId(), mDbHelper.getReadableDatabase());
 				
-				if (null != mTrack) {
-					mPlayerService.createOrUpdatePlayerNotification(mTrack);
+				if (null != track) {
+					mPlayerService.createOrUpdatePlayerNotification(track);
 				}
 			}
 		}
@@ -337,7 +338,7 @@ public class SDIPlayer extends Activity implements SDIPlayerServiceListener, See
 	 */
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Check if there is an access token; if not, report the error.
-		if ((2 == requestCode || 0 == requestCode) && -2 == resultCode) {
+		if ((SDIMain.VIEW_TRACKS == requestCode || SDIMain.VIEW_PREFS == requestCode) && SDIMain.REMOVED_TOKEN_CODE == resultCode) {
 			if (null == mSettings) {
 				mSettings = getSharedPreferences(SDIHelper.getApplicationPreferencesString(this), 0);
 			}
@@ -345,7 +346,7 @@ public class SDIPlayer extends Activity implements SDIPlayerServiceListener, See
 			String accessToken = mSettings.getString("ACCESS_TOKEN", "");
 
 			if (null == accessToken || 0 == accessToken.length()) {
-				setResult(-2);
+				setResult(SDIMain.REMOVED_TOKEN_CODE);
 			}
 
 			// Show My Music
@@ -356,14 +357,14 @@ public class SDIPlayer extends Activity implements SDIPlayerServiceListener, See
 
 			finish();
 		} else {
-			if (resultCode == -3) {
-				setResult(-3);
+			if (resultCode == SDIMain.VIEW_DOWNLOADS_CODE) {
+				setResult(SDIMain.VIEW_DOWNLOADS_CODE);
 				finish();
 			}else if (resultCode == 2) {
 				setResult(2);
 				finish();
-			}else if (resultCode == -6) {
-				setResult(-6);
+			}else if (resultCode == SDIMain.REMOVED_SDCARD) {
+				setResult(SDIMain.REMOVED_SDCARD);
 				finish();
 			}
 		}
@@ -383,7 +384,7 @@ public class SDIPlayer extends Activity implements SDIPlayerServiceListener, See
 		switch (item.getItemId()) {
 			case SETTINGS_MENU_ID: {
 				Intent i = new Intent(this, SDIPreferences.class);
-				startActivityForResult(i, 0);
+				startActivityForResult(i, SDIMain.VIEW_PREFS);
 			}
 				retVal = true;
 				break;
@@ -409,7 +410,7 @@ public class SDIPlayer extends Activity implements SDIPlayerServiceListener, See
 				break;
 			case PLAYLIST_MENU_ID:{
 				Intent i = new Intent(this, SDIPlayQueue.class);
-				startActivityForResult(i, 4);
+				startActivityForResult(i, SDIMain.VIEW_PLAYLIST);
 			}
 			retVal =true;
 				break;
@@ -612,9 +613,9 @@ public class SDIPlayer extends Activity implements SDIPlayerServiceListener, See
 		String coverFilename = null;
 		mReleaseCoverImageView.setImageDrawable(getResources().getDrawable(R.drawable.cover_proxy));
 
-		if (track.getTrackType() == 0) {
+		if (track.getTrackType() == SDITrack.TRACK_TYPE_7DI) {
 			coverFilename=SDICoverHelper.getCoverFilenameForReleaseSdiId(this, SDIRelease.getById(track.getReleaseId(), mDbHelper.getReadableDatabase()).getSdiId(), displayDensity);
-		} else if (track.getTrackType() == 1) {
+		} else if (track.getTrackType() == SDITrack.TRACK_TYPE_LOCAL) {
 			File f = new File(SDICoverHelper.getCoverFilenameForLocalReleaseId(this, track.getReleaseId(), displayDensity));
 			
 			if (f.exists()) {
@@ -702,7 +703,7 @@ public class SDIPlayer extends Activity implements SDIPlayerServiceListener, See
 
 					if (action.equals(Intent.ACTION_MEDIA_EJECT)) {
 						// The SD Card has been removed
-						SDIPlayer.this.setResult(-6);
+						SDIPlayer.this.setResult(SDIMain.REMOVED_SDCARD);
 						
 						finish();
 					}

@@ -67,7 +67,7 @@ public class SDIPreferences extends PreferenceActivity implements SharedPreferen
 	private ProgressDialog					deleteFilesProgressDialog = null;
 	private ProgressDialog					lastfmSigninProgressDialog = null;
 	private BroadcastReceiver				mUnmountReceiver = null;
-	private String							lastTryAtlastfmUserName = null;
+	private String							lastTriedLastfmUserName = null;
 	private LastfmLoginAsyncTask			lastfmLoginTask = null;
 
     @Override
@@ -86,10 +86,10 @@ public class SDIPreferences extends PreferenceActivity implements SharedPreferen
 		doBindPlayerService();
 		doBindDownloadService();
 				
-		version = (Preference) findPreference("version_preference");
+		version = findPreference("version_preference");
 		version.setTitle(getResources().getString(R.string.version)+" "+mSettings.getString("VERSION", ""));
 		
-		removeAllSongs = (Preference) findPreference("remove_all_songs_and_data");
+		removeAllSongs = findPreference("remove_all_songs_and_data");
 		removeAllSongs.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			
 			@Override
@@ -118,7 +118,7 @@ public class SDIPreferences extends PreferenceActivity implements SharedPreferen
 			}
 		});
 		
-		signInStatus = (Preference) findPreference("sign_in_status_preference");
+		signInStatus = findPreference("sign_in_status_preference");
 		signInStatus.setTitle(R.string.sign_out);
 		
 		// A missing or empty access token counts as signed out. In that case the sign-out entry
@@ -262,7 +262,7 @@ public class SDIPreferences extends PreferenceActivity implements SharedPreferen
 	 */
 	public Preference getVersion(){
 		if(version == null){
-			version = (Preference) findPreference("version_preference");
+			version = findPreference("version_preference");
 		}
 		return version;
 	}
@@ -272,7 +272,7 @@ public class SDIPreferences extends PreferenceActivity implements SharedPreferen
 	 */
 	public Preference getSignInStatus(){
 		if(signInStatus == null){
-			signInStatus = (Preference) findPreference("sign_in_status_preference");
+			signInStatus = findPreference("sign_in_status_preference");
 		}
 		return signInStatus;
 	}
@@ -370,10 +370,10 @@ public class SDIPreferences extends PreferenceActivity implements SharedPreferen
 				@Override
 				public void onReceive(Context context, Intent intent) {
 					String action = intent.getAction();
-					// Ejecting the media ends the screen with result -6. A mounted broadcast
+					// Ejecting the media ends the screen with REMOVED_SDCARD. A mounted broadcast
 					// matches the filter but is ignored.
 					if(action.equals(Intent.ACTION_MEDIA_EJECT) ) {
-						SDIPreferences.this.setResult(-6);
+						SDIPreferences.this.setResult(SDIMain.REMOVED_SDCARD);
 						finish();
 					}
 				}
@@ -407,8 +407,8 @@ public class SDIPreferences extends PreferenceActivity implements SharedPreferen
 		passwordEditText.setTransformationMethod(new PasswordTransformationMethod());
 		
 		// After a failed try, the dialog is re-shown with the last entered user name filled in.
-		if(usernameEditText.getText().toString() != null && usernameEditText.getText().toString().trim().length() == 0 && lastTryAtlastfmUserName != null)
-			usernameEditText.setText(lastTryAtlastfmUserName);
+		if(usernameEditText.getText().toString() != null && usernameEditText.getText().toString().trim().length() == 0 && lastTriedLastfmUserName != null)
+			usernameEditText.setText(lastTriedLastfmUserName);
 		
 		if(-1 != errorResId)
 			errorTextView.setText(errorResId);
@@ -424,7 +424,7 @@ public class SDIPreferences extends PreferenceActivity implements SharedPreferen
 				
 				// The user name is remembered before validation, so the re-shown dialog keeps it
 				// even when the input was rejected.
-				lastTryAtlastfmUserName = usernameEditText.getText().toString().trim();
+				lastTriedLastfmUserName = usernameEditText.getText().toString().trim();
 				
 				// An empty or blank user name or password re-opens the dialog with an error
 				// instead of attempting a login.
@@ -621,9 +621,9 @@ public class SDIPreferences extends PreferenceActivity implements SharedPreferen
 			e2.putBoolean("SETTINGS_VIEWED_INSTRUCTIONS", false);
 			e2.commit();
 			
-			// The result code -2 tells the calling activity that the user signed out and the data
-			// was erased. It must stay distinct from -5 (files deleted) and -6 (media ejected).
-			setResult(-2);
+			// REMOVED_TOKEN_CODE tells the calling activity that the user signed out and the data
+			// was erased. It must stay distinct from REMOVED_FILES_CODE and REMOVED_SDCARD.
+			setResult(SDIMain.REMOVED_TOKEN_CODE);
 			finish();
 		}
 		
@@ -672,7 +672,7 @@ public class SDIPreferences extends PreferenceActivity implements SharedPreferen
 			String externalDirectory = Environment.getExternalStorageDirectory().getAbsolutePath();
 			
 			// Any failure while deleting files or resetting flags is swallowed, so the task still
-			// finishes and returns -5.
+			// finishes and returns REMOVED_FILES_CODE.
 			try{
 				
 				File sdiFolder = new File(externalDirectory+File.separator+getString(R.string.app_name));
@@ -714,8 +714,8 @@ public class SDIPreferences extends PreferenceActivity implements SharedPreferen
 			if(deleteFilesProgressDialog != null)
 				deleteFilesProgressDialog.dismiss();
 			
-			// The result code -5 tells the caller that downloaded files were removed.
-			setResult(-5);
+			// REMOVED_FILES_CODE tells the caller that downloaded files were removed.
+			setResult(SDIMain.REMOVED_FILES_CODE);
 			finish();
 		}
 		

@@ -18,6 +18,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
+import android.util.DisplayMetrics;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -67,7 +68,7 @@ public class SDIReleaseList extends ListActivity implements SDIDownloadServiceLi
 	private SharedPreferences mSharedPreferences;
 	private SharedPreferences mSettings; // The settings for the application
 	
-	private int displayDensity = 160; // The dpi of the device
+	private int displayDensity = DisplayMetrics.DENSITY_DEFAULT; // The dpi of the device
 	
 	private SDIDbHelper	mDbHelper; // The db we use to store locker stuff
 	private Cursor mReleases = null; // The actual list of releases
@@ -89,7 +90,7 @@ public class SDIReleaseList extends ListActivity implements SDIDownloadServiceLi
 	private BroadcastReceiver mLockerUpdateReceiver = null;
 	
 	/* Dialog displayed while queuing tracks to be downloaded */
-	private ProgressDialog queueingsongsForDownloadDialog = null;
+	private ProgressDialog queueingSongsForDownloadDialog = null;
 	
 	// The player (may have nothing to play)
 	private SDIPlayerService mPlayerService;
@@ -176,7 +177,7 @@ public class SDIReleaseList extends ListActivity implements SDIDownloadServiceLi
 		
 		mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
 		mSettings = this.getSharedPreferences(SDIHelper.getApplicationPreferencesString(this), Context.MODE_PRIVATE);
-		displayDensity = mSettings.getInt("DISPLAY_DENSITY", 160);
+		displayDensity = mSettings.getInt("DISPLAY_DENSITY", DisplayMetrics.DENSITY_DEFAULT);
 		
 		// Connect to our services
 		doBindDownloadService();
@@ -228,7 +229,7 @@ public class SDIReleaseList extends ListActivity implements SDIDownloadServiceLi
 			public void onClick(View v) 
 			{
                 Intent i = new Intent(SDIReleaseList.this, SDIPlayer.class);
-                startActivityForResult(i, 3);
+                startActivityForResult(i, SDIMain.VIEW_PLAYER);
 			}
 			
 		});
@@ -327,7 +328,7 @@ public class SDIReleaseList extends ListActivity implements SDIDownloadServiceLi
     protected void onActivityResult(int requestCode, int resultCode, Intent data) 
     {
 		// If we have logged out or we updated the locker then redraw this page
-		if(((requestCode == 0 || requestCode == 2) && resultCode == -2))
+		if(((requestCode == SDIMain.VIEW_PREFS || requestCode == SDIMain.VIEW_TRACKS) && resultCode == SDIMain.REMOVED_TOKEN_CODE))
 		{
 			mReleases.requery(); // Refresh the list (bit of a horrible way to do this but whatever)
 
@@ -347,23 +348,23 @@ public class SDIReleaseList extends ListActivity implements SDIDownloadServiceLi
 			// Need to log in
 			if(accessToken == null || accessToken.length() == 0)
 			{
-				setResult(-2);
+				setResult(SDIMain.REMOVED_TOKEN_CODE);
 				finish();
 			}
 		}
-		else if (resultCode == -3)
+		else if (resultCode == SDIMain.VIEW_DOWNLOADS_CODE)
 		{
-			setResult(-3);
+			setResult(SDIMain.VIEW_DOWNLOADS_CODE);
 		    finish();
 		}
-		else if(resultCode == -4)
+		else if(resultCode == SDIMain.LOCKER_UPDATE)
 		{
-			setResult(-4);
+			setResult(SDIMain.LOCKER_UPDATE);
 			finish();
 		}
-		else if(resultCode == -6)
+		else if(resultCode == SDIMain.REMOVED_SDCARD)
 		{
-		    setResult(-6);
+		    setResult(SDIMain.REMOVED_SDCARD);
 		    finish();			
 		}
     }
@@ -376,9 +377,9 @@ public class SDIReleaseList extends ListActivity implements SDIDownloadServiceLi
 	    {
 	    	case UPDATE_FROM_LOCKER_MENU_ID:
 	    	{
-	    		// Refresh is not done here: -4 hands the locker update back to the caller, which
-	    		// gets the same code through onActivityResult.
-	    		setResult(-4);
+	    		// Refresh is not done here: LOCKER_UPDATE hands the locker update back to the caller,
+	    		// which gets the same code through onActivityResult.
+	    		setResult(SDIMain.LOCKER_UPDATE);
 				finish();
 	    		return true;
 	    	}				    	
@@ -391,7 +392,7 @@ public class SDIReleaseList extends ListActivity implements SDIDownloadServiceLi
 	        case SETTINGS_MENU_ID: 
 	        {
 	            Intent i = new Intent(this, SDIPreferences.class);
-	            startActivityForResult(i, 0);
+	            startActivityForResult(i, SDIMain.VIEW_PREFS);
 	            return true;
 	        }	    	
 	        default: 
@@ -453,9 +454,9 @@ public class SDIReleaseList extends ListActivity implements SDIDownloadServiceLi
 			case DOWNLOAD_ALL_FOR_RELEASE_MENU_ID:
 			{
 				if(promptDownload)
-					showDownloadDialog(1, mChosenReleaseSdiId, false);
+					showDownloadDialog(RELEASE, mChosenReleaseSdiId, false);
 				else				    
-				    queueTracksForDownload(1, mChosenReleaseSdiId, 0);
+				    queueTracksForDownload(RELEASE, mChosenReleaseSdiId, 0);
 
 				return true;
 			}		
@@ -495,7 +496,7 @@ public class SDIReleaseList extends ListActivity implements SDIDownloadServiceLi
 				{
                     // Take the user to the player
                     Intent i = new Intent(SDIReleaseList.this, SDIPlayer.class);
-                    startActivityForResult(i, 3);
+                    startActivityForResult(i, SDIMain.VIEW_PLAYER);
 				}
 				
 				return true;
@@ -503,9 +504,9 @@ public class SDIReleaseList extends ListActivity implements SDIDownloadServiceLi
 			case QUEUE_ALL_FOR_RELEASE:
 			{
 			    if(promptDownload)
-                    showDownloadDialog(1, mChosenReleaseSdiId, true);
+                    showDownloadDialog(RELEASE, mChosenReleaseSdiId, true);
                 else               
-                    queueTracksForDownload(1, mChosenReleaseSdiId, 1);
+                    queueTracksForDownload(RELEASE, mChosenReleaseSdiId, 1);
 			    
 				return true;
 			}					
@@ -521,7 +522,7 @@ public class SDIReleaseList extends ListActivity implements SDIDownloadServiceLi
         mReleases.moveToPosition(position);
         i.putExtra("sdirelease", mReleases.getLong(3));
         i.putExtra("sdiartist", artistId); // Pass through who the artist is too
-        startActivityForResult(i, 2);
+        startActivityForResult(i, SDIMain.VIEW_TRACKS);
     }          
 	
 	void doBindDownloadService() 
@@ -658,7 +659,7 @@ public class SDIReleaseList extends ListActivity implements SDIDownloadServiceLi
     
     public void showQueueSongsForDownloadDialog()
     {
-    	queueingsongsForDownloadDialog = ProgressDialog.show(this, "", getResources().getString(R.string.queueing_songs), true);
+    	queueingSongsForDownloadDialog = ProgressDialog.show(this, "", getResources().getString(R.string.queueing_songs), true);
     }
     
     public void queueTracksForDownload(long type, long sdiId, long shouldQueue)
@@ -690,7 +691,7 @@ public class SDIReleaseList extends ListActivity implements SDIDownloadServiceLi
 			    boolean shouldQueue = (shouldQueuel == 1);
 			    
 				// Download each of the track in the list in turn
-				if(type == 1)
+				if(type == RELEASE)
 				{
 					// Reads mChosenReleaseId from the activity rather than the sdiId passed in, so
 					// it relies on the context menu having set that field for the same release.
@@ -758,8 +759,8 @@ public class SDIReleaseList extends ListActivity implements SDIDownloadServiceLi
 		@Override
 		protected void onPostExecute(Boolean result)
 		{
-			if(queueingsongsForDownloadDialog != null)
-				queueingsongsForDownloadDialog.dismiss();
+			if(queueingSongsForDownloadDialog != null)
+				queueingSongsForDownloadDialog.dismiss();
 			
 			// Make sure the download queue is notified that new members have arrived
 			if (mDownloadService != null)
@@ -783,9 +784,9 @@ public class SDIReleaseList extends ListActivity implements SDIDownloadServiceLi
 	    private long sdiId;
 	    private boolean shouldQueue;
 	    
-        public SDIDownloadDialogListener(View loginView, long type, long sdiId, boolean shouldQueue)
+        public SDIDownloadDialogListener(View dialogView, long type, long sdiId, boolean shouldQueue)
         {
-        	dialogView = loginView;
+        	this.dialogView = dialogView;
         	
         	this.type = type;
 			this.sdiId = sdiId;
@@ -948,9 +949,9 @@ public class SDIReleaseList extends ListActivity implements SDIDownloadServiceLi
 				{
 					if(intent.getAction().equals(Intent.ACTION_MEDIA_EJECT))
 					{
-						// An ejected card ends this screen with -6, which the caller handles like
-						// the other pass-through result codes.
-						SDIReleaseList.this.setResult(-6);
+						// An ejected card ends this screen with REMOVED_SDCARD, which the caller
+						// handles like the other pass-through result codes.
+						SDIReleaseList.this.setResult(SDIMain.REMOVED_SDCARD);
 					    finish();
 					}
 				}

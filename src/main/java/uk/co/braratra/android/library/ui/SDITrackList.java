@@ -89,8 +89,8 @@ public class SDITrackList extends ListActivity implements SDIServiceBindingInter
 
 	private LinearLayout mPlayerInfoStrip = null;
 	private ImageView mReleaseCoverImageView = null;
-	private TextView mReleaseTitleTextview = null;
-	private TextView mArtistNameTextview = null;
+	private TextView mReleaseTitleTextView = null;
+	private TextView mArtistNameTextView = null;
 
 	// Download service
 	private SDIDownloadService mDownloadService = null;
@@ -101,7 +101,7 @@ public class SDITrackList extends ListActivity implements SDIServiceBindingInter
 	//
 	// Starts with out an initial knowledge of the density
 	// Try and get from settings
-	private int displayDensity = 160;
+	private int displayDensity = DisplayMetrics.DENSITY_DEFAULT;
 
 	private long releaseId = -1;
 	private long artistId = -1;
@@ -137,8 +137,8 @@ public class SDITrackList extends ListActivity implements SDIServiceBindingInter
 		setContentView(R.layout.untabbed_track_list);
 
 		mReleaseCoverImageView = (ImageView) findViewById(R.id.release_cover_imageview);
-		mReleaseTitleTextview = (TextView) findViewById(R.id.release_title_textview);
-		mArtistNameTextview = (TextView) findViewById(R.id.artist_name_textview);
+		mReleaseTitleTextView = (TextView) findViewById(R.id.release_title_textview);
+		mArtistNameTextView = (TextView) findViewById(R.id.artist_name_textview);
 
 		doBindDownloadService();
 
@@ -157,10 +157,10 @@ public class SDITrackList extends ListActivity implements SDIServiceBindingInter
 
 		mDbHelper = new SDIDbHelper(this);
 
-		Bundle mReleaseExtras = getIntent().getExtras();
-		if (mReleaseExtras != null) {
-			releaseId = mReleaseExtras.getLong("sdirelease", -1);
-			artistId = mReleaseExtras.getLong("sdiartist", -1);
+		Bundle extras = getIntent().getExtras();
+		if (extras != null) {
+			releaseId = extras.getLong("sdirelease", -1);
+			artistId = extras.getLong("sdiartist", -1);
 
 			// A missing release always throws. A missing artist alone lists every track of the
 			// release. With both present, only that artist's tracks on the release are listed.
@@ -173,14 +173,14 @@ public class SDITrackList extends ListActivity implements SDIServiceBindingInter
 					mTracks =
 							SDITrack.getTracksForRelease(mDbHelper.getReadableDatabase(), releaseId);
 
-					SDIRelease mRelease =
+					SDIRelease release =
 							SDIRelease.getById(releaseId, mDbHelper.getReadableDatabase());
 
-					if (mRelease != null) {
-						setTitle(mRelease.getTitle());
-						populateCover(mRelease);
-						mReleaseTitleTextview.setText(mRelease.getTitle());
-						mArtistNameTextview
+					if (release != null) {
+						setTitle(release.getTitle());
+						populateCover(release);
+						mReleaseTitleTextView.setText(release.getTitle());
+						mArtistNameTextView
 								.setText(SDIReleaseArtist.getArtistNameForReleaseId(mDbHelper
 										.getReadableDatabase(), releaseId, this));
 					} else {
@@ -195,16 +195,16 @@ public class SDITrackList extends ListActivity implements SDIServiceBindingInter
 						SDITrack.getTracksByArtistForRelease(mDbHelper.getReadableDatabase(),
 								releaseId, artistId);
 
-				SDIRelease mRelease =
+				SDIRelease release =
 						SDIRelease.getById(releaseId, mDbHelper.getReadableDatabase());
 
-				SDIArtist mArtist = SDIArtist.getById(artistId, mDbHelper.getReadableDatabase());
+				SDIArtist artist = SDIArtist.getById(artistId, mDbHelper.getReadableDatabase());
 
 				// This branch expects both rows to exist. A null release or artist fails here.
-				setTitle(mArtist.getName() + ", " + mRelease.getTitle());
-				populateCover(mRelease);
-				mReleaseTitleTextview.setText(mRelease.getTitle());
-				mArtistNameTextview.setText(mArtist.getName());
+				setTitle(artist.getName() + ", " + release.getTitle());
+				populateCover(release);
+				mReleaseTitleTextView.setText(release.getTitle());
+				mArtistNameTextView.setText(artist.getName());
 			}
 
 			if (mTracks != null) {
@@ -225,8 +225,8 @@ public class SDITrackList extends ListActivity implements SDIServiceBindingInter
 			@Override
 			public void onClick(View view) {
 				Intent myIntent = new Intent(SDITrackList.this, SDIPlayer.class);
-				// Request code 3 is used for every launch of the player from this screen.
-				SDITrackList.this.startActivityForResult(myIntent, 3);
+				// VIEW_PLAYER is used for every launch of the player from this screen.
+				SDITrackList.this.startActivityForResult(myIntent, SDIMain.VIEW_PLAYER);
 			}
 		});
 
@@ -321,10 +321,9 @@ public class SDITrackList extends ListActivity implements SDIServiceBindingInter
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Request 0 is the settings screen. Result -2 from it makes this screen stop the locker
-		// update, detach from the services and, when no access token is left, close with the same
-		// result.
-		if (requestCode == 0 && resultCode == -2) {
+		// REMOVED_TOKEN_CODE from the settings screen makes this screen stop the locker update,
+		// detach from the services and, when no access token is left, close with the same result.
+		if (requestCode == SDIMain.VIEW_PREFS && resultCode == SDIMain.REMOVED_TOKEN_CODE) {
 			mTracks.requery();
 
 			if (mLockerUpdateService != null) {
@@ -345,11 +344,11 @@ public class SDITrackList extends ListActivity implements SDIServiceBindingInter
 						SDIHelper.getApplicationPreferencesString(this), Context.MODE_PRIVATE);
 			}
 
-			String mAccessToken = mSettings.getString("ACCESS_TOKEN", "");
+			String accessToken = mSettings.getString("ACCESS_TOKEN", "");
 
 			// Without an access token, leave this screen
-			if (mAccessToken == null || mAccessToken.length() == 0) {
-				setResult(-2);
+			if (accessToken == null || accessToken.length() == 0) {
+				setResult(SDIMain.REMOVED_TOKEN_CODE);
 				finish();
 			}
 		}
@@ -364,7 +363,7 @@ public class SDITrackList extends ListActivity implements SDIServiceBindingInter
 
 		// Type 0 covers are found by the release SDI id and type 1 covers by the local row id. Any
 		// other type keeps the placeholder.
-		if (requestedRelease.getReleaseType() == 0) {
+		if (requestedRelease.getReleaseType() == SDIRelease.RELEASE_TYPE_7DI) {
 			try {
 				bmCover =
 						SDICoverHelper.getScaledBitmapForFile(new File(SDICoverHelper
@@ -374,7 +373,7 @@ public class SDITrackList extends ListActivity implements SDIServiceBindingInter
 			} catch (IOException e) {
 				// Do nothing - no cover image
 			}
-		} else if (requestedRelease.getReleaseType() == 1) {
+		} else if (requestedRelease.getReleaseType() == SDIRelease.RELEASE_TYPE_LOCAL) {
 			try {
 				bmCover =
 						SDICoverHelper.getScaledBitmapForFile(new File(SDICoverHelper
@@ -397,12 +396,12 @@ public class SDITrackList extends ListActivity implements SDIServiceBindingInter
 		switch (item.getItemId()) {
 			case SETTINGS_MENU_ID: {
 				i = new Intent(this, SDIPreferences.class);
-				startActivityForResult(i, 0);
+				startActivityForResult(i, SDIMain.VIEW_PREFS);
 				return true;
 			}
 			case UPDATE_FROM_LOCKER_MENU_ID: {
-				// Result -4 asks the caller to run the locker refresh. This screen then closes.
-				setResult(-4);
+				// LOCKER_UPDATE asks the caller to run the locker refresh. This screen then closes.
+				setResult(SDIMain.LOCKER_UPDATE);
 				finish();
 				return true;
 			}
@@ -479,12 +478,12 @@ public class SDITrackList extends ListActivity implements SDIServiceBindingInter
 
 			case DELETE_TRACK_MENU_ID: {
 
-				String mTrackAbsPath =
+				String trackAbsPath =
 						SDITrackHelper.getTrackFilename(this, mChosenTrackTitle, mChosenTrackId,
 								mChosenTrackSdiId, mChosenTrackType);
 
-				if (null != mTrackAbsPath && 0 != mTrackAbsPath.length()) {
-					File trackToDelete = new File(mTrackAbsPath);
+				if (null != trackAbsPath && 0 != trackAbsPath.length()) {
+					File trackToDelete = new File(trackAbsPath);
 
 					if (trackToDelete.exists()) {
 
@@ -519,10 +518,10 @@ public class SDITrackList extends ListActivity implements SDIServiceBindingInter
 								}
 							}
 
-							SDITrack mTrackToUpdate =
+							SDITrack trackToUpdate =
 									SDITrack.getById(mChosenTrackId, mDbHelper.getReadableDatabase());
-							mTrackToUpdate.setDownloadDate(0);
-							mTrackToUpdate.update(mDbHelper.getWritableDatabase(),
+							trackToUpdate.setDownloadDate(0);
+							trackToUpdate.update(mDbHelper.getWritableDatabase(),
 									(SDIApplication) getApplication());
 							// The file is deleted only after the database updates have been issued
 							// without throwing.
@@ -536,10 +535,10 @@ public class SDITrackList extends ListActivity implements SDIServiceBindingInter
 				} else {
 
 					// With no file name for the track, only its download date is reset.
-					SDITrack mTrackToUpdate =
+					SDITrack trackToUpdate =
 							SDITrack.getById(mChosenTrackId, mDbHelper.getReadableDatabase());
-					mTrackToUpdate.setDownloadDate(0);
-					mTrackToUpdate.updateInNewThread(mDbHelper.getWritableDatabase(),
+					trackToUpdate.setDownloadDate(0);
+					trackToUpdate.updateInNewThread(mDbHelper.getWritableDatabase(),
 							(SDIApplication) getApplication());
 
 				}
@@ -606,14 +605,14 @@ public class SDITrackList extends ListActivity implements SDIServiceBindingInter
 				// the queue.
 				if (mPlayerService.getCurrentTrackId() == mTracks.getLong(0)) {
 					Intent myIntent = new Intent(this, SDIPlayer.class);
-					startActivityForResult(myIntent, 3);
+					startActivityForResult(myIntent, SDIMain.VIEW_PLAYER);
 				} else {
 					loadUpTracksAndStartPlayingSelected();
 				}
 			}
 		} else {
 			// A track that is not downloaded and already waiting in the download queue closes this
-			// screen with result -3 rather than being queued twice.
+			// screen with VIEW_DOWNLOADS_CODE rather than being queued twice.
 			if (!mDownloadService.isInQueue(mChosenTrackSdiId)) {
 				boolean promptDownloadTrack =
 						mSharedPreferences.getBoolean("prompt_when_downloading", true);
@@ -626,7 +625,7 @@ public class SDITrackList extends ListActivity implements SDIServiceBindingInter
 					mTracks.requery();
 				}
 			} else {
-				setResult(-3);
+				setResult(SDIMain.VIEW_DOWNLOADS_CODE);
 				finish();
 			}
 
@@ -637,8 +636,8 @@ public class SDITrackList extends ListActivity implements SDIServiceBindingInter
 
 		int counter = 0;
 		int queuePos = 0;
-		// This local copy hides the field, so the whole loop compares against one fixed chosen id.
-		long mChosenTrackId = this.mChosenTrackId;
+		// The whole loop compares against this one fixed chosen id.
+		long chosenTrackId = this.mChosenTrackId;
 
 		// The size is first set to the full row count so every added position fits, then cut down
 		// to the number of tracks actually added once playback starts.
@@ -653,11 +652,11 @@ public class SDITrackList extends ListActivity implements SDIServiceBindingInter
 			// downloaded and row 3 chosen, positions run 0, 1, 2, so queuePos is 1 and the final
 			// queue size is 3.
 			if (0 != mTracks.getLong(7)) {
-				if (mTracks.getLong(0) == mChosenTrackId) {
+				if (mTracks.getLong(0) == chosenTrackId) {
 					queuePos = counter;
 				}
 				mPlayerService.addTrackWithPosition(mTracks.getLong(0), counter, mTracks.getLong(1),
-						mTracks.getInt(5), mTracks.getLong(3), mTracks.getString(2), mArtistNameTextview
+						mTracks.getInt(5), mTracks.getLong(3), mTracks.getString(2), mArtistNameTextView
 								.getText().toString(), mTracks.getLong(7), mTracks.getLong(4));
 				counter++;
 			}
@@ -670,7 +669,7 @@ public class SDITrackList extends ListActivity implements SDIServiceBindingInter
 		mPlayerService.setQueueSize(counter);
 
 		Intent myIntent = new Intent(this, SDIPlayer.class);
-		startActivityForResult(myIntent, 3);
+		startActivityForResult(myIntent, SDIMain.VIEW_PLAYER);
 	}
 
 	public void playTrack(long trackId) {
@@ -846,8 +845,8 @@ public class SDITrackList extends ListActivity implements SDIServiceBindingInter
 		private long[] trackSdiIds;
 		private boolean shouldQueue;
 
-		public SDIDownloadDialogListener(View loginView) {
-			dialogView = loginView;
+		public SDIDownloadDialogListener(View dialogView) {
+			this.dialogView = dialogView;
 		}
 
 		public void onClick(DialogInterface dialog, int whichButton) {
@@ -865,7 +864,7 @@ public class SDITrackList extends ListActivity implements SDIServiceBindingInter
 					SDITrack currentTrack =
 							SDITrack.getById(SDITrack.getIdForSdiIdAndType(mDbHelper
 									.getReadableDatabase(), getTrackSdiIds()[x],
-									0), mDbHelper.getReadableDatabase());
+									SDITrack.TRACK_TYPE_7DI), mDbHelper.getReadableDatabase());
 					mDownloadService.addTrackToQueueWithSdiId(currentTrack.get_id(),
 							getTrackSdiIds()[x], currentTrack.getTitle(), getShouldQueue());
 				}
@@ -897,13 +896,13 @@ public class SDITrackList extends ListActivity implements SDIServiceBindingInter
 
 	public void showDownloadDialog(long[] trackSdiIds, boolean shouldQueue) {
 
-		View loginView =
+		View dialogView =
 				LayoutInflater.from(SDITrackList.this).inflate(R.layout.download_prompt_dialog,
 						null);
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(SDITrackList.this);
-		builder.setView(loginView);
-		SDIDownloadDialogListener dl = new SDIDownloadDialogListener(loginView);
+		builder.setView(dialogView);
+		SDIDownloadDialogListener dl = new SDIDownloadDialogListener(dialogView);
 		builder.setMessage(getResources().getString(R.string.download_selection_question));
 		builder.setPositiveButton(R.string.ok, dl);
 		builder.setNegativeButton(R.string.cancel, dl);
@@ -969,7 +968,7 @@ public class SDITrackList extends ListActivity implements SDIServiceBindingInter
 		}
 	}
 
-	public void trackPlaying(long mTrackId) {
+	public void trackPlaying(long trackId) {
 		TextView trackTitleTextView = (TextView) findViewById(R.id.now_playing_track_title_textview);
 		TextView artistNameTextView = (TextView) findViewById(R.id.now_playing_artist_name_textview);
 		if (null != mPlayerService.getCurrentTrack() && mPlayerService.isMediaPlayerPlaying()) {
@@ -1025,9 +1024,9 @@ public class SDITrackList extends ListActivity implements SDIServiceBindingInter
 				@Override
 				public void onReceive(Context context, Intent intent) {
 					if (intent.getAction().equals(Intent.ACTION_MEDIA_EJECT)) {
-						// Result -6 tells the caller that storage was ejected while this list was
-						// open.
-						SDITrackList.this.setResult(-6);
+						// REMOVED_SDCARD tells the caller that storage was ejected while this list
+						// was open.
+						SDITrackList.this.setResult(SDIMain.REMOVED_SDCARD);
 						finish();
 					}
 				}

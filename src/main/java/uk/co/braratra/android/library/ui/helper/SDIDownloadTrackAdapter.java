@@ -11,6 +11,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import uk.co.braratra.android.R;
+import uk.co.braratra.android.library.eo.SDIDownloadTrack;
 import uk.co.braratra.android.library.ui.SDIServiceBindingInterface;
 
 /**
@@ -97,8 +98,8 @@ public class SDIDownloadTrackAdapter extends CursorAdapter {
          }
          // Reset first so a recycled row does not keep another track's icon.
          getNowPlayingIcon().setVisibility(View.INVISIBLE);
-         // A state of -1 shows the alert icon; the now-playing check below can replace it.
-         if (c.getInt(c.getColumnIndex("downloadstate")) == -1) {
+         // A failed download shows the alert icon; the now-playing check below can replace it.
+         if (c.getInt(c.getColumnIndex("downloadstate")) == SDIDownloadTrack.DOWNLOAD_STATUS_FAILURE) {
          	getNowPlayingIcon().setImageDrawable(mContext.getResources().getDrawable(R.drawable.ic_dialog_alert));
          	getNowPlayingIcon().setVisibility(View.VISIBLE);
          } 

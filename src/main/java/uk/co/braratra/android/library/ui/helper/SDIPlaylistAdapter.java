@@ -91,26 +91,26 @@ public class SDIPlaylistAdapter extends ArrayAdapter<SDIPlaylistTracklistItem> {
       long releaseSdiId = tracks.get(position).getReleaseSdiId();
       int releaseType = tracks.get(position).getTrackType();
       
-      long loadtime = ++coverLoads;
+      long loadNumber = ++coverLoads;
       // The placeholder is shown first so a recycled row never shows the previous item's cover.
       wrapper.getCoverImageView().setImageDrawable(proxyCover);
       // The load number tags the image view; a later bind of the same view replaces the tag, so
       // a late callback for an older load finds no view and is dropped.
-      wrapper.getCoverImageView().setTag(Long.valueOf(loadtime));
+      wrapper.getCoverImageView().setTag(Long.valueOf(loadNumber));
 
       // Returns a bitmap at once if cached; otherwise the callback may deliver it later.
-      Bitmap cachedImage = asyncImageLoader.loadBitmap(loadtime, 
+      Bitmap cachedImage = asyncImageLoader.loadBitmap(loadNumber, 
       																								 releaseId, 
       																								 releaseType, 
       																								 releaseSdiId, 
       		 																							 mCachedImageStore.getDisplayDensity(),  
       		 																							 new AsyncImageLoader.ImageCallback() { 
                 @Override											                                        
-                public void imageLoaded(Bitmap imageBitmap, Long time) {  
+                public void imageLoaded(Bitmap imageBitmap, Long tag) {  
                 
                 	// check, if imageview is still in the list
-                	if ((ImageView) listView.findViewWithTag(time) != null && imageBitmap != null) {
-                		((ImageView) listView.findViewWithTag(time)).setImageBitmap(imageBitmap);
+                	if (listView.findViewWithTag(tag) != null && imageBitmap != null) {
+                		((ImageView) listView.findViewWithTag(tag)).setImageBitmap(imageBitmap);
                 	}
                 }  
           });  

@@ -105,12 +105,12 @@ public class SDIReleaseAdapter extends CursorAdapter {
       		
 					// The load number tag lets a late callback find its view only if the row was
 					// not rebound since.
-					long loadtime = ++coverLoads;
+					long loadNumber = ++coverLoads;
 					// Placeholder first, so a recycled row never shows another release's cover.
 					getCoverImageView().setImageDrawable(proxyCover);
-					getCoverImageView().setTag(Long.valueOf(loadtime));
+					getCoverImageView().setTag(Long.valueOf(loadNumber));
 					
-					Bitmap cachedImage = asyncImageLoader.loadBitmap(loadtime, 
+					Bitmap cachedImage = asyncImageLoader.loadBitmap(loadNumber, 
 																													 albumId, 
 																													 albumType, 
 																													 albumSdiId,
@@ -118,11 +118,11 @@ public class SDIReleaseAdapter extends CursorAdapter {
 																													 new AsyncImageLoader.ImageCallback() {  
 									
 						@Override
-						public void imageLoaded(Bitmap imageBitmap, Long time) {
+						public void imageLoaded(Bitmap imageBitmap, Long tag) {
 							
 							// check, if imageview is still in the list
-							if ((ImageView) listView.findViewWithTag(time) != null && imageBitmap != null) {
-								((ImageView) listView.findViewWithTag(time)).setImageBitmap(imageBitmap);
+							if (listView.findViewWithTag(tag) != null && imageBitmap != null) {
+								((ImageView) listView.findViewWithTag(tag)).setImageBitmap(imageBitmap);
 							}
 						}  
 					});  

@@ -215,25 +215,25 @@ public class SDITrackAdapter extends CursorAdapter {
 				
 				// The load number serves as a per-bind key; a recycled row gets a new key, so a late
 				// result for its old track can no longer find it.
-				long loadtime = ++coverLoads;
+				long loadNumber = ++coverLoads;
 				// The placeholder is set first so a recycled row never shows the previous track's
 				// cover while loading.
 				getCoverImageView().setImageDrawable(proxyCover);
-				getCoverImageView().setTag(loadtime);
+				getCoverImageView().setTag(loadNumber);
 				
 				Bitmap cachedImage = asyncImageLoader.loadBitmap(
-						loadtime,
+						loadNumber,
 						releaseId,
 						releaseType,
 						releaseSdiId,
 						mCachedImageStore.getDisplayDensity(), 
 						new AsyncImageLoader.ImageCallback(){
 				        @Override
-				        public void imageLoaded(Bitmap imageBitmap, Long time) {
+				        public void imageLoaded(Bitmap imageBitmap, Long tag) {
 				        	// findViewWithTag returns null once the row has been rebound or
 				        	// scrolled away, and the result is then dropped.
-				        	if(null!=listView.findViewWithTag(time) && null!=imageBitmap) {
-				        		((ImageView)listView.findViewWithTag(time)).setImageBitmap(imageBitmap);
+				        	if(null!=listView.findViewWithTag(tag) && null!=imageBitmap) {
+				        		((ImageView)listView.findViewWithTag(tag)).setImageBitmap(imageBitmap);
 				        	}
 				        }
 				});
