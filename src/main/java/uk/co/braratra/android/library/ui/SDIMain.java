@@ -27,6 +27,7 @@ import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 import android.text.SpannableString;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
 import android.text.method.PasswordTransformationMethod;
 import android.text.method.SingleLineTransformationMethod;
@@ -173,9 +174,9 @@ public class SDIMain extends TabActivity implements SDIServiceBindingInterface, 
     private SDIPlayerService mPlayerService;
     
     /**
-     * 160 is the fallback until onCreate reads the real densityDpi.
+     * DENSITY_DEFAULT is the fallback until onCreate reads the real densityDpi.
      */
-    private int displayDensity = 160;
+    private int displayDensity = DisplayMetrics.DENSITY_DEFAULT;
 
     private Cursor mTracks = null;
     private Cursor mReleases = null;
@@ -402,16 +403,15 @@ public class SDIMain extends TabActivity implements SDIServiceBindingInterface, 
         
         // Tab indices follow the addTab order above: 0 artists, 1 albums, 2 tracks, 3 downloads.
         // The tracks tab is the default.
-        getTabHost().setCurrentTab(2);
+        getTabHost().setCurrentTab(SDIConstants.TRACKS_TAB_INDEX);
         
 		if(getIntent().getExtras() != null)
 		{
 			long currentDownloadTrackSdiId = getIntent().getExtras().getLong("sdidownloadtrack", -1);
 			if(-1 != currentDownloadTrackSdiId)
 			{
-				// Index 3 is the downloads tab. A launch that names a current download opens
-				// there.
-				getTabHost().setCurrentTab(3);
+				// A launch that names a current download opens the downloads tab.
+				getTabHost().setCurrentTab(SDIConstants.DOWNLOADS_TAB_INDEX);
 				moveDownloadListToShowCurrent();
 			}
 		}
@@ -644,7 +644,7 @@ public class SDIMain extends TabActivity implements SDIServiceBindingInterface, 
 		}
 		else if(resultCode == VIEW_DOWNLOADS_CODE)
 		{
-			getTabHost().setCurrentTab(3);
+			getTabHost().setCurrentTab(SDIConstants.DOWNLOADS_TAB_INDEX);
 			updateDownloadTrackList();
 			moveDownloadListToShowCurrent();
 		}
@@ -757,7 +757,7 @@ public class SDIMain extends TabActivity implements SDIServiceBindingInterface, 
 	        // An index of -1 leaves no item preselected, which happens when the stored sort type
 	        // matches none of the cases.
 	        int index = -1;
-            java.util.Vector<String> items = new java.util.Vector<String>();
+            Vector<String> items = new Vector<String>();
             for(int x = 0; x < getSortDialogItems().length; x++)
             {
                 items.add(getSortDialogItems()[x]);
@@ -970,7 +970,7 @@ public class SDIMain extends TabActivity implements SDIServiceBindingInterface, 
     	
     	// The options menu is empty except on the library child of the flipper, so the login and
     	// no-card screens have no menu.
-    	if(viewFlipper.getDisplayedChild() != VIEW_TRACKS)
+    	if(viewFlipper.getDisplayedChild() != SDIConstants.MAIN_VIEW)
     	{
             return true;
     	}
@@ -1113,7 +1113,7 @@ public class SDIMain extends TabActivity implements SDIServiceBindingInterface, 
         	menu.add(0, PLAY_TRACK_MENU_ID, 0, R.string.play);
 	    	menu.add(0, QUEUE_TRACK_MENU_ID, 0, R.string.add_to_play_queue);
 	    	// Remove from phone is only offered for type 0 tracks.
-	    	if(mChosenTrackType == 0)
+	    	if(mChosenTrackType == SDITrack.TRACK_TYPE_7DI)
 	    	{
 	    		menu.add(0, DELETE_TRACK_MENU_ID, 0, R.string.remove_from_phone);
 	    	}
@@ -1226,8 +1226,9 @@ public class SDIMain extends TabActivity implements SDIServiceBindingInterface, 
                 if(mDownloadService != null && mDownloadService.isInQueue(mChosenTrackSdiId))
                 {
                 	SDIDownloadTrack downloadTrack = mDownloadService.getDownloadTrackFromQueue(mChosenTrackSdiId);
-                    // State 0 resets the queued entry before it is taken out of the queue below.
-                    downloadTrack.setDownloadState(0);		                        	
+                    // DOWNLOAD_STATUS_NEW resets the queued entry before it is taken out of the
+                    // queue below.
+                    downloadTrack.setDownloadState(SDIDownloadTrack.DOWNLOAD_STATUS_NEW);		                        	
                 }
             	mTracks.requery();
             	mReleases.requery();
@@ -1503,7 +1504,7 @@ public class SDIMain extends TabActivity implements SDIServiceBindingInterface, 
         mDownloadTracks.moveToFirst();
         while(!mDownloadTracks.isAfterLast())
     	{
-    		if(mDownloadTracks.getInt(mDownloadTracks.getColumnIndex("downloadstate")) == 1
+    		if(mDownloadTracks.getInt(mDownloadTracks.getColumnIndex("downloadstate")) == SDIDownloadTrack.DOWNLOAD_STATUS_SUCCESS
     			&& mDownloadTracks.getLong(mDownloadTracks.getColumnIndex("downlaoddate")) != 0
     		)
     		{
@@ -1612,7 +1613,7 @@ public class SDIMain extends TabActivity implements SDIServiceBindingInterface, 
 						mTracks.requery();
 					}
 				} else {
-					getTabHost().setCurrentTab(3);
+					getTabHost().setCurrentTab(SDIConstants.DOWNLOADS_TAB_INDEX);
 				}
             }
         }
@@ -1626,7 +1627,7 @@ public class SDIMain extends TabActivity implements SDIServiceBindingInterface, 
         	
         	// Completed entries (state 1) play. Tapping any other entry restarts downloading if it
         	// is idle.
-        	if(mDownloadTracks.getInt(mDownloadTracks.getColumnIndex("downloadstate")) == 1)
+        	if(mDownloadTracks.getInt(mDownloadTracks.getColumnIndex("downloadstate")) == SDIDownloadTrack.DOWNLOAD_STATUS_SUCCESS)
         	{
                // If we're NOT still on the same track, then load up the
                // new track list and play
@@ -1752,7 +1753,7 @@ public class SDIMain extends TabActivity implements SDIServiceBindingInterface, 
 		        {
 		        	// The finished download is found by sdi id with type 0 and then added to the
 		        	// play queue, because the download request asked for that.
-		        	long trackId = SDITrack.getById(SDITrack.getIdForSdiIdAndType(mDbHelper.getReadableDatabase(), sdiId, 0), mDbHelper.getReadableDatabase()).get_id();
+		        	long trackId = SDITrack.getById(SDITrack.getIdForSdiIdAndType(mDbHelper.getReadableDatabase(), sdiId, SDITrack.TRACK_TYPE_7DI), mDbHelper.getReadableDatabase()).get_id();
 				    queueTrack(trackId);
 		        }
 			}
@@ -1893,11 +1894,11 @@ public class SDIMain extends TabActivity implements SDIServiceBindingInterface, 
     	mUpdatingLayout = (LinearLayout)findViewById(R.id.updating_layout);
     	if(mLockerUpdateService != null)
     	{
-        	if(mLockerUpdateService.getUpdateType() == 1)
+        	if(mLockerUpdateService.getUpdateType() == SDILockerUpdateService.UPDATING_7DIGITAL)
         	{
         		((TextView)mUpdatingLayout.findViewById(R.id.refreshing_textview)).setText(R.string.syncing_brand_library);
         	}
-        	else if(mLockerUpdateService.getUpdateType() == 0)
+        	else if(mLockerUpdateService.getUpdateType() == SDILockerUpdateService.UPDATING_LOCAL)
         	{
         		((TextView)mUpdatingLayout.findViewById(R.id.refreshing_textview)).setText(R.string.loading_local_music);
         	}
@@ -1958,9 +1959,9 @@ public class SDIMain extends TabActivity implements SDIServiceBindingInterface, 
     	private long sdiId;
     	private boolean shouldQueue;
     	
-		public SDIDownloadDialogListener(View loginView, long type, long sdiId, boolean shouldQueue) {
+		public SDIDownloadDialogListener(View dialogView, long type, long sdiId, boolean shouldQueue) {
 			super();
-			this.dialogView = loginView;
+			this.dialogView = dialogView;
 			this.type = type;
 			this.sdiId = sdiId;
 			this.shouldQueue = shouldQueue;
@@ -2126,7 +2127,7 @@ public class SDIMain extends TabActivity implements SDIServiceBindingInterface, 
 	            else if(type == TRACK)
 	            {
 	            	// TRACK looks up the local track by sdi id with type 0 before queueing it.
-	            	long trackId = SDITrack.getIdForSdiIdAndType(mDbHelper.getReadableDatabase(), sdiId, 0);
+	            	long trackId = SDITrack.getIdForSdiIdAndType(mDbHelper.getReadableDatabase(), sdiId, SDITrack.TRACK_TYPE_7DI);
 	            	SDITrack track = SDITrack.getById(trackId, mDbHelper.getReadableDatabase());
 	            	mDownloadService.addTrackToQueueWithSdiId(track.get_id(), sdiId, track.getTitle(), shouldQueue);
 	            }
@@ -2154,8 +2155,8 @@ public class SDIMain extends TabActivity implements SDIServiceBindingInterface, 
             mDownloadService.notifyListenersQueueModified();
             if(type == ALL)
             {
-                // After a download-all, the view switches to the downloads tab (index 3).
-                getTabHost().setCurrentTab(3);
+                // After a download-all, the view switches to the downloads tab.
+                getTabHost().setCurrentTab(SDIConstants.DOWNLOADS_TAB_INDEX);
             }
             
         	super.onPostExecute(result);
@@ -2537,7 +2538,7 @@ public class SDIMain extends TabActivity implements SDIServiceBindingInterface, 
 			        int firstLength = stringBuilder.length();
 			        stringBuilder.append(getResources().getString(R.string.green));
 			        int secondLength = stringBuilder.length();
-			        stringBuilder.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.sdi_green)), firstLength, secondLength, 256);
+			        stringBuilder.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.sdi_green)), firstLength, secondLength, Spanned.SPAN_COMPOSING);
 			        stringBuilder.append(" ");
 			        stringBuilder.append(getResources().getString(R.string.introduction3));
 			        stringBuilder.append("\n\n");
@@ -2546,14 +2547,14 @@ public class SDIMain extends TabActivity implements SDIServiceBindingInterface, 
 			        firstLength = stringBuilder.length();
 			        stringBuilder.append(getResources().getString(R.string.capital_orange));
 			        secondLength = stringBuilder.length();
-			        stringBuilder.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.sdi_orange)), firstLength, secondLength, 256);
+			        stringBuilder.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.sdi_orange)), firstLength, secondLength, Spanned.SPAN_COMPOSING);
 			        stringBuilder.append(" ");
 			        stringBuilder.append(getResources().getString(R.string.equals_downloading));
 			        stringBuilder.append("\n");
 			        firstLength = stringBuilder.length();
 			        stringBuilder.append(getResources().getString(R.string.capital_green));
 			        secondLength = stringBuilder.length();
-			        stringBuilder.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.sdi_green)), firstLength, secondLength, 256);
+			        stringBuilder.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.sdi_green)), firstLength, secondLength, Spanned.SPAN_COMPOSING);
 			        stringBuilder.append(" ");
 			        stringBuilder.append(getResources().getString(R.string.equals_ready_to_play));
 		        dialogBuilder.setMessage(stringBuilder);
@@ -2608,25 +2609,24 @@ public class SDIMain extends TabActivity implements SDIServiceBindingInterface, 
       		}		    
         }
         
-	    // The flipper children are addressed with the VIEW_* constants: VIEW_PREFS (0) for no
-	    // card, VIEW_RELEASES (1) for login and VIEW_TRACKS (2) for the library. Reordering the
-	    // layout children changes what each constant shows.
+	    // The flipper children are addressed with SDCARD_VIEW for no card, LOGIN_VIEW for login
+	    // and MAIN_VIEW for the library. Reordering the layout children changes what each shows.
 	    String accessToken = mSettings.getString("ACCESS_TOKEN", "");
         // A missing card takes priority over the login state. A stored token does not show the
         // library while storage is unmounted.
         if(!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))
         {
         	// Show SD card missing layout
-    		viewFlipper.setDisplayedChild(VIEW_PREFS);
+    		viewFlipper.setDisplayedChild(SDIConstants.SDCARD_VIEW);
         }
         // No access token yet
         else if(accessToken == null || accessToken.length() == 0)
         {
-    		viewFlipper.setDisplayedChild(VIEW_RELEASES);
+    		viewFlipper.setDisplayedChild(SDIConstants.LOGIN_VIEW);
         }
         else
         {
-    		viewFlipper.setDisplayedChild(VIEW_TRACKS);
+    		viewFlipper.setDisplayedChild(SDIConstants.MAIN_VIEW);
         }
     }
     
@@ -3070,8 +3070,8 @@ public class SDIMain extends TabActivity implements SDIServiceBindingInterface, 
 						HttpConnectionParams.setSoTimeout(httpParams, 30000);
 						HttpClient client = new DefaultHttpClient(httpParams); 
 
-						String purchaseBasketmessage = SDIBasketHelper.createBasketPurchaseMessage(SDIMain.this, basketId, mSettings.getString("ACCESS_TOKEN", ""), mSettings.getString("ACCESS_TOKEN_SECRET", ""), String.valueOf(sdiids[2]), client);
-						HttpGet getMethod = new HttpGet(purchaseBasketmessage);
+						String purchaseBasketMessage = SDIBasketHelper.createBasketPurchaseMessage(SDIMain.this, basketId, mSettings.getString("ACCESS_TOKEN", ""), mSettings.getString("ACCESS_TOKEN_SECRET", ""), String.valueOf(sdiids[2]), client);
+						HttpGet getMethod = new HttpGet(purchaseBasketMessage);
 						getMethod.setHeader("Accept-Encoding", "gzip");
 				
 						HttpResponse response = client.execute(getMethod);
