@@ -38,7 +38,7 @@ public class SDICachedImageStore {
         this.proxyBitmap = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.cover_proxy_list);
     }
 
-    public HashMap<Long, SoftReference<LoadedImage>> getMCachedImages() {
+    public HashMap<Long, SoftReference<LoadedImage>> getCachedImages() {
         return mCachedImages;
     }
 

@@ -127,7 +127,7 @@ public class SDIPlayerService extends Service implements MediaPlayer.OnCompletio
                 nm.cancel(SDIPLAYERSERVICE_STATUS);
 
                 // Tell each of our listeners that the player is shutting down
-                for (SDIPlayerServiceListener listener : getmPlayerServiceListeners()) {
+                for (SDIPlayerServiceListener listener : getPlayerServiceListeners()) {
                 	listener.playerShuttingDown();
                 }
                 
@@ -253,7 +253,7 @@ public class SDIPlayerService extends Service implements MediaPlayer.OnCompletio
 	 * Gives you the URL that the player is playing, or has "one shot"
 	 * Convenience method to work with player and queue coordination
 	 */
-	public String getmOneShotPath() {
+	public String getOneShotPath() {
 		return mOneShotPath;
 	}
 		
@@ -281,7 +281,7 @@ public class SDIPlayerService extends Service implements MediaPlayer.OnCompletio
 		}
 		
 		// Tell each of our listeners that the player has stopped
-        for (SDIPlayerServiceListener listener : getmPlayerServiceListeners()) {
+        for (SDIPlayerServiceListener listener : getPlayerServiceListeners()) {
         	listener.playerStopped();
         }
 
@@ -341,11 +341,11 @@ public class SDIPlayerService extends Service implements MediaPlayer.OnCompletio
 	 * @param psl SDIPlayerServiceListener callback
 	 */
 	public void addPlayerServiceListener(SDIPlayerServiceListener psl) {
-		if (getmPlayerServiceListeners() == null) {
-			setmPlayerServiceListeners(new Vector<SDIPlayerServiceListener>());
+		if (getPlayerServiceListeners() == null) {
+			setPlayerServiceListeners(new Vector<SDIPlayerServiceListener>());
 		}
 		// Listeners are registered once; adding the same one again does nothing.
-		if (!getmPlayerServiceListeners().contains(psl)) {
+		if (!getPlayerServiceListeners().contains(psl)) {
 			addPlayerListener(psl);
 		}
 	}
@@ -355,8 +355,8 @@ public class SDIPlayerService extends Service implements MediaPlayer.OnCompletio
 	 * @param psl SDIPlayerServiceListener callback
 	 */
 	public void removePlayerServiceListener(SDIPlayerServiceListener psl) {
-		if (getmPlayerServiceListeners() != null &&
-				getmPlayerServiceListeners().contains(psl)) {
+		if (getPlayerServiceListeners() != null &&
+				getPlayerServiceListeners().contains(psl)) {
 			removePlayerListener(psl);
 		}
 	}
@@ -407,7 +407,7 @@ public class SDIPlayerService extends Service implements MediaPlayer.OnCompletio
 
 		// Since it's jumped suddenly
 		// we'll want to force an update back to UI
-        for (SDIPlayerServiceListener listener : getmPlayerServiceListeners()) {
+        for (SDIPlayerServiceListener listener : getPlayerServiceListeners()) {
         	listener.playerPositionUpdatedManually();
         }		
 	}
@@ -523,7 +523,7 @@ public class SDIPlayerService extends Service implements MediaPlayer.OnCompletio
 	        
 	        // Listeners and the notification are only touched when the player was meant to be
 	        // playing, but the idle timer always starts.
-	        for (SDIPlayerServiceListener psl : getmPlayerServiceListeners()) {
+	        for (SDIPlayerServiceListener psl : getPlayerServiceListeners()) {
         		psl.playerStopped();
         	}	        
 	        NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -552,7 +552,7 @@ public class SDIPlayerService extends Service implements MediaPlayer.OnCompletio
         	mTrackPlayPosition = -1;
         	mMediaPlayer.start();
         	// Tell each of our listeners that we're starting playing another track
-	        for (SDIPlayerServiceListener listener : getmPlayerServiceListeners()) {
+	        for (SDIPlayerServiceListener listener : getPlayerServiceListeners()) {
 	        	listener.trackPlaying(getCurrentTrackId());
 	        }
 	        if (null != getCurrentTrack()) {
@@ -778,7 +778,7 @@ public class SDIPlayerService extends Service implements MediaPlayer.OnCompletio
 				        
 				        
 				        // Tell each of our listeners that we're starting playing another track
-				        for (SDIPlayerServiceListener listener : getmPlayerServiceListeners()) {
+				        for (SDIPlayerServiceListener listener : getPlayerServiceListeners()) {
 				        	listener.trackPlaying(getCurrentTrackId());
 				        }					
 					} else {
@@ -797,7 +797,7 @@ public class SDIPlayerService extends Service implements MediaPlayer.OnCompletio
 				        mMediaPlayer.start();
 						mPlaying.set(true);    
 				        createOrUpdatePlayerNotification(null);
-				        for (SDIPlayerServiceListener listener : getmPlayerServiceListeners()) {
+				        for (SDIPlayerServiceListener listener : getPlayerServiceListeners()) {
 				        	listener.trackPlayingUnknown(mOneShotPath);
 				        }						
 					}
@@ -872,7 +872,7 @@ public class SDIPlayerService extends Service implements MediaPlayer.OnCompletio
 	        	// All queued tracks have been shuffled, so playback ends here.
 	        	if (mShuffleQueue.size() == mPlayQueue.size()) {
 	        		mPlaying.set(false);
-		            for (SDIPlayerServiceListener psl : getmPlayerServiceListeners()) {
+		            for (SDIPlayerServiceListener psl : getPlayerServiceListeners()) {
 		            	psl.playerStopped();
 		            }
 	        		gotoIdleState();
@@ -888,7 +888,7 @@ public class SDIPlayerService extends Service implements MediaPlayer.OnCompletio
 		        // Set queue position to correct new track
 		        if (mQueuePosition >= mPlayQueue.size()-1) {
 		        	mPlaying.set(false);
-		            for (SDIPlayerServiceListener psl : getmPlayerServiceListeners()) {
+		            for (SDIPlayerServiceListener psl : getPlayerServiceListeners()) {
 		            	psl.playerStopped();
 		            }
 		        	gotoIdleState();
@@ -1074,14 +1074,14 @@ public class SDIPlayerService extends Service implements MediaPlayer.OnCompletio
 	/**
 	 * @return the mPlayerServiceListeners
 	 */
-	public synchronized Vector<SDIPlayerServiceListener> getmPlayerServiceListeners() {
+	public synchronized Vector<SDIPlayerServiceListener> getPlayerServiceListeners() {
 		return mPlayerServiceListeners;
 	}
 
 	/**
 	 * @param mPlayerServiceListeners the mPlayerServiceListeners to set
 	 */
-	public synchronized void setmPlayerServiceListeners(Vector<SDIPlayerServiceListener> mPlayerServiceListeners) {
+	public synchronized void setPlayerServiceListeners(Vector<SDIPlayerServiceListener> mPlayerServiceListeners) {
 		this.mPlayerServiceListeners = mPlayerServiceListeners;
 	}
 
@@ -1089,7 +1089,7 @@ public class SDIPlayerService extends Service implements MediaPlayer.OnCompletio
 	 * @param psl the listener to remove
 	 */
 	public synchronized void removePlayerListener(SDIPlayerServiceListener psl) {
-		Iterator<SDIPlayerServiceListener> iter = getmPlayerServiceListeners().iterator();
+		Iterator<SDIPlayerServiceListener> iter = getPlayerServiceListeners().iterator();
 		while (iter.hasNext()) {
 			// Removes every equal entry, not just the first.
 			if (iter.next().equals(psl)) {

@@ -1534,7 +1534,7 @@ public class SDIMain extends TabActivity implements SDIServiceBindingInterface, 
     {
     	if(mDownloadService != null)
     	{
-    		mDownloadTrackAdapter.setmCurrentDownloadPercentage(mDownloadService.getCurrentDownloadPercentage());
+    		mDownloadTrackAdapter.setCurrentDownloadPercentage(mDownloadService.getCurrentDownloadPercentage());
 		
 			// requery runs on the UI thread because this is also called from service callbacks on
 			// other threads.
@@ -1713,7 +1713,7 @@ public class SDIMain extends TabActivity implements SDIServiceBindingInterface, 
 	public void downloadingComplete() {
 		// Download callbacks can arrive off the UI thread, so all list work is passed to
 		// runOnUiThread.
-		mDownloadTrackAdapter.setmCurrentDownloadPercentage(0);
+		mDownloadTrackAdapter.setCurrentDownloadPercentage(0);
 
 		runOnUiThread(new Runnable() {
 			public void run() {
@@ -1741,7 +1741,7 @@ public class SDIMain extends TabActivity implements SDIServiceBindingInterface, 
 
 	public void downloadFinished(String trackName, final long sdiId, final boolean shouldQueue) {
 		
-    	mDownloadTrackAdapter.setmCurrentDownloadPercentage(0);
+    	mDownloadTrackAdapter.setCurrentDownloadPercentage(0);
 
 		runOnUiThread(new Runnable() {
 			public void run() {
@@ -1774,7 +1774,7 @@ public class SDIMain extends TabActivity implements SDIServiceBindingInterface, 
         runOnUiThread(new Runnable() {
 			public void run() {
                 updateDownloadTrackList();
-		    	mDownloadTrackAdapter.setmCurrentDownloadPercentage(0);
+		    	mDownloadTrackAdapter.setCurrentDownloadPercentage(0);
 		    	Toast.makeText(SDIMain.this, errorMessage, Toast.LENGTH_SHORT).show();
 			}
 		});	
@@ -2193,9 +2193,9 @@ public class SDIMain extends TabActivity implements SDIServiceBindingInterface, 
 	        
 	        // A path played directly, with no library track, overrides the title set by
 	        // trackPlaying just above.
-	        if(mPlayerService.getmOneShotPath() != null)
+	        if(mPlayerService.getOneShotPath() != null)
 	        {
-	        	trackPlayingUnknown(mPlayerService.getmOneShotPath());
+	        	trackPlayingUnknown(mPlayerService.getOneShotPath());
 	        }
 	        
 	        if(mPlayerService.isMediaPlayerPlaying())
@@ -2496,11 +2496,11 @@ public class SDIMain extends TabActivity implements SDIServiceBindingInterface, 
 		}
 	};
 
-	public SDIDownloadService getmDownloadService() {
+	public SDIDownloadService getDownloadService() {
 		return mDownloadService;
 	}
 	
-	public SDIPlayerService getmPlayerService() {
+	public SDIPlayerService getPlayerService() {
 		return mPlayerService;
 	}
 	

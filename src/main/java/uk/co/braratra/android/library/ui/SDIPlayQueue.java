@@ -117,11 +117,11 @@ public class SDIPlayQueue extends ListActivity implements SDIServiceBindingInter
 		return super.onMenuItemSelected(featureId, item);
 	}
 
-	public SDIPlayerService getmPlayerService() {
+	public SDIPlayerService getPlayerService() {
 		return mPlayerService;
 	}
 
-	public SDIDownloadService getmDownloadService() {
+	public SDIDownloadService getDownloadService() {
 		return null;
 	}
 

@@ -450,8 +450,8 @@ public class SDIPlayer extends Activity implements SDIPlayerServiceListener, See
 			long id = mPlayerService.getCurrentTrackId();
 			if (-1 != id) {
 				updateTrackView(id);
-			} else if (null != mPlayerService.getmOneShotPath()) {
-					trackPlayingUnknown(mPlayerService.getmOneShotPath());
+			} else if (null != mPlayerService.getOneShotPath()) {
+					trackPlayingUnknown(mPlayerService.getOneShotPath());
 			}
 			
 			findViewById(R.id.track_progress_controls_linearlayout).setVisibility(View.VISIBLE);

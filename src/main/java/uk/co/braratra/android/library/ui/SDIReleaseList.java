@@ -154,8 +154,8 @@ public class SDIReleaseList extends ListActivity implements SDIDownloadServiceLi
 	        else
 	        	mPlayerInfoStrip.setVisibility(View.GONE);
 	        
-	        if (mPlayerService.getmOneShotPath() != null)
-	        	trackPlayingUnknown(mPlayerService.getmOneShotPath());
+	        if (mPlayerService.getOneShotPath() != null)
+	        	trackPlayingUnknown(mPlayerService.getOneShotPath());
 	    }
 
 	    public void onServiceDisconnected(ComponentName className) 

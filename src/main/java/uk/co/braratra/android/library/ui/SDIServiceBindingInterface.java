@@ -5,8 +5,8 @@ import uk.co.braratra.android.library.service.SDIPlayerService;
 
 public interface SDIServiceBindingInterface {
 	
-	public SDIPlayerService getmPlayerService();
+	public SDIPlayerService getPlayerService();
 	
-	public SDIDownloadService getmDownloadService();
+	public SDIDownloadService getDownloadService();
 	
 }

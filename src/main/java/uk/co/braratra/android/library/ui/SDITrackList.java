@@ -930,8 +930,8 @@ public class SDITrackList extends ListActivity implements SDIServiceBindingInter
 				mPlayerInfoStrip.setVisibility(View.GONE);
 			}
 
-			if (mPlayerService.getmOneShotPath() != null) {
-				trackPlayingUnknown(mPlayerService.getmOneShotPath());
+			if (mPlayerService.getOneShotPath() != null) {
+				trackPlayingUnknown(mPlayerService.getOneShotPath());
 			}
 
 		}
@@ -1041,11 +1041,11 @@ public class SDITrackList extends ListActivity implements SDIServiceBindingInter
 		}
 	}
 
-	public SDIDownloadService getmDownloadService() {
+	public SDIDownloadService getDownloadService() {
 		return mDownloadService;
 	}
 
-	public SDIPlayerService getmPlayerService() {
+	public SDIPlayerService getPlayerService() {
 		return mPlayerService;
 	}
 

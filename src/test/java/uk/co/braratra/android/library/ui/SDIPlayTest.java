@@ -188,7 +188,7 @@ public class SDIPlayTest {
         ListView tracks = (ListView) main.findViewById(R.id.tracks);
         device.tap(tracks, 7);
         device.waitFor("Attic", () -> SDIDownloadTest.trackFile("Attic_30041.mp3").exists()
-                && main.getmDownloadService().getDownloadTrackFromQueue(30041).getDownloadState() == 1);
+                && main.getDownloadService().getDownloadTrackFromQueue(30041).getDownloadState() == 1);
         main.getTabHost().setCurrentTab(3);
         device.tap((ListView) main.findViewById(R.id.downloads), 0);
         device.follow(main, SDIPlayer.class);
@@ -259,7 +259,7 @@ public class SDIPlayTest {
 
         SDIPlayerService service = device.service(SDIPlayerService.class);
         assertTrue(service.isMediaPlayerPlaying());
-        assertEquals(song.getPath(), service.getmOneShotPath());
+        assertEquals(song.getPath(), service.getOneShotPath());
         assertEquals("holiday.mp3", text(player, R.id.track_title_textview));
         assertEquals(View.VISIBLE, main.findViewById(R.id.nowplaying).getVisibility());
         assertEquals("holiday.mp3", text(main, R.id.now_playing_track_title_textview));
@@ -271,7 +271,7 @@ public class SDIPlayTest {
         view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(notes), "audio/mpeg").setClass(device.app, SDIPlayer.class);
         player = Robolectric.buildActivity(SDIPlayer.class, view).setup().get();
         device.idle();
-        assertEquals(notes.getPath(), service.getmOneShotPath());
+        assertEquals(notes.getPath(), service.getOneShotPath());
         assertTrue(service.isMediaPlayerPlaying());
         assertEquals("notes.mp3", text(player, R.id.track_title_textview));
     }

@@ -32,11 +32,11 @@ public class SDIDownloadTrackAdapter extends CursorAdapter {
       mContext = context;
    }
 
-   public int getmCurrentDownloadPercentage() {
+   public int getCurrentDownloadPercentage() {
    	return mCurrentDownloadPercentage;
    }
 
-   public void setmCurrentDownloadPercentage(int mCurrentDownloadPercentage) {
+   public void setCurrentDownloadPercentage(int mCurrentDownloadPercentage) {
    	this.mCurrentDownloadPercentage = mCurrentDownloadPercentage;
    }
 
@@ -84,8 +84,8 @@ public class SDIDownloadTrackAdapter extends CursorAdapter {
          getTrackArtists().setText(c.getString(c.getColumnIndex("artists")));
          // The download service may be unbound, so it is null-checked before asking about this
          // row's sdiid.
-         if (((SDIServiceBindingInterface) mContext).getmDownloadService() != null && 
-         		((SDIServiceBindingInterface) mContext).getmDownloadService().isCurrentlyDownloadingTrack(c.getLong(c.getColumnIndex("sdiid")))) {
+         if (((SDIServiceBindingInterface) mContext).getDownloadService() != null && 
+         		((SDIServiceBindingInterface) mContext).getDownloadService().isCurrentlyDownloadingTrack(c.getLong(c.getColumnIndex("sdiid")))) {
          	// A fresh bar gets a small secondary progress so something is drawn before real
          	// progress arrives.
          	if (getProgressBar().getProgress() == 0) {
@@ -105,10 +105,10 @@ public class SDIDownloadTrackAdapter extends CursorAdapter {
          } 
          
          // check, if this is the currently playing song
-         if (((SDIServiceBindingInterface) mContext).getmPlayerService() != null &&
-         		-1L != ((SDIServiceBindingInterface) mContext).getmPlayerService().getCurrentTrackId() &&
+         if (((SDIServiceBindingInterface) mContext).getPlayerService() != null &&
+         		-1L != ((SDIServiceBindingInterface) mContext).getPlayerService().getCurrentTrackId() &&
          			c.getLong(c.getColumnIndex("trackid")) == 
-         				((SDIServiceBindingInterface) mContext).getmPlayerService().getCurrentTrackId()) {
+         				((SDIServiceBindingInterface) mContext).getPlayerService().getCurrentTrackId()) {
          	// Now-playing wins over the alert icon because it is applied last.
          	getNowPlayingIcon().setImageDrawable(mContext.getResources().getDrawable(R.drawable.now_playing_icon));
          	getNowPlayingIcon().setVisibility(View.VISIBLE);

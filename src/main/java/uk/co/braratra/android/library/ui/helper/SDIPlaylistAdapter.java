@@ -80,8 +80,8 @@ public class SDIPlaylistAdapter extends ArrayAdapter<SDIPlaylistTracklistItem> {
      wrapper.getNowPlayingIcon().setVisibility(ImageView.INVISIBLE);
      // The player service is not null-checked here, so it must be bound before the list draws. A
      // queue position of -1 means nothing is playing.
-     if (-1 != ((SDIServiceBindingInterface) mActivity).getmPlayerService().getQueuePosition() &&
-     		position == ((SDIServiceBindingInterface) mActivity).getmPlayerService().getQueuePosition()) {
+     if (-1 != ((SDIServiceBindingInterface) mActivity).getPlayerService().getQueuePosition() &&
+     		position == ((SDIServiceBindingInterface) mActivity).getPlayerService().getQueuePosition()) {
      	wrapper.getNowPlayingIcon().setVisibility(ImageView.VISIBLE);
      }
 

@@ -151,8 +151,8 @@ public class SDITrackAdapter extends CursorAdapter {
 			// checks below applies.
 			getNowPlayingIcon().setVisibility(View.GONE);
 			
-			if(null!=((SDIServiceBindingInterface)mActivity).getmDownloadService() 
-					&& ((SDIServiceBindingInterface)mActivity).getmDownloadService().isInQueue(c.getLong(1))) {
+			if(null!=((SDIServiceBindingInterface)mActivity).getDownloadService() 
+					&& ((SDIServiceBindingInterface)mActivity).getDownloadService().isInQueue(c.getLong(1))) {
 				
 				// The track is in the download queue
 				
@@ -173,7 +173,7 @@ public class SDITrackAdapter extends CursorAdapter {
 				
 				// This runs after the downloaded check, so a track being downloaded right now is
 				// orange even when flag 7 is set.
-				if(((SDIServiceBindingInterface)mActivity).getmDownloadService().isCurrentlyDownloadingTrack(c.getLong(1))) {
+				if(((SDIServiceBindingInterface)mActivity).getDownloadService().isCurrentlyDownloadingTrack(c.getLong(1))) {
 					// Make text orange for being-downloaded/not-yet-downloaded
 					getTrackTitleTextView().setTextColor((mActivity.getResources().getColor(R.color.sdi_orange)));					
 				}
@@ -196,9 +196,9 @@ public class SDITrackAdapter extends CursorAdapter {
 
 			
 			// This track is playing, add the volume icon 
-			if(null!=((SDIServiceBindingInterface)mActivity).getmPlayerService() 
-					&& -1!=((SDIServiceBindingInterface)mActivity).getmPlayerService().getCurrentTrackId()
-					&& c.getLong(0)==((SDIServiceBindingInterface)mActivity).getmPlayerService().getCurrentTrackId()) {
+			if(null!=((SDIServiceBindingInterface)mActivity).getPlayerService() 
+					&& -1!=((SDIServiceBindingInterface)mActivity).getPlayerService().getCurrentTrackId()
+					&& c.getLong(0)==((SDIServiceBindingInterface)mActivity).getPlayerService().getCurrentTrackId()) {
 								
 								// This comes after the download branch, so the now-playing icon
 								// replaces the download icon on the same view. A current id of -1

@@ -108,8 +108,8 @@ public class SDITrackListTrackAdapter extends CursorAdapter {
 			// again.
 			getNowPlayingIcon().setVisibility(View.GONE);
 			
-			if(null!=((SDIServiceBindingInterface)mContext).getmDownloadService() 
-					&& ((SDIServiceBindingInterface)mContext).getmDownloadService().isInQueue(c.getLong(1))) {
+			if(null!=((SDIServiceBindingInterface)mContext).getDownloadService() 
+					&& ((SDIServiceBindingInterface)mContext).getDownloadService().isInQueue(c.getLong(1))) {
 				
 				// The track is in the download queue
 				
@@ -129,7 +129,7 @@ public class SDITrackListTrackAdapter extends CursorAdapter {
 				}
 
 				// Checked after the downloaded flag, so an active download is always orange.
-				if(((SDIServiceBindingInterface)mContext).getmDownloadService().isCurrentlyDownloadingTrack(c.getLong(1))) {
+				if(((SDIServiceBindingInterface)mContext).getDownloadService().isCurrentlyDownloadingTrack(c.getLong(1))) {
 					// Make text orange for being-downloaded/not-yet-downloaded
 					getTrackTitleTextView().setTextColor((mContext.getResources().getColor(R.color.sdi_orange)));					
 				}
@@ -151,9 +151,9 @@ public class SDITrackListTrackAdapter extends CursorAdapter {
 			}
 			
 			// This track is playing, add the volume icon 
-			if(null!=((SDIServiceBindingInterface)mContext).getmPlayerService() 
-					&& -1!=((SDIServiceBindingInterface)mContext).getmPlayerService().getCurrentTrackId()
-					&& c.getLong(0)==((SDIServiceBindingInterface)mContext).getmPlayerService().getCurrentTrackId()) {
+			if(null!=((SDIServiceBindingInterface)mContext).getPlayerService() 
+					&& -1!=((SDIServiceBindingInterface)mContext).getPlayerService().getCurrentTrackId()
+					&& c.getLong(0)==((SDIServiceBindingInterface)mContext).getPlayerService().getCurrentTrackId()) {
 								
 								// This overrides any download icon set above. A current id of -1
 								// means nothing is playing.
